@@ -1,0 +1,4 @@
+package cn.hw.ics.locsdk;
+
+public class IndoorDetector {
+}

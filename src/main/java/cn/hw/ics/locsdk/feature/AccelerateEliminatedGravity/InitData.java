@@ -1,0 +1,67 @@
+package cn.hw.ics.locsdk.feature.AccelerateEliminatedGravity;
+
+import cn.hw.ics.locsdk.feature.Utility.SensorDataNode;
+
+import java.util.ArrayList;
+
+public class InitData {
+	private static final String TAG = InitData.class.getSimpleName();
+	private static final int startCounter = 5;
+	private static int coldStartTime = 0;
+	private static ArrayList<SensorDataNode> lastAcclerateList = null;
+	private static ArrayList<SensorDataNode> historyAcclerateList = new ArrayList<SensorDataNode>();
+	private static SensorDataNode gravity;
+	
+	public static SensorDataNode getSensorDataNode() {
+        return gravity;
+    }
+
+	public static boolean process(ArrayList<SensorDataNode> acc) {
+		// The first 5 batches (coldStartTime 0 to 4) only fill history and return false. The 6th
+		// batch sets gravity from the history mean and is kept as the previous batch, with no
+		// split yet. Every later batch is split.
+		if(coldStartTime <= startCounter) {
+			if(coldStartTime == startCounter) {
+				lastAcclerateList = acc;
+				// 获取Gravity vector
+				gravity = Gravity.getMean(historyAcclerateList);
+
+				coldStartTime++;
+				return true;
+			} else {
+				historyAcclerateList.addAll(acc);
+				coldStartTime++;
+				return false;
+			}
+		} else {
+			// Window = previous batch followed by the current one.
+			ArrayList<SensorDataNode> curAcclerate = new ArrayList<SensorDataNode>();
+			curAcclerate.addAll(lastAcclerateList);
+			curAcclerate.addAll(acc);
+			// which is doing for the estimation of IMU's gravity Vector.
+			// finally, return the gravity Vector(3 axis)
+			gravity = Gravity.estimateGravity(curAcclerate, historyAcclerateList, gravity);
+			// According to the gravity vector, separate the original vector
+			VerticalAndHorizon.getVerAndHor(curAcclerate, gravity);
+			// drop the oldest acc.size() elements and append the previous batch
+            for (int i = acc.size() - 1; i >= 0; i--) {
+            	// Removing from the highest index down keeps the lower indices valid. History must
+            	// hold at least acc.size() items.
+            	historyAcclerateList.remove(i);
+            }
+			historyAcclerateList.addAll(lastAcclerateList);
+			lastAcclerateList = acc;
+			return true;
+		}
+	}
+	
+	/**
+	 * gravity is kept here. It is replaced when the 6th batch after this reset recomputes it.
+	 */
+	public static void reInit() {
+		coldStartTime = 0;
+		historyAcclerateList.clear();
+		lastAcclerateList = null;
+		VerticalAndHorizon.reInit();
+	}
+}

@@ -1,0 +1,198 @@
+package cn.hw.ics.locsdk.sensor.provider;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Message;
+
+import cn.hw.ics.locsdk.AppMsgHandlerLoc;
+import cn.hw.ics.locsdk.beans.MagneticBean;
+
+import java.math.BigDecimal;
+
+/**
+ * Registers the magnetometer, accelerometer and rotation vector sensors on one listener. It
+ * reports a compass heading and field strength through the callback once both an accelerometer and
+ * a magnetometer sample are fresh, and posts the headings to AppMsgHandlerLoc.
+ */
+public class MagnetismProvider {
+    private static String TAG = "MagnetismProvider";
+    private SensorManager sensorManager = null;
+    private final Sensor managerSensor;
+    private final Sensor acceleromterSensor;
+    private final mMagneticListener magneticListener;
+    private float[] accelerometerValues = new float[3];
+    private float[] maneticValues = new float[3];
+
+    private float[] rotationValues = new float[5];
+
+    private static float staticRotateDegree;
+
+    public static float getStaticRotateDegree() {
+        return staticRotateDegree;
+    }
+
+    private static float staticMyRotationDegree;
+
+    public static Double getStaticMyRotationDegree() {
+        // Goes through the float's decimal string so the double keeps the short decimal form, e.g.
+        // 12.3f yields 12.3 rather than 12.300000190734863.
+        return new BigDecimal(String.valueOf(staticMyRotationDegree)).doubleValue();
+    }
+
+    private final Sensor rotationSensor;
+
+
+    /**
+     * flag[0] is set by accelerometer events and flag[1] by magnetometer events. Both are cleared
+     * after each report.
+     */
+    private final boolean[] flag = new boolean[2];
+
+    public MagnetismProvider(SensorManager sensorManager, OnMagDataCallback onMagDataCallback) {
+        this.mCallback = onMagDataCallback;
+        this.sensorManager = sensorManager;
+        managerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        acceleromterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        magneticListener = new mMagneticListener();
+        flag[0] = false;
+        flag[1] = false;
+    }
+
+    /**
+     * True only when both sensors have delivered a sample since the last report.
+     */
+    private boolean isFinished() {
+        for (boolean aFlag : flag) {
+            if (!aFlag) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean flagstart = false;
+    long timetmp = 0;
+
+
+    private float[] mRotationMatrix = new float[16];
+    private float[] mOrientVals = new float[3];
+
+    private class mMagneticListener implements SensorEventListener {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                // Copied because the framework may reuse the event's values array after this
+                // callback returns.
+                accelerometerValues = event.values.clone();
+                flag[0] = true;
+            } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+                maneticValues = event.values.clone();
+                timetmp = event.timestamp;
+                flag[1] = true;
+            } else if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
+                rotationValues = event.values.clone();
+
+                SensorManager.getRotationMatrixFromVector(mRotationMatrix, rotationValues);
+
+                // compute the orientation
+                float[] mOrientVal = new float[3];
+                SensorManager.getOrientation(mRotationMatrix, mOrientVal);
+                float myRotationDegree = (float) Math.toDegrees(mOrientVal[0]);
+                // Maps the -180..180 azimuth into 0..360, e.g. -90 becomes 270.
+                if (myRotationDegree < 0) {
+                    myRotationDegree = 360 + myRotationDegree;
+                }
+                double jiaodu = Math.atan2(-mOrientVal[1], mOrientVal[2]);
+                jiaodu = jiaodu < 0 ? 2 * Math.PI + jiaodu : jiaodu;
+                jiaodu = Math.toDegrees(jiaodu);
+                jiaodu = jiaodu + 90;
+                jiaodu = 180 - jiaodu;
+                jiaodu = jiaodu + 360;
+                jiaodu = jiaodu % 360;
+                jiaodu = (myRotationDegree - jiaodu) % 360;
+
+                staticMyRotationDegree = myRotationDegree;
+                Message msg = new Message();
+                msg.what = 10010;
+                Bundle bundle = new Bundle();
+                bundle.putFloat("rotation", myRotationDegree);
+
+                // Reads the fifth rotation vector value, so the sensor must deliver at least five
+                // values.
+                bundle.putDouble("ratationFive", Math.toDegrees(rotationValues[4]));
+                msg.setData(bundle);
+                AppMsgHandlerLoc.sendMsg(msg);
+            }
+            // Runs on every event of any of the three sensors, using the latest stored
+            // accelerometer and magnetometer arrays.
+            float[] R = new float[9];
+            float[] values = new float[3];
+
+            SensorManager.getRotationMatrix(R, null, accelerometerValues, maneticValues);
+            SensorManager.getOrientation(R, values);
+
+            float rotateDegree = (float) Math.toDegrees(values[0]);
+
+            float rotateDegreex = (float) Math.toDegrees(values[1]);
+            float rotateDegreey = (float) Math.toDegrees(values[2]);
+
+            if (rotateDegree < 0) {
+                rotateDegree = 360 + rotateDegree;
+            }
+            double value = Math.sqrt(maneticValues[0] * maneticValues[0] + maneticValues[1] * maneticValues[1] + maneticValues[2] * maneticValues[2]);
+
+            // Rounds the field magnitude half-up to two decimals, e.g. 45.675 becomes 45.68.
+            value = BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+
+            // Gives at most one report per fresh accelerometer and magnetometer pair. The heading
+            // is cut to whole degrees as text, e.g. 271.9 gives "271".
+            if (isFinished()) {
+                mCallback.onData(new MagneticBean((int)(rotateDegree)+"", value));
+                flag[0] = false;
+                flag[1] = false;
+
+                Message msg = new Message();
+                msg.what = 10001;
+                Bundle bundle = new Bundle();
+                bundle.putFloat("magnetic", rotateDegree);
+                staticRotateDegree = rotateDegree;
+
+                msg.setData(bundle);
+                AppMsgHandlerLoc.sendMsg(msg);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+        }
+    }
+
+    public void startMagnetismScan() {
+        // flagstart is never cleared in this class, so only the first call registers the
+        // listeners.
+        if (!flagstart) {
+            flagstart = true;
+            // 20000 microseconds is a 20 ms sampling period, about 50 Hz.
+            sensorManager.registerListener(magneticListener, managerSensor, 20000);
+            sensorManager.registerListener(magneticListener, acceleromterSensor, 20000);
+            sensorManager.registerListener(magneticListener, rotationSensor, 20000);
+        }
+    }
+
+
+    private final OnMagDataCallback mCallback;
+
+    public interface OnMagDataCallback {
+        void onData(MagneticBean magneticBean);
+    }
+
+
+    public void stop(){
+        sensorManager.unregisterListener(magneticListener);
+    }
+}
