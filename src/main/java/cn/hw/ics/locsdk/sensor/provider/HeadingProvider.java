@@ -10,7 +10,7 @@ import cn.hw.ics.locsdk.beans.Acceleration;
 import cn.hw.ics.locsdk.beans.AngularVelocity;
 import cn.hw.ics.locsdk.beans.MagneticField;
 import cn.hw.ics.locsdk.beans.TriaxialData;
-import cn.hw.ics.locsdk.math.Matrix;
+import Jama.Matrix;
 import cn.hw.ics.locsdk.sensor.config.Config;
 import cn.hw.ics.locsdk.sensor.util.AngleUtils;
 import cn.hw.ics.locsdk.sensor.util.PCA;

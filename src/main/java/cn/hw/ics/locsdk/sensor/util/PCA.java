@@ -1,8 +1,8 @@
 package cn.hw.ics.locsdk.sensor.util;
 
 import cn.hw.ics.locsdk.beans.Acceleration;
-import cn.hw.ics.locsdk.math.Matrix;
-import cn.hw.ics.locsdk.math.SingularValueDecomposition;
+import Jama.Matrix;
+import Jama.SingularValueDecomposition;
 
 import java.util.ArrayList;
 
