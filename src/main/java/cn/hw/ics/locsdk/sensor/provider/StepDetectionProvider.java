@@ -113,9 +113,6 @@ public class StepDetectionProvider {
      */
     private void onAcceleration(float ax, float ay, float az, long timestampNs) {
         double magnitude = Math.sqrt(ax * ax + ay * ay + az * az);
-        if (Double.isNaN(magnitude) || Double.isInfinite(magnitude)) {
-            return;
-        }
         if (!initialised) {
             initialised = true;
             lastTimestamp = timestampNs;
