@@ -147,6 +147,13 @@ public class HeadingProvider {
 		linearAccSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
 		this.headingChangeCallback = headingChangeCallback;
+		stepDetectionProvider = new StepDetectionProvider(sensorManager,
+				new StepDetectionProvider.OnStepDataCallback() {
+					@Override
+					public void onOneStep() {
+						headingChangeCallback.onHeadingChange(getGyrAndMagOrientation());
+					}
+				});
 	}
 
 	/**
@@ -286,9 +293,11 @@ public class HeadingProvider {
 	public void start() {
 		initValue();
 		regListeners();
+		stepDetectionProvider.start();
 	}
 
 	public void stop() {
+		stepDetectionProvider.stop();
 		unregListeners();
 		clearLists();
 	}

@@ -1,6 +1,7 @@
 package cn.hw.ics.locsdk.sensor.provider;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.util.Log;
 
 import cn.hw.ics.locsdk.beans.AtomaticLine;
@@ -46,11 +47,15 @@ public class LongTraceMatchProvider {
 	private long startTime = 0;
 	private long endTime = 0;
 
+	private final SensorManager sensorManager;
+	private final TurnDetectionProvider.TurnDetectedCallBack turnDetectedCallBack;
+
 	public LongTraceMatchProvider(Context mContext, LTMDataCallBack callback) {
 		magneticSmaplerTimer = new MagneticSampleTimer(mContext);
+		sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
 		this.ltmDataCallback = callback;
-		new TurnDetectionProvider.TurnDetectedCallBack() {
+		turnDetectedCallBack = new TurnDetectionProvider.TurnDetectedCallBack() {
 
 					@Override
 					public void onTurnDetected(boolean isCurrentTuren) {
@@ -127,13 +132,15 @@ public class LongTraceMatchProvider {
 		currentStepCnt = 0;
 		previousStepCnt = 0;
 		magneticSmaplerTimer.start();
+		stepDetectionProvider = new StepDetectionProvider(sensorManager, null);
+		turnDetectionProvider = new TurnDetectionProvider(sensorManager, turnDetectedCallBack);
 		stepDetectionProvider.start();
 		turnDetectionProvider.start();
 		startTime = System.currentTimeMillis();
 	}
 
 	/**
-	 * Both providers are set to null here and must be assigned again before start().
+	 * Both providers are set to null here; start() creates them again.
 	 */
 	public void stop() {
 

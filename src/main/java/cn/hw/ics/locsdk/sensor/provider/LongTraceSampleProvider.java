@@ -78,6 +78,21 @@ public class LongTraceSampleProvider {
         magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         ltsDataCallback = callback;
+        stepDetectionProvider = new StepDetectionProvider(sensorManager, new StepDetectionProvider.OnStepDataCallback() {
+            @Override
+            public void onOneStep() {
+                synchronized (oneStepArraylist) {
+                    oneStepDataCallBack.onOneStepData(new ArrayList<>(oneStepArraylist));
+                    oneStepArraylist.clear();
+                }
+            }
+        });
+        turnDetectionProvider = new TurnDetectionProvider(sensorManager, new TurnDetectionProvider.TurnDetectedCallBack() {
+            @Override
+            public void onTurnDetected(boolean isCurrentTurn) {
+                isTurnedFlag = true;
+            }
+        });
     }
 
 
@@ -142,7 +157,9 @@ public class LongTraceSampleProvider {
                         // oneStepArraylist takes every kept tick.
                         if (isSample)
                             tempArraylist.add(spectrumBeanWq);
-                        oneStepArraylist.add(spectrumBeanWq);
+                        synchronized (oneStepArraylist) {
+                            oneStepArraylist.add(spectrumBeanWq);
+                        }
                     }
 
                     float wenweiValues[] = new float[3];
