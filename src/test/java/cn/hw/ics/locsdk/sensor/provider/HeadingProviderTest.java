@@ -1,0 +1,33 @@
+package cn.hw.ics.locsdk.sensor.provider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadingProviderTest {
+
+    @Test
+    public void eachStepGivesAHeadingUntilStopped() {
+        WalkingPhone phone = new WalkingPhone();
+        List<double[]> headings = new ArrayList<>();
+        HeadingProvider provider = new HeadingProvider(phone.context, headings::add);
+        provider.start();
+        phone.walk(8);
+        assertEquals(8, headings.size());
+        double[] last = headings.get(7);
+        assertEquals(4, last.length);
+        assertNotEquals(0, provider.getCurrentHeading(), 1e-9);
+        assertEquals(last[3], provider.getCurrentHeading(), 1e-9);
+
+        provider.stop();
+        phone.walk(3);
+        assertEquals(8, headings.size());
+    }
+}
