@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays a phone held flat (z up, magnetic north ahead-left) at 50 Hz: walking is the acceleration
- * magnitude swinging 9.8 +- 2 m/s^2 at 2 steps a second, a turn is a z rate of 1.5 rad/s for 1 s.
+ * Plays a phone held flat (z up, magnetic north ahead and to the right) at 50 Hz: walking is the
+ * acceleration magnitude swinging 9.8 +- 2 m/s^2 at 2 steps a second, a turn is a z rate of
+ * 1.5 rad/s for 1 s.
  */
 final class WalkingPhone {
     private static final int[] TYPES = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY,
