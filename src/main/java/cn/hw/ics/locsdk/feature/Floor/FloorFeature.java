@@ -56,6 +56,7 @@ public class FloorFeature {
 
     public void reInit() {
         accFeaEli.reInit();
+        accFeaNor.reInit();
         gyrFea.reInit();
     }
 }

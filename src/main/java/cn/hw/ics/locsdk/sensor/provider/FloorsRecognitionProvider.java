@@ -133,8 +133,8 @@ public class FloorsRecognitionProvider {
 	}
 
 	public void startRecognition(String current_state) {
-		if (slideProcess != null) {
-			slideProcess.reInit();
+		if (slideProcessX != null) {
+			slideProcessX.reInit();
 		}
 		dataProcess.start(current_state);
 	}
