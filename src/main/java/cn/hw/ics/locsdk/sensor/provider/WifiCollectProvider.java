@@ -544,6 +544,7 @@ public class WifiCollectProvider
                 WriteLogUtil.saveScanToFile("LocWifiScanPIe||" + "SAMEwIFIrESULT: " + System.currentTimeMillis() + "   " + rst.size());
                 return;
             }
+            tempPieResult.clear();
             for (ScanResult scanResult : rst)
             {
                 if (tempPieResult.containsKey(scanResult.BSSID))
