@@ -186,6 +186,7 @@ public class BleProvidersTest {
         tick.run();
         assertEquals(3, handed.size());
         assertEquals(1, handed.get(2).size());
+        assertEquals(KEY + "=-66", handed.get(2).get(0));
         tick.run();
         assertEquals(3, handed.size());
 
