@@ -34,6 +34,7 @@ public class RequireLocBean {
     private int isRefresh;// 需要维护的定位的方法
     private Object fingerinfo;// 传输的FingerInfoBean
     private List<FingerInfoBean> fingerinfoAll;// 传输的FingerInfo列表
+    private PreResultBean preresult;// the server's last location, sent back with the request
 
     public String ip;
     public String device;
@@ -60,6 +61,7 @@ public class RequireLocBean {
      */
     public RequireLocBean(int isRefresh, PreResultBean preresult, List<FingerInfoBean> fingerinfoAll) {
         this.isRefresh = isRefresh;
+        this.preresult = preresult;
         this.fingerinfoAll = fingerinfoAll;
         this.timestamp = System.currentTimeMillis();
     }
