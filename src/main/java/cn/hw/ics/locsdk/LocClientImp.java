@@ -729,9 +729,11 @@ public class LocClientImp implements LocClient{
                             rsp.put("longitude", gpsLocation.optString("x"));
                             rsp.put("latitude", gpsLocation.optString("y"));
                         }
-                        rsp.put("x", String.valueOf(preResult.getX()));
-                        rsp.put("y", String.valueOf(preResult.getY()));
-                        Log.i("ccLocxy", String.valueOf(preResult.getX()) + "  " + String.valueOf(preResult.getY()));
+                        double[] mapped = new double[2];
+                        mapAdapter.mapPoint(new double[]{preResult.getX(), preResult.getY()}, mapped);
+                        rsp.put("x", String.valueOf(mapped[0]));
+                        rsp.put("y", String.valueOf(mapped[1]));
+                        Log.i("ccLocxy", String.valueOf(mapped[0]) + "  " + String.valueOf(mapped[1]));
                         rsp.put("debug_point", response.optString("debugpoints"));
                         rsp.put("send_count", String.valueOf(sendCount));
                         rsp.put("idtype", LOC_FROM_SERVER);
@@ -739,8 +741,8 @@ public class LocClientImp implements LocClient{
                         Message msg = new Message();
                         msg.what = 10014;
                         Bundle bundle = new Bundle();
-                        bundle.putDouble("x", preResult.getX());
-                        bundle.putDouble("y", preResult.getY());
+                        bundle.putDouble("x", mapped[0]);
+                        bundle.putDouble("y", mapped[1]);
                         msg.setData(bundle);
                         AppMsgHandlerLoc.sendMsg(msg);
 
