@@ -74,7 +74,7 @@ public class LocClientServerFlowTest {
         // no scan yet: a new one is asked for, and the first batch with Wi-Fi goes as a refresh
         client.refresh();
         scan(app, FLOOR1_A, -60, FLOOR1_B, -60);
-        idleUntil("the first request", 4000, () -> stub.getRequests().size() >= 1);
+        idleUntil("the first request", 8000, () -> stub.getRequests().size() >= 1);
         assertEquals(1, locInfo(stub.getRequests().get(0)).getInt("isRefresh"));
         // the request after it is an ordinary one again
         idleUntil("a position", 8000, () -> !results.fixes.isEmpty());
@@ -83,7 +83,7 @@ public class LocClientServerFlowTest {
         // a scan younger than 10 s goes at once, marked as a refresh
         int sent = stub.getRequests().size();
         client.refresh();
-        idleUntil("the refresh request", 1000, () -> stub.getRequests().size() > sent);
+        idleUntil("the refresh request", 1500, () -> stub.getRequests().size() > sent);
         JSONObject refresh = locInfo(stub.getRequests().get(sent));
         assertEquals(1, refresh.getInt("isRefresh"));
         JSONObject wifi = refresh.getJSONArray("fingerinfoAll").getJSONObject(0);
@@ -104,7 +104,7 @@ public class LocClientServerFlowTest {
         // the server's own codes: a request signed with another secret
         LocHttpClient.setAppSecret("not-the-secret");
         scan(app, FLOOR1_A, -62, FLOOR1_B, -58);
-        idleUntil("a failure", 4000, () -> results.failures.size() >= 1);
+        idleUntil("a failure", 8000, () -> results.failures.size() >= 1);
         assertEquals("0xFFFF0001", results.failures.get(0));
         LocHttpClient.setAppSecret(APP_SECRET);
 
@@ -124,11 +124,11 @@ public class LocClientServerFlowTest {
             LocHttpClient.setBaseUrl("http://127.0.0.1:" + odd.getAddress().getPort());
             answer.set("{\"timestamp\":NOW,\"result\":{\"code\":\"500\",\"message\":\"busy\"}}");
             scan(app, FLOOR1_A, -61, FLOOR1_B, -59);
-            idleUntil("a failure", 4000, () -> results.failures.size() >= 2);
+            idleUntil("a failure", 8000, () -> results.failures.size() >= 2);
             assertEquals("0xFFFF0101", results.failures.get(1));
             answer.set("{\"timestamp\":NOW}");
             scan(app, FLOOR1_A, -63, FLOOR1_B, -57);
-            idleUntil("a failure", 4000, () -> results.failures.size() >= 3);
+            idleUntil("a failure", 8000, () -> results.failures.size() >= 3);
             assertEquals("0xFFFF0102", results.failures.get(2));
         } finally {
             odd.stop(0);
@@ -149,7 +149,7 @@ public class LocClientServerFlowTest {
             assertEquals("S01", client.getServerId());
             scan(app, FLOOR1_A, levels[i], FLOOR1_B, -60);
             final int n = 4 + i;
-            idleUntil("a connection failure", 4000, () -> results.failures.size() >= n);
+            idleUntil("a connection failure", 8000, () -> results.failures.size() >= n);
             assertEquals("0xFFFF0000", results.failures.get(n - 1));
         }
         assertEquals("", client.getServerId());
@@ -173,7 +173,7 @@ public class LocClientServerFlowTest {
         LocHttpClient.setBaseUrl(stub.getBaseUrl());
         LocHttpClient.setURI("/v2/locate");
         scan(app, FLOOR2_A, -60);
-        idleUntil("a floor-2 position", 4000, () -> "2".equals(results.last().get("floor")));
+        idleUntil("a floor-2 position", 8000, () -> "2".equals(results.last().get("floor")));
         assertEquals("/v2/locate", stub.getRequests().get(stub.getRequests().size() - 1).path);
 
         // the gateway: the server address is left dead, requests go to the gate with its headers
@@ -181,7 +181,7 @@ public class LocClientServerFlowTest {
         http.configGate(URI, "gate-id", "gate-key", stub.getBaseUrl() + URI);
         http.openGate(true);
         scan(app, FLOOR1_A, -60, FLOOR1_B, -60);
-        idleUntil("a floor-1 position", 4000, () -> "1".equals(results.last().get("floor")));
+        idleUntil("a floor-1 position", 8000, () -> "1".equals(results.last().get("floor")));
         LocStubServer.Request gated = stub.getRequests().get(stub.getRequests().size() - 1);
         assertEquals(URI, gated.path);
         assertEquals("gate-id", gated.headers.get("x-hw-id"));

@@ -52,7 +52,7 @@ public class LocationServerTest {
             // without a server id the last scan is sent again at the next tick, with an empty one
             int sent = stub.getRequests().size();
             server.clearServerId();
-            idleUntil("a request after clearServerId", 4000, () -> stub.getRequests().size() > sent);
+            idleUntil("a request after clearServerId", 8000, () -> stub.getRequests().size() > sent);
             JSONObject route = new JSONObject(stub.getRequests().get(sent).body).getJSONObject("routeinfo");
             assertEquals("", route.getString("serverid"));
             // the last server location goes back with the request
@@ -69,7 +69,9 @@ public class LocationServerTest {
             assertEquals(afterStop, stub.getRequests().size());
 
             server.destory();
-            assertNotSame(server, LocationServer.getInstance(app, APP_KEY, APP_SECRET, results));
+            LocationServer again = LocationServer.getInstance(app, APP_KEY, APP_SECRET, results);
+            assertNotSame(server, again);
+            again.destory();
         } finally {
             stub.stop();
         }

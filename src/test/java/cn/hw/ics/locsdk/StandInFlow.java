@@ -53,9 +53,11 @@ final class StandInFlow {
      * Application (Robolectric gives each test a new one; an app process starts without them).
      */
     static Application app() throws Exception {
-        Field f = GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Field f : new Field[]{LocationServer.class.getDeclaredField("locationServer"),
+                GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,

@@ -126,11 +126,13 @@ public class LocationExample {
 
     /**
      * Robolectric runs every test class in one process, each test with a new Application; an app
-     * process starts without the SDK's client, so the one an earlier test made is forgotten.
+     * process starts without the SDK's singletons, so any an earlier test made are forgotten.
      */
     private static void forgetClientOfAnEarlierTest() throws Exception {
-        Field client = GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        for (Field f : new Field[]{LocationServer.class.getDeclaredField("locationServer"),
+                GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 }
