@@ -1,6 +1,7 @@
 package cn.hw.ics.locsdk;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -58,6 +59,15 @@ public class CompensateLocClient implements LocClient{
     public CompensateLocClient(Context context, String appkey, String appsecret){
         baseClient = new LocClientImp(context,new MySensorsManager(context),appkey,appsecret,
                 -1,LocClient.TYPE_FLOOR);
+        stepDetector = new StepDetectionProvider((SensorManager) context.getSystemService(Context.SENSOR_SERVICE),
+                new StepDetectionProvider.OnStepDataCallback() {
+                    @Override
+                    public void onOneStep() {
+                        if (countingStep && stepCount < MAX_STEP_COUNT) {
+                            stepCount++;
+                        }
+                    }
+                });
         baseClient.setOnLocResultReceivedListener(new OnLocResultReceivedListener(){
             @Override
             public void onSuccess(int type, Map<String, String> result) {

@@ -1,12 +1,14 @@
 package cn.hw.ics.locsdk;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 
 import cn.hw.ics.locsdk.beans.Coordinate;
 import cn.hw.ics.locsdk.beans.PointOrientationBean;
 import cn.hw.ics.locsdk.sensor.provider.StepDetectionProvider;
 import cn.hw.ics.locsdk.util.LimitQueue;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,6 +49,20 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
     public OfflinePdrLocClient(Context context, String appKey, String secret) {
         baseClient = new LocClientImp(context, new MySensorsManager(context),
                 appKey, secret, -1, 2);
+        stepDetector = new StepDetectionProvider((SensorManager) context.getSystemService(Context.SENSOR_SERVICE),
+                new StepDetectionProvider.OnStepDataCallback() {
+                    @Override
+                    public void onOneStep() {
+                        step_count++;
+                        if (pdrReady() && step_count <= MAX_STEP) {
+                            commonPoint = generateCompensateResult(commonPoint.getX(), commonPoint.getY());
+                            Map<String, String> pdrResult = new HashMap<>(preResult);
+                            pdrResult.put("x", String.valueOf(commonPoint.getX()));
+                            pdrResult.put("y", String.valueOf(commonPoint.getY()));
+                            mListener.onSuccess(1, pdrResult);
+                        }
+                    }
+                });
 
         baseClient.setOnLocResultReceivedListener(new OnLocResultReceivedListener() {
 
@@ -207,7 +223,7 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
 
         for (int i = 0; i < ori_queue.size(); i++) {
             if (ori_queue.get(i).getDirection() == (mostIndex + 1)) {
-                sum = sum + ori_queue.get(i).getDirection();
+                sum = sum + ori_queue.get(i).getAngle();
             }
         }
 
