@@ -248,10 +248,9 @@ public class LocClientReceiveImp {
 
         updateTimes++;
         LonLatTest.setHashMap(rsp);
-        // The first server fix is delivered and adopted as the tracked position.
+        // The first server fix is adopted as the tracked position; its floor is new, so the
+        // branch below delivers it.
         if (ret == null) {
-            locListener.onSuccess(getTypeFromMap(rsp), rsp);
-            WriteLogUtil.saveLogToFile("LocClientImp|output: " + rsp.toString());
             ret = rsp;
         }
         // A change of building or floor, or direction == -1, drops the tracked position and adopts
