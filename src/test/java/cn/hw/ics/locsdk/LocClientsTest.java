@@ -1,0 +1,156 @@
+package cn.hw.ics.locsdk;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.LocStubServer;
+
+import static cn.hw.ics.locsdk.StandInFlow.APP_KEY;
+import static cn.hw.ics.locsdk.StandInFlow.APP_SECRET;
+import static cn.hw.ics.locsdk.StandInFlow.idleUntil;
+import static cn.hw.ics.locsdk.StandInFlow.scan;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 5 and 6: DefaultLocClient and GpsFusionLocClient called directly, and the step (PDR) and
+ * smoothing updates between server fixes, through the stand-in server (radio map: 20 px a metre).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocClientsTest {
+
+    static double x(Map<String, String> fix) {
+        return Double.parseDouble(fix.get("x"));
+    }
+
+    static double y(Map<String, String> fix) {
+        return Double.parseDouble(fix.get("y"));
+    }
+
+    @Test
+    public void defaultAndGpsFusionClientsHandOnMappedFixesAndWifiDensity() throws Exception {
+        Application app = StandInFlow.app();
+        LocStubServer stub = StandInFlow.startStandIn();
+        try {
+            final List<Integer> wifiDensity = new CopyOnWriteArrayList<>();
+            OnMacDensityChangedListener density = new OnMacDensityChangedListener() {
+                @Override
+                public void OnWifiDensityChanged(int d) {
+                    wifiDensity.add(d);
+                }
+
+                @Override
+                public void OnBLEDensityChanged(int d) {
+                }
+            };
+            // the app's map is in metres, the server's in pixels at 20 a metre
+            CoordinateAdapter toMetres = new CoordinateAdapter() {
+                @Override
+                public void mapPoint(double[] src, double[] tar) {
+                    tar[0] = src[0] / 20;
+                    tar[1] = src[1] / 20;
+                }
+            };
+            // floor 1 (100,100) and (500,100) heard alike; an unknown access point below -80 dBm
+            scan(app, "02:00:00:00:01:01", -60, "02:00:00:00:01:02", -60, "0a:00:00:00:00:99", -85);
+            StandInFlow.Results results = new StandInFlow.Results();
+            DefaultLocClient client = new DefaultLocClient(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
+            client.setOnLocResultReceivedListener(results);
+            client.setOnMacDensityChangedListener(density);
+            client.setCoordinateAdapter(toMetres);
+            client.start();
+            idleUntil("a fix", 8000, () -> !results.fixes.isEmpty());
+            assertEquals(15, x(results.last()), 1e-9);
+            assertEquals(5, y(results.last()), 1e-9);
+            assertEquals("1", results.last().get("floor"));
+            // only the two access points at -80 dBm or stronger count
+            assertEquals(2, (int) wifiDensity.get(0));
+            client.stop();
+            assertFalse(client.isRunning());
+
+            // the same flow through GpsFusionLocClient: floor 2, (100,250) and (500,250)
+            scan(app, "02:00:00:00:02:01", -60, "02:00:00:00:02:02", -60);
+            StandInFlow.Results fusionResults = new StandInFlow.Results();
+            GpsFusionLocClient fusion = GpsFusionLocClient.getInstance(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
+            fusion.setOnLocResultReceivedListener(fusionResults);
+            fusion.setCoordinateAdapter(toMetres);
+            fusion.start();
+            assertTrue(fusion.isRunning());
+            idleUntil("a fix", 8000, () -> !fusionResults.fixes.isEmpty());
+            assertEquals(15, x(fusionResults.last()), 1e-9);
+            assertEquals(12.5, y(fusionResults.last()), 1e-9);
+            assertEquals("2", fusionResults.last().get("floor"));
+            fusion.stop();
+            assertFalse(fusion.isRunning());
+            assertTrue(results.failures.isEmpty() && fusionResults.failures.isEmpty());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void stepsMoveTheFixAlongTheHeadingAndFarFixesAreReachedInFourSmoothedSteps() throws Exception {
+        Application app = StandInFlow.app();
+        LocStubServer stub = StandInFlow.startStandIn();
+        try {
+            Pedestrian walker = new Pedestrian(app, true).heading(90);
+            StandInFlow.Results results = new StandInFlow.Results();
+            // (100,100) alone
+            scan(app, "02:00:00:00:01:01", -50);
+            DefaultLocClient client = new DefaultLocClient(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
+            client.setOnLocResultReceivedListener(results);
+            client.start();
+            idleUntil("a fix", 8000, () -> !results.fixes.isEmpty());
+            assertEquals(1, results.fixes.size());
+
+            // two steps east: each moves the fix one 0.6 m step (12 px), eastward
+            walker.steps(2);
+            StandInFlow.idle();
+            assertEquals(3, results.fixes.size());
+            for (int i = 1; i <= 2; i++) {
+                Map<String, String> before = results.fixes.get(i - 1);
+                Map<String, String> step = results.fixes.get(i);
+                assertEquals("pdr", step.get("idtype"));
+                assertEquals(12, Math.hypot(x(step) - x(before), y(step) - y(before)), 1e-6);
+                assertTrue(x(step) - x(before) > 6);
+            }
+            Map<String, String> walked = results.last();
+
+            // the server now places the phone 500 px away, (500,400), twice: no jump, but four
+            // smoothed fixes 500 ms apart, the last on the server's point
+            int sent = stub.getRequests().size();
+            scan(app, "02:00:00:00:01:04", -50);
+            idleUntil("the far scan sent", 6000, () -> stub.getRequests().size() > sent);
+            int sentAgain = stub.getRequests().size();
+            scan(app, "02:00:00:00:01:04", -51);
+            idleUntil("the first smoothed fix", 6000, () -> "smooth".equals(results.last().get("idtype")));
+            int first = results.fixes.size() - 1;
+            for (int i = 0; i < 3; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            assertEquals(first + 4, results.fixes.size());
+            double gapX = 500 - x(walked);
+            double gapY = 400 - y(walked);
+            for (int i = 0; i < 4; i++) {
+                Map<String, String> s = results.fixes.get(first + i);
+                assertEquals("smooth", s.get("idtype"));
+                assertEquals(x(walked) + gapX * (i + 1) / 4, x(s), 1e-6);
+                assertEquals(y(walked) + gapY * (i + 1) / 4, y(s), 1e-6);
+            }
+            assertTrue(stub.getRequests().size() > sentAgain);
+            client.stop();
+        } finally {
+            stub.stop();
+        }
+    }
+}
