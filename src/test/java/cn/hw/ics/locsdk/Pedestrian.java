@@ -14,7 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays a phone held flat by someone walking, at 50 Hz by event timestamps: each step is a 0.5 s
  * stretch whose acceleration rises 2.7 m/s^2 above gravity for 0.1 s. With a compass the phone
  * also has a magnetometer whose field points so that the phone heads the given way (0 north, 90
- * east). The sensors are added before the SDK asks for them.
+ * east), and a rotation vector and a gyroscope (not turning) that agree. The sensors are added
+ * before the SDK asks for them.
  */
 final class Pedestrian {
     private final SensorManager sensorManager;
@@ -22,6 +23,7 @@ final class Pedestrian {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private Sensor magnetometer;
     private Sensor rotationVector;
+    private Sensor gyroscope;
     private long timestampNs = 1_000_000_000L;
     private double headingDeg;
 
@@ -32,8 +34,10 @@ final class Pedestrian {
         if (withCompass) {
             magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
             rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+            gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
             shadow.addSensor(magnetometer);
             shadow.addSensor(rotationVector);
+            shadow.addSensor(gyroscope);
         }
     }
 
@@ -57,6 +61,7 @@ final class Pedestrian {
                 send(magnetometer, (float) (-30 * Math.sin(h)), (float) (30 * Math.cos(h)), -40);
                 // a turn of -heading about z: getOrientation gives the heading as azimuth
                 send(rotationVector, 0, 0, (float) Math.sin(-h / 2), (float) Math.cos(-h / 2), 0);
+                send(gyroscope, 0, 0, 0);
             }
             timestampNs += 20_000_000L;
         }
