@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.LocStubServer;
 
+import static cn.hw.ics.locsdk.LocClientsTest.awaitSent;
 import static cn.hw.ics.locsdk.LocClientsTest.x;
 import static cn.hw.ics.locsdk.LocClientsTest.y;
 import static cn.hw.ics.locsdk.StandInFlow.APP_KEY;
@@ -56,7 +57,7 @@ public class CompensateLocClientTest {
             walker.steps(3);
             int sent = stub.getRequests().size();
             scan(app, "02:00:00:00:01:04", -60, "02:00:00:00:01:01", -64);
-            idleUntil("the far scan sent", 6000, () -> stub.getRequests().size() > sent);
+            awaitSent(stub, sent, "020000000101");
             scan(app, "02:00:00:00:01:04", -61, "02:00:00:00:01:01", -65);
             idleUntil("a smoothed fix", 6000, () -> results.fixes.size() > 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

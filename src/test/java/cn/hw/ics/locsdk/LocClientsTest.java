@@ -37,6 +37,19 @@ public class LocClientsTest {
         return Double.parseDouble(fix.get("y"));
     }
 
+    /** Waits until a request after the first `from` carries the access point (mac without colons). */
+    static void awaitSent(LocStubServer stub, int from, String mac) throws InterruptedException {
+        idleUntil("a request with " + mac, 6000, () -> {
+            List<LocStubServer.Request> requests = stub.getRequests();
+            for (int i = from; i < requests.size(); i++) {
+                if (requests.get(i).locInfo != null && requests.get(i).locInfo.contains(mac)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void defaultAndGpsFusionClientsHandOnMappedFixesAndWifiDensity() throws Exception {
         Application app = StandInFlow.app();
@@ -127,14 +140,16 @@ public class LocClientsTest {
             Map<String, String> walked = results.last();
 
             // the server now places the phone 500 px away, (500,400), twice: no jump, but four
-            // smoothed fixes 500 ms apart, the last on the server's point
+            // smoothed fixes 500 ms apart, the last on the server's point; steps meanwhile wait
             int sent = stub.getRequests().size();
             scan(app, "02:00:00:00:01:04", -50);
-            idleUntil("the far scan sent", 6000, () -> stub.getRequests().size() > sent);
-            int sentAgain = stub.getRequests().size();
+            awaitSent(stub, sent, "020000000104");
             scan(app, "02:00:00:00:01:04", -51);
             idleUntil("the first smoothed fix", 6000, () -> "smooth".equals(results.last().get("idtype")));
             int first = results.fixes.size() - 1;
+            walker.steps(1);
+            StandInFlow.idle();
+            assertEquals(first + 1, results.fixes.size());
             for (int i = 0; i < 3; i++) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
@@ -147,7 +162,64 @@ public class LocClientsTest {
                 assertEquals(x(walked) + gapX * (i + 1) / 4, x(s), 1e-6);
                 assertEquals(y(walked) + gapY * (i + 1) / 4, y(s), 1e-6);
             }
-            assertTrue(stub.getRequests().size() > sentAgain);
+            client.stop();
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void aFixAheadLengthensStepsOneBehindShortensThemAndANewFloorIsTakenAtOnce() throws Exception {
+        Application app = StandInFlow.app();
+        LocStubServer stub = StandInFlow.startStandIn();
+        try {
+            Pedestrian walker = new Pedestrian(app, true).heading(90);
+            StandInFlow.Results results = new StandInFlow.Results();
+            // (100,100) alone
+            scan(app, "02:00:00:00:01:01", -50);
+            DefaultLocClient client = new DefaultLocClient(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
+            client.setOnLocResultReceivedListener(results);
+            client.start();
+            idleUntil("a fix", 8000, () -> !results.fixes.isEmpty());
+
+            // the server places the phone 96 px (4.8 m) east, straight ahead: not handed on, but
+            // the next step east is 1.4 times 0.6 m, 16.8 px
+            final List<Double> serverX = new CopyOnWriteArrayList<>();
+            AppMsgHandlerLoc.AppMsgListener fixRead = new AppMsgHandlerLoc.AppMsgListener() {
+                @Override
+                public void OnReceivedMsg(android.os.Message msg) {
+                    if (msg.what == AppMsgHandlerLoc.PRESSURE) {
+                        serverX.add(msg.getData().getDouble("x"));
+                    }
+                }
+            };
+            AppMsgHandlerLoc.registerAppMsgListener(fixRead);
+            scan(app, "02:00:00:00:01:01", -50, "02:00:00:00:01:02", -60);
+            idleUntil("the fix ahead read", 6000, () -> !serverX.isEmpty() && serverX.get(serverX.size() - 1) > 150);
+            AppMsgHandlerLoc.unregisterAppMsgListener(fixRead);
+            assertEquals(1, results.fixes.size());
+            walker.steps(1);
+            StandInFlow.idle();
+            Map<String, String> start = results.fixes.get(0);
+            Map<String, String> ahead = results.fixes.get(1);
+            assertEquals(16.8, Math.hypot(x(ahead) - x(start), y(ahead) - y(start)), 1e-6);
+            assertTrue(x(ahead) - x(start) > 16);
+
+            // turned round, the fix is 79 px (4.0 m) behind: the step west is 0.8 times 0.6 m
+            walker.heading(270).steps(1);
+            StandInFlow.idle();
+            Map<String, String> back = results.last();
+            assertEquals(9.6, Math.hypot(x(back) - x(ahead), y(back) - y(ahead)), 1e-6);
+            assertTrue(x(back) - x(ahead) < -9);
+
+            // a fix on another floor replaces the tracked position at once
+            int before = results.fixes.size();
+            scan(app, "02:00:00:00:02:01", -50);
+            idleUntil("the floor 2 fix", 6000, () -> results.fixes.size() > before);
+            assertEquals("2", results.last().get("floor"));
+            assertEquals("server", results.last().get("idtype"));
+            assertEquals(100, x(results.last()), 1e-9);
+            assertEquals(250, y(results.last()), 1e-9);
             client.stop();
         } finally {
             stub.stop();

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import stubs.LocStubServer;
 
+import static cn.hw.ics.locsdk.LocClientsTest.awaitSent;
 import static cn.hw.ics.locsdk.LocClientsTest.x;
 import static cn.hw.ics.locsdk.LocClientsTest.y;
 import static cn.hw.ics.locsdk.StandInFlow.APP_KEY;
@@ -44,7 +45,7 @@ public class OfflinePdrLocClientTest {
             // smoothed steps, all going (-400,-300)/500
             int sent = stub.getRequests().size();
             scan(app, "02:00:00:00:01:04", -60, "02:00:00:00:01:01", -64);
-            idleUntil("the far scan sent", 6000, () -> stub.getRequests().size() > sent);
+            awaitSent(stub, sent, "020000000101");
             scan(app, "02:00:00:00:01:04", -61, "02:00:00:00:01:01", -65);
             idleUntil("a smoothed fix", 6000, () -> results.fixes.size() > 1);
             for (int i = 0; i < 3; i++) {
