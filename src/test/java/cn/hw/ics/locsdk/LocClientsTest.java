@@ -214,11 +214,11 @@ public class LocClientsTest {
 
             // a fix on another floor replaces the tracked position at once
             int before = results.fixes.size();
-            scan(app, "02:00:00:00:02:01", -50);
+            scan(app, "02:00:00:00:02:01", -50, "02:00:00:00:02:02", -50);
             idleUntil("the floor 2 fix", 6000, () -> results.fixes.size() > before);
             assertEquals("2", results.last().get("floor"));
             assertEquals("server", results.last().get("idtype"));
-            assertEquals(100, x(results.last()), 1e-9);
+            assertEquals(300, x(results.last()), 1e-9);
             assertEquals(250, y(results.last()), 1e-9);
             client.stop();
         } finally {

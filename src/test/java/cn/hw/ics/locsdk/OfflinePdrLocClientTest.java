@@ -2,6 +2,7 @@ package cn.hw.ics.locsdk;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.LocStubServer;
 
@@ -20,6 +22,7 @@ import static cn.hw.ics.locsdk.StandInFlow.APP_SECRET;
 import static cn.hw.ics.locsdk.StandInFlow.idleUntil;
 import static cn.hw.ics.locsdk.StandInFlow.scan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: OfflinePdrLocClient fills in a point per step between server fixes. */
@@ -67,6 +70,47 @@ public class OfflinePdrLocClientTest {
             }
             client.stop();
         } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void whilePdrIsOnConnectionFailuresAreKeptFromTheAppButServerErrorsAreNot() throws Exception {
+        Application app = StandInFlow.app();
+        LocStubServer stub = StandInFlow.startStandIn();
+        final AtomicInteger sends = new AtomicInteger();
+        AppMsgHandlerLoc.AppMsgListener sendCount = new AppMsgHandlerLoc.AppMsgListener() {
+            @Override
+            public void OnReceivedMsg(Message msg) {
+                if (msg.what == AppMsgHandlerLoc.SENDCOUNT) {
+                    sends.incrementAndGet();
+                }
+            }
+        };
+        AppMsgHandlerLoc.registerAppMsgListener(sendCount);
+        try {
+            StandInFlow.Results results = new StandInFlow.Results();
+            scan(app, "02:00:00:00:01:01", -50);
+            OfflinePdrLocClient client = new OfflinePdrLocClient(app, APP_KEY, APP_SECRET);
+            client.setOnLocResultReceivedListener(results);
+            // signed with another secret, the server answers 0xFFFF0001
+            LocHttpClient.setAppSecret("another-secret");
+            client.start();
+            idleUntil("the server's error", 6000, () -> results.failures.contains("0xFFFF0001"));
+
+            // no server: the next request fails to connect, and the app is not told
+            stub.stop();
+            int before = sends.get();
+            idleUntil("a request to no server", 6000, () -> sends.get() > before);
+            Thread.sleep(500);
+            StandInFlow.idle();
+            assertFalse(results.failures.contains("0xFFFF0000"));
+            // with PDR off it is
+            client.setPdrEnabled(false);
+            idleUntil("a connection failure", 6000, () -> results.failures.contains("0xFFFF0000"));
+            client.stop();
+        } finally {
+            AppMsgHandlerLoc.unregisterAppMsgListener(sendCount);
             stub.stop();
         }
     }
