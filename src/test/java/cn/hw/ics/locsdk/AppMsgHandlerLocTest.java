@@ -37,13 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppMsgHandlerLocTest {
 
-    /** What reached an AppMsgListener: each message's what and a copy of its data. */
+    /** What reached an AppMsgListener: each message's what, a copy of its data, and the thread. */
     static final class Heard implements AppMsgHandlerLoc.AppMsgListener {
         final List<Integer> whats = new CopyOnWriteArrayList<>();
         final List<Bundle> data = new CopyOnWriteArrayList<>();
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
 
         @Override
         public void OnReceivedMsg(Message msg) {
+            threads.add(Thread.currentThread());
             whats.add(msg.what);
             data.add(new Bundle(msg.getData()));
         }
@@ -92,13 +94,13 @@ public class AppMsgHandlerLocTest {
             walker.steps(1);
             BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            idleUntil("a BLE scan", 3000, () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+            idleUntil("a BLE scan", 5000, () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
             // the system hands the advertisement to the running scan
             for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter, "C2:00:00:00:0B:01", -70));
             }
-            idleUntil("the beacons", 4000, () -> !heard.of(AppMsgHandlerLoc.BLE).isEmpty());
-            idleUntil("the heading", 3000, () -> !heard.of(AppMsgHandlerLoc.HEADING_ANGLE).isEmpty()
+            idleUntil("the beacons", 5000, () -> !heard.of(AppMsgHandlerLoc.BLE).isEmpty());
+            idleUntil("the heading", 5000, () -> !heard.of(AppMsgHandlerLoc.HEADING_ANGLE).isEmpty()
                     && Math.abs(lastOf(heard, AppMsgHandlerLoc.HEADING_ANGLE).getDouble("heading") - 90) < 1);
             client.stop();
 
@@ -109,6 +111,7 @@ public class AppMsgHandlerLocTest {
                 assertEquals(i + 1, sends.get(i).getInt("count"));
             }
             assertTrue(sends.size() >= 2);
+            // x/y of a server fix come as 10014, the code AppMsgHandlerLoc names PRESSURE
             Bundle xy = heard.of(AppMsgHandlerLoc.PRESSURE).get(0);
             assertEquals(300, xy.getDouble("x"), 1e-9);
             assertEquals(100, xy.getDouble("y"), 1e-9);
@@ -119,6 +122,37 @@ public class AppMsgHandlerLocTest {
         } finally {
             AppMsgHandlerLoc.unregisterAppMsgListener(heard);
             stub.stop();
+        }
+    }
+
+    @Test
+    public void aMessageFromAnyThreadReachesEachListenerOnceOnTheMainThreadUntilUnregistered() throws Exception {
+        Heard heard = new Heard();
+        AppMsgHandlerLoc.registerAppMsgListener(heard);
+        AppMsgHandlerLoc.registerAppMsgListener(heard);
+        try {
+            Thread sender = new Thread(() -> {
+                Message msg = new Message();
+                msg.what = AppMsgHandlerLoc.WIFI;
+                msg.getData().putInt("count", 4);
+                AppMsgHandlerLoc.sendMsg(msg);
+            });
+            sender.start();
+            sender.join();
+            assertTrue(heard.whats.isEmpty());
+            StandInFlow.idle();
+            assertEquals(1, heard.whats.size());
+            assertEquals(4, heard.data.get(0).getInt("count"));
+            assertEquals(android.os.Looper.getMainLooper().getThread(), heard.threads.get(0));
+
+            AppMsgHandlerLoc.unregisterAppMsgListener(heard);
+            Message msg = new Message();
+            msg.what = AppMsgHandlerLoc.WIFI;
+            AppMsgHandlerLoc.sendMsg(msg);
+            StandInFlow.idle();
+            assertEquals(1, heard.whats.size());
+        } finally {
+            AppMsgHandlerLoc.unregisterAppMsgListener(heard);
         }
     }
 

@@ -184,6 +184,7 @@ public class LocClientsTest {
 
             // the server places the phone 96 px (4.8 m) east, straight ahead: not handed on, but
             // the next step east is 1.4 times 0.6 m, 16.8 px
+            // each server fix read is told to the app as 10014 (x/y), even one not handed on
             final List<Double> serverX = new CopyOnWriteArrayList<>();
             AppMsgHandlerLoc.AppMsgListener fixRead = new AppMsgHandlerLoc.AppMsgListener() {
                 @Override
