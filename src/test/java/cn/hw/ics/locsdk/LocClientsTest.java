@@ -126,7 +126,8 @@ public class LocClientsTest {
             idleUntil("a fix", 8000, () -> !results.fixes.isEmpty());
             assertEquals(1, results.fixes.size());
 
-            // two steps east: each moves the fix one 0.6 m step (12 px), eastward
+            // two steps east: each moves the fix one 0.6 m step (12 px), eastward, and its
+            // longitude and latitude by the server's degrees per pixel
             walker.steps(2);
             StandInFlow.idle();
             assertEquals(3, results.fixes.size());
@@ -136,6 +137,10 @@ public class LocClientsTest {
                 assertEquals("pdr", step.get("idtype"));
                 assertEquals(12, Math.hypot(x(step) - x(before), y(step) - y(before)), 1e-6);
                 assertTrue(x(step) - x(before) > 6);
+                assertEquals((x(step) - x(before)) * 0.000000586, Double.parseDouble(step.get("longitude"))
+                        - Double.parseDouble(before.get("longitude")), 1e-12);
+                assertEquals((y(step) - y(before)) * -0.000000449, Double.parseDouble(step.get("latitude"))
+                        - Double.parseDouble(before.get("latitude")), 1e-12);
             }
             Map<String, String> walked = results.last();
 
