@@ -205,6 +205,7 @@ class MySensorsManager {
         stopHeadingProvider();
         stopLteProvider();
         stopGpsProvider();
+        stopFloor();
         isDoingCapture = false;
     }
 
@@ -220,6 +221,7 @@ class MySensorsManager {
         startLteProvider();
         startGpsProvider();
         startSelfCalibra();
+        startFloor();
         isDoingCapture = true;
     }
 
@@ -237,6 +239,7 @@ class MySensorsManager {
         initSelfCalibra();
         initciProvider();
         initGpsProvider();
+        initfloors();
     }
 
     private void initfloors() {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.hw.ics.locsdk.sensor.provider.FloorWalker;
 import stubs.LocStubServer;
 
 import static cn.hw.ics.locsdk.StandInFlow.APP_KEY;
@@ -119,6 +120,29 @@ public class AppMsgHandlerLocTest {
             assertFalse(heard.of(AppMsgHandlerLoc.STEP_COUNT).get(0).getString("step").endsWith("false"));
             assertEquals(90, lastOf(heard, AppMsgHandlerLoc.MAGNETIC_WRONG).getFloat("magnetic"), 0.5);
             assertEquals(90, lastOf(heard, AppMsgHandlerLoc.ROTATION).getFloat("rotation"), 0.5);
+        } finally {
+            AppMsgHandlerLoc.unregisterAppMsgListener(heard);
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void theAppHearsTheFloorStateOfAWalk() throws Exception {
+        Application app = StandInFlow.app();
+        LocStubServer stub = StandInFlow.startStandIn();
+        Heard heard = new Heard();
+        AppMsgHandlerLoc.registerAppMsgListener(heard);
+        try {
+            FloorWalker walker = new FloorWalker(app);
+            DefaultLocClient client = new DefaultLocClient(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
+            client.start();
+            // a level walk, as FloorsModeDetectionTest has it
+            walker.walk(2.0, 1.8, 1.2, 0.4, 0, () -> {
+                StandInFlow.idle();
+                return !heard.of(AppMsgHandlerLoc.FLOOR).isEmpty();
+            });
+            client.stop();
+            assertEquals("平地", heard.of(AppMsgHandlerLoc.FLOOR).get(0).getString("floor"));
         } finally {
             AppMsgHandlerLoc.unregisterAppMsgListener(heard);
             stub.stop();

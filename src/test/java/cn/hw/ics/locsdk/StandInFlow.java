@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.hw.ics.locsdk.sensor.provider.FloorsRecognitionProvider;
+
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -54,7 +56,8 @@ final class StandInFlow {
      */
     static Application app() throws Exception {
         for (Field f : new Field[]{LocationServer.class.getDeclaredField("locationServer"),
-                GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient")}) {
+                GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient"),
+                FloorsRecognitionProvider.class.getDeclaredField("transProvider")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
