@@ -11,15 +11,12 @@ public class AngleUtils {
      * Circular mean of headings in degrees: each angle becomes a unit vector and the mean vector's
      * direction is returned, in (-180, 180]. So 179 and -179 give 180, and 350 and 10 give 0
      * (about; float rounding may leave a tiny offset). An empty list, or angles that cancel out
-     * exactly (e.g. 0 and 180), give 0. Null entries are skipped.
+     * exactly (e.g. 0 and 180), give 0.
      */
     public static double calculateAngle325(List<Double> angles) {
         double sumSin = 0;
         double sumCos = 0;
         for (Double angle : angles) {
-            if (angle == null || Double.isNaN(angle)) {
-                continue;
-            }
             double rad = Math.toRadians(angle);
             sumSin += Math.sin(rad);
             sumCos += Math.cos(rad);
