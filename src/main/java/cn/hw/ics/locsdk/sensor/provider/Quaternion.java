@@ -26,22 +26,6 @@ public class Quaternion {
 		this.w = 1;
 	}
 
-	public float getX() {
-		return x;
-	}
-
-	public float getY() {
-		return y;
-	}
-
-	public float getZ() {
-		return z;
-	}
-
-	public float getW() {
-		return w;
-	}
-
 	public void setX(float x) {
 		this.x = x;
 	}
@@ -204,10 +188,5 @@ public class Quaternion {
 	 */
 	public float[] array() {
 		return new float[]{x, y, z, w};
-	}
-
-	@Override
-	public String toString() {
-		return "Quaternion{x=" + x + ", y=" + y + ", z=" + z + ", w=" + w + "}";
 	}
 }
