@@ -4,9 +4,6 @@ package cn.hw.ics.locsdk.beans;
  * An acceleration, in m/s².
  */
 public class Acceleration extends TriaxialData {
-    public Acceleration() {
-    }
-
     public Acceleration(double x, double y, double z, long timestamp) {
         super(x, y, z, timestamp);
     }
