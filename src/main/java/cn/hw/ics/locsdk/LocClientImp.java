@@ -123,9 +123,27 @@ public class LocClientImp implements LocClient{
     private LocClientReceiveImp locClientReceiveImp;
 
     @Override
-    public void setOnLocResultReceivedListener(LocClient.OnLocResultReceivedListener listener){
+    public void setOnLocResultReceivedListener(final LocClient.OnLocResultReceivedListener listener){
         locListener = listener;
-        locClientReceiveImp.setOnLocResultReceivedListener(listener);
+        // Tracking stays in server pixels; the adapter maps a copy on its way to the app.
+        locClientReceiveImp.setOnLocResultReceivedListener(new LocClient.OnLocResultReceivedListener() {
+            @Override
+            public void onSuccess(int type, Map<String, String> result) {
+                if (type != TYPE_OUTDOOR) {
+                    double[] mapped = new double[2];
+                    mapAdapter.mapPoint(new double[]{Double.parseDouble(result.get("x")), Double.parseDouble(result.get("y"))}, mapped);
+                    result = new HashMap<>(result);
+                    result.put("x", String.valueOf(mapped[0]));
+                    result.put("y", String.valueOf(mapped[1]));
+                }
+                listener.onSuccess(type, result);
+            }
+
+            @Override
+            public void onFailed(String code, String message) {
+                listener.onFailed(code, message);
+            }
+        });
     }
 
     public Map<String, String> ret = null;
@@ -731,9 +749,9 @@ public class LocClientImp implements LocClient{
                         }
                         double[] mapped = new double[2];
                         mapAdapter.mapPoint(new double[]{preResult.getX(), preResult.getY()}, mapped);
-                        rsp.put("x", String.valueOf(mapped[0]));
-                        rsp.put("y", String.valueOf(mapped[1]));
-                        Log.i("ccLocxy", String.valueOf(mapped[0]) + "  " + String.valueOf(mapped[1]));
+                        rsp.put("x", String.valueOf(preResult.getX()));
+                        rsp.put("y", String.valueOf(preResult.getY()));
+                        Log.i("ccLocxy", String.valueOf(preResult.getX()) + "  " + String.valueOf(preResult.getY()));
                         rsp.put("debug_point", response.optString("debugpoints"));
                         rsp.put("send_count", String.valueOf(sendCount));
                         rsp.put("idtype", LOC_FROM_SERVER);

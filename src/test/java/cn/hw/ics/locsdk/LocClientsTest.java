@@ -51,7 +51,7 @@ public class LocClientsTest {
     }
 
     @Test
-    public void defaultAndGpsFusionClientsHandOnMappedFixesAndWifiDensity() throws Exception {
+    public void defaultAndGpsFusionClientsHandOnMappedFixesAndStepsAndWifiDensity() throws Exception {
         Application app = StandInFlow.app();
         LocStubServer stub = StandInFlow.startStandIn();
         try {
@@ -76,6 +76,7 @@ public class LocClientsTest {
             };
             // floor 1 (100,100) and (500,100) heard alike; an unknown access point below -80 dBm
             scan(app, "02:00:00:00:01:01", -60, "02:00:00:00:01:02", -60, "0a:00:00:00:00:99", -85);
+            Pedestrian walker = new Pedestrian(app, true).heading(90);
             StandInFlow.Results results = new StandInFlow.Results();
             DefaultLocClient client = new DefaultLocClient(app, APP_KEY, APP_SECRET, 1, LocClient.TYPE_FLOOR);
             client.setOnLocResultReceivedListener(results);
@@ -88,6 +89,12 @@ public class LocClientsTest {
             assertEquals("1", results.last().get("floor"));
             // only the two access points at -80 dBm or stronger count
             assertEquals(2, (int) wifiDensity.get(0));
+            // a step east (12 px) moves the app's point 0.6 m
+            walker.steps(1);
+            StandInFlow.idle();
+            assertEquals("pdr", results.last().get("idtype"));
+            assertEquals(0.6, Math.hypot(x(results.last()) - 15, y(results.last()) - 5), 1e-6);
+            assertTrue(x(results.last()) - 15 > 0.3);
             client.stop();
             assertFalse(client.isRunning());
 
