@@ -379,7 +379,7 @@ public class HeadingProvider {
 				if (i == 1) {
 					avSum = avSum.add(temp1.add(temp2)
 							.times(Math.abs((temp1.timestamp - temp2.timestamp))
-									* 1.0E-9 * RAD2DEG));
+									* 1.0E-9 / 2 * RAD2DEG));
 				} else {
 					// Trapezoid step: (w[i-1] + w[i]) / 2 * dt, with nanoseconds converted to
 					// seconds and then to degrees. For example, 0.5 and 0.7 rad/s 20 ms apart give

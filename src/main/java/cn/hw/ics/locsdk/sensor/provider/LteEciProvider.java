@@ -129,7 +129,7 @@ public class LteEciProvider {
                 // 查看相邻基站信息
                 int id = -1;
                 List<NeighboringCellInfo> infos = tm.getNeighboringCellInfo();
-                for(NeighboringCellInfo info: infos){
+                for(NeighboringCellInfo info: infos == null ? java.util.Collections.<NeighboringCellInfo>emptyList() : infos){
                     int cid = info.getCid();
                     int lac = info.getLac();
                     int rssi = info.getRssi();

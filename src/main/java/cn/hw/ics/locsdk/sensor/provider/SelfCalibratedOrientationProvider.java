@@ -247,7 +247,7 @@ public class SelfCalibratedOrientationProvider implements SensorEventListener {
 			// Start from the mag/acc solution once its heading agrees with the
 			// rotation vector.
 
-			if (!this.positionInitialised) {
+			if (!this.positionInitialised && this.accInitialised && this.magInitialised) {
 				// Takes the short way round the circle, e.g. 350 vs 10 gives 340, which becomes
 				// 20. That is under 30, so integration is seeded.
 				float diffAngle = Math.abs(magDegree - rotationAngle);

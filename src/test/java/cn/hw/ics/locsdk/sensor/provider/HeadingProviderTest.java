@@ -30,4 +30,18 @@ public class HeadingProviderTest {
         phone.walk(3);
         assertEquals(8, headings.size());
     }
+
+    @Test
+    public void aTurnIsIntegratedHalfAndHalfOverEveryIntervalOfTheWindow() {
+        WalkingPhone phone = new WalkingPhone();
+        HeadingProvider provider = new HeadingProvider(phone.context, h -> { });
+        provider.start();
+        phone.stand(1);
+        // the next window starts from the last still sample
+        provider.getOrientationMidRes();
+        // 1.5 rad/s for 1 s, which the provider counts clockwise
+        phone.turn();
+        assertEquals(-Math.toDegrees(1.5), provider.getOrientationMidRes()[1], 0.01);
+        provider.stop();
+    }
 }

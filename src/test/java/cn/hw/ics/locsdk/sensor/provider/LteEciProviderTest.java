@@ -10,7 +10,6 @@ import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellSignalStrengthCdma;
-import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 
 import cn.hw.ics.locsdk.beans.BsBean;
@@ -20,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.ArrayList;
@@ -42,21 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Serving cell on signal strength changes, and the network type. At SDK 35 no telephony service
- * answers getNeighboringCellInfo; a phone running an app that targets 28 or lower answers it, and
- * the shadow below plays that phone.
+ * answers getNeighboringCellInfo (null), as on an LTE-only phone with Android 10 or later.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LteEciProviderTest.NeighbourCellPhone.class)
 public class LteEciProviderTest {
-
-    /** TelephonyManager of a phone that still lists neighbouring cells (none nearby here). */
-    @Implements(TelephonyManager.class)
-    public static class NeighbourCellPhone extends ShadowTelephonyManager {
-        @Implementation
-        protected List<NeighboringCellInfo> getNeighboringCellInfo() {
-            return new ArrayList<>();
-        }
-    }
 
     private Application app;
     private TelephonyManager tm;

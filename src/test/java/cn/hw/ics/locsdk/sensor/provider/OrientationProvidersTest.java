@@ -110,6 +110,29 @@ public class OrientationProvidersTest {
     }
 
     @Test
+    public void aGyroscopeReadingBeforeTheCompassDoesNotSeedIntegration() {
+        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
+        Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor rv = add(Sensor.TYPE_ROTATION_VECTOR);
+        Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
+        SelfCalibratedOrientationProvider provider = new SelfCalibratedOrientationProvider(sensorManager);
+        provider.start();
+
+        send(gyro, 0f, 0f, 0f);
+        // Then the pose of the test above: facing east, top edge raised 30 degrees.
+        send(acc, 0f, 9.81f * S30, 9.81f * C30);
+        send(mag, -22f, -40f * S30, -40f * C30);
+        send(rv, 0.1830127f, -0.1830127f, -0.6830127f, 0.6830127f, 0f);
+        for (int i = 0; i < 2; i++) {
+            t += 20000000L;
+            send(gyro, 0f, 0f, 0f);
+        }
+        float[] euler = new float[3];
+        provider.getEulerAngles(euler);
+        assertArrayEquals(new float[]{(float) Math.PI / 2, -(float) Math.PI / 6, 0f}, euler, 1e-3f);
+    }
+
+    @Test
     public void gyroTurnsAreIntegratedAndALastingDisagreementResetsToTheCompassOnlyWhenCalm() {
         Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
