@@ -47,6 +47,42 @@ public class OrientationProvidersTest {
                 SensorEventBuilder.newBuilder().setSensor(s).setValues(values).setTimestamp(t).build(), s);
     }
 
+    private Sensor acc;
+    private Sensor mag;
+    private Sensor rv;
+    private Sensor gyro;
+
+    private SelfCalibratedOrientationProvider startSelfCalibrated() {
+        acc = add(Sensor.TYPE_ACCELEROMETER);
+        mag = add(Sensor.TYPE_MAGNETIC_FIELD);
+        rv = add(Sensor.TYPE_ROTATION_VECTOR);
+        gyro = add(Sensor.TYPE_GYROSCOPE);
+        SelfCalibratedOrientationProvider provider = new SelfCalibratedOrientationProvider(sensorManager);
+        provider.start();
+        return provider;
+    }
+
+    /**
+     * Facing east with the top edge raised 30 degrees: gravity (up) and the field (22 uT north,
+     * 40 uT down) in the device frame.
+     */
+    private void compassFacingEastRaised30() {
+        send(acc, 0f, 9.81f * S30, 9.81f * C30);
+        send(mag, -22f, -40f * S30, -40f * C30);
+    }
+
+    private void rotationVectorFacingEastRaised30() {
+        send(rv, 0.1830127f, -0.1830127f, -0.6830127f, 0.6830127f, 0f);
+    }
+
+    /** n still gyroscope samples, 20 ms apart. */
+    private void gyroStill(int n) {
+        for (int i = 0; i < n; i++) {
+            t += 20000000L;
+            send(gyro, 0f, 0f, 0f);
+        }
+    }
+
     private static float azimuthDeg(SelfCalibratedOrientationProvider p) {
         float[] euler = new float[3];
         p.getEulerAngles(euler);
@@ -77,20 +113,12 @@ public class OrientationProvidersTest {
     @Test
     public void selfCalibratedProviderGivesEulerAnglesQuaternionAndMatrixOfAKnownPose() {
         // Facing east with the top edge raised 30 degrees: device-to-world R = Rz(-90) * Rx(30).
-        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
-        Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
-        Sensor rv = add(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
-        SelfCalibratedOrientationProvider provider = new SelfCalibratedOrientationProvider(sensorManager);
-        provider.start();
+        SelfCalibratedOrientationProvider provider = startSelfCalibrated();
 
-        // Gravity (up) and the field (22 uT north, 40 uT down) in the device frame.
-        send(acc, 0f, 9.81f * S30, 9.81f * C30);
-        send(mag, -22f, -40f * S30, -40f * C30);
-        send(rv, 0.1830127f, -0.1830127f, -0.6830127f, 0.6830127f, 0f);
+        compassFacingEastRaised30();
+        rotationVectorFacingEastRaised30();
         send(gyro, 0f, 0f, 0f);
-        t += 20000000L;
-        send(gyro, 0f, 0f, 0f);
+        gyroStill(1);
 
         float[] euler = new float[3];
         provider.getEulerAngles(euler);
@@ -111,22 +139,13 @@ public class OrientationProvidersTest {
 
     @Test
     public void aGyroscopeReadingBeforeTheCompassDoesNotSeedIntegration() {
-        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
-        Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
-        Sensor rv = add(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
-        SelfCalibratedOrientationProvider provider = new SelfCalibratedOrientationProvider(sensorManager);
-        provider.start();
+        SelfCalibratedOrientationProvider provider = startSelfCalibrated();
 
         send(gyro, 0f, 0f, 0f);
         // Then the pose of the test above: facing east, top edge raised 30 degrees.
-        send(acc, 0f, 9.81f * S30, 9.81f * C30);
-        send(mag, -22f, -40f * S30, -40f * C30);
-        send(rv, 0.1830127f, -0.1830127f, -0.6830127f, 0.6830127f, 0f);
-        for (int i = 0; i < 2; i++) {
-            t += 20000000L;
-            send(gyro, 0f, 0f, 0f);
-        }
+        compassFacingEastRaised30();
+        rotationVectorFacingEastRaised30();
+        gyroStill(2);
         float[] euler = new float[3];
         provider.getEulerAngles(euler);
         assertArrayEquals(new float[]{(float) Math.PI / 2, -(float) Math.PI / 6, 0f}, euler, 1e-3f);
@@ -134,32 +153,20 @@ public class OrientationProvidersTest {
 
     @Test
     public void gyroTurnsAreIntegratedAndALastingDisagreementResetsToTheCompassOnlyWhenCalm() {
-        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
-        Sensor mag = add(Sensor.TYPE_MAGNETIC_FIELD);
-        Sensor rv = add(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
-        SelfCalibratedOrientationProvider provider = new SelfCalibratedOrientationProvider(sensorManager);
-        provider.start();
+        SelfCalibratedOrientationProvider provider = startSelfCalibrated();
 
         // Facing east, top edge raised 30 degrees (as in the test above).
-        send(acc, 0f, 9.81f * S30, 9.81f * C30);
-        send(mag, -22f, -40f * S30, -40f * C30);
+        compassFacingEastRaised30();
         // The rotation vector says south-west (azimuth 225): no integration starts yet.
         send(rv, 0f, 0f, -0.9238795f, -0.3826834f, 0f);
-        for (int i = 0; i < 5; i++) {
-            t += 20000000L;
-            send(gyro, 0f, 0f, 0f);
-        }
+        gyroStill(5);
         Quaternion q = new Quaternion();
         provider.getQuaternion(q);
         assertArrayEquals(new float[]{0f, 0f, 0f, 1f}, q.array(), 0f);
 
         // Once it agrees, the gyroscope starts from the compass solution.
-        send(rv, 0.1830127f, -0.1830127f, -0.6830127f, 0.6830127f, 0f);
-        for (int i = 0; i < 2; i++) {
-            t += 20000000L;
-            send(gyro, 0f, 0f, 0f);
-        }
+        rotationVectorFacingEastRaised30();
+        gyroStill(2);
         assertEquals(90f, azimuthDeg(provider), 0.1f);
 
         // Turning left about the vertical at 90 deg/s, which the tilted gyroscope sees on its y and
@@ -184,15 +191,11 @@ public class OrientationProvidersTest {
 
         // Held still for 3 s during a jolt (acceleration over twice gravity): no reset yet.
         send(acc, 0f, 25f * S30, 25f * C30);
-        for (int i = 0; i < 150; i++) {
-            t += 20000000L;
-            send(gyro, 0f, 0f, 0f);
-        }
+        gyroStill(150);
         assertEquals(1.5f, azimuthDeg(provider), 1.5f);
         // Calm again: the lasting disagreement resets the orientation to the compass.
         send(acc, 0f, 9.81f * S30, 9.81f * C30);
-        t += 20000000L;
-        send(gyro, 0f, 0f, 0f);
+        gyroStill(1);
         assertEquals(90f, azimuthDeg(provider), 0.1f);
     }
 }
