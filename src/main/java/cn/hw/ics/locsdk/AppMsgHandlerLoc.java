@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Codes are plain ints used as Message.what values; the class keeps no mapping from code to
@@ -34,9 +34,9 @@ public class AppMsgHandlerLoc {
 
 	/**
 	 * A set, so registering the same listener twice has no effect. Call order across listeners is
-	 * not defined.
+	 * not defined. Dispatch walks a snapshot, so a listener may unregister itself in its callback.
 	 */
-	private static final Set<AppMsgListener> listeners = new HashSet<AppMsgListener>();
+	private static final Set<AppMsgListener> listeners = new CopyOnWriteArraySet<AppMsgListener>();
 	
 	/**
 	 * Bound to the main looper, so listeners always run on the main thread, whichever thread

@@ -262,10 +262,13 @@ public class LocClientImp implements LocClient{
     }
 
     private void sendAllFingerInfo() {
-        // Swaps in a fresh queue before reading, so samples that arrive while this batch is built
-        // go into the next batch. Add to the local copy only from here on.
-        List<FingerInfoBean> fingerInfoBeansTmp = fingerInfoAll;
-        fingerInfoAll = new Vector<>();
+        // Takes the queued samples out under the queue's lock, so samples that arrive while this
+        // batch is built go into the next batch. Add to the local copy only from here on.
+        List<FingerInfoBean> fingerInfoBeansTmp;
+        synchronized (fingerInfoAll) {
+            fingerInfoBeansTmp = new ArrayList<>(fingerInfoAll);
+            fingerInfoAll.clear();
+        }
 
         boolean hasWifi = false;
         boolean hasBle = false;

@@ -253,12 +253,15 @@ public class LocClientImpBack implements LocClient {
     }
 
     /**
-     * The queue is swapped for a new Vector before reading, so samples arriving during the send go
-     * into the next batch.
+     * The queued samples are taken out under the queue's lock before reading, so samples arriving
+     * during the send go into the next batch.
      */
     private void sendAllFingerInfo(){
-        List<FingerInfoBean> fingerInfoBeansTmp = fingerInfoAll;
-        fingerInfoAll = new Vector<>();
+        List<FingerInfoBean> fingerInfoBeansTmp;
+        synchronized (fingerInfoAll) {
+            fingerInfoBeansTmp = new ArrayList<>(fingerInfoAll);
+            fingerInfoAll.clear();
+        }
         boolean hasWifi = false;
         boolean hasBle = false;
         for(FingerInfoBean fingerInfoBean: fingerInfoBeansTmp){
@@ -885,9 +888,11 @@ public class LocClientImpBack implements LocClient {
         }
         lastLocType = locTypeTmp;
 
+        // A fix without a position (its x/y become -1) is handed on as it is, not smoothed toward.
         if(locTypeTmp==100){
             locListener.onSuccess(getTypeFromMap(rsp), rsp);
             WriteLogUtil.saveLogToFile("LocClientImp|output: " + rsp.toString());
+            return;
         }
 
         // On the normal path the server position is not published directly. ret reaches it only

@@ -50,9 +50,10 @@ public class LocClientReceiveImp {
                                 .sendEmptyMessageDelayed(201, 500);
                     }
                     break;
-                // Sent by clear() to cancel pending smoothing ticks.
+                // Sent by clear() to cancel pending smoothing ticks, so steps move the fix again.
                 case 202:
                     mDeliveryHandler.removeMessages(201);
+                    smoothLevel = 0;
                     break;
             }
         }

@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -32,6 +34,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -135,8 +138,9 @@ public class LocHttpClient implements IvasGateConfig {
                         Log.d(TAG, routeInfo);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     WriteLogUtil.saveLogToFile("LocHttpClient||exception1:" + e.getMessage() + ";" + e.getCause());
+                    resHandler.obtainMessage(102, e).sendToTarget();
                     return;
                 }
                 Log.d(TAG, jsonObject.toString());
@@ -248,6 +252,7 @@ public class LocHttpClient implements IvasGateConfig {
 
     private String getResponseString(InputStream in) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        hasEnter = false;
         int intC;
         StringBuilder sb = new StringBuilder();
         while ((intC = br.read()) != -1) {
@@ -369,13 +374,21 @@ public class LocHttpClient implements IvasGateConfig {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    // The platform's trusted certificates decide, as for any HTTPS connection.
+                    try {
+                        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        factory.init((KeyStore) null);
+                        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                    } catch (GeneralSecurityException e) {
+                        throw new CertificateException(e);
+                    }
                 }
             }};
 
     private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 

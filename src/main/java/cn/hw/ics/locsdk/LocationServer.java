@@ -21,10 +21,11 @@ public class LocationServer {
                                              LocClient.OnLocResultReceivedListener locListener) {
         try {
             WriteLogUtil.saveBaowutong("LocationServerInstance: " + serverUrl + " value: " + appKey);
-            mycontext = context;
             if (locationServer == null) {
                 synchronized (LocationServer.class) {
                     if (locationServer == null) {
+                        // the context the screen receiver is registered with, kept for destory
+                        mycontext = context;
                         locationServer = new LocationServer(context, serverUrl, appKey, locListener);
                     }
                 }

@@ -137,6 +137,9 @@ class MySensorsManager {
      */
     public void destroySensorsManager() {
         available = false;
+        if (isDoingCapture) {
+            stopSample();
+        }
         // 关闭蓝牙传感器
         if (bleProvider != null) {
             bleProvider.stopBLEScan();
@@ -634,6 +637,10 @@ class MySensorsManager {
             @Override
             public void onData(MagneticBean magneticBean) {
                 oneStepMagneticBeanLists.add(magneticBean);
+                // A step keeps only the newest OneStepMaxMagListSize beans, so older ones go now.
+                while (oneStepMagneticBeanLists.size() > OneStepMaxMagListSize) {
+                    oneStepMagneticBeanLists.remove(0);
+                }
                 rotation = magneticBean.getDirection();
             }
         };
@@ -960,11 +967,11 @@ class MySensorsManager {
                     if (!oneStepMagneticBeanLists.isEmpty()) {
                         // Keeps at most OneStepMaxMagListSize beans counted back from the newest.
                         // subList's end is exclusive, so with 150 beans i_start is 50, m_end is
-                        // 149, and indices 50 to 148 (99 beans) are copied.
+                        // 150, and indices 50 to 149 (100 beans) are copied.
                         if (oneStepMagneticBeanLists.size() > OneStepMaxMagListSize) {
                             i_start = oneStepMagneticBeanLists.size() - OneStepMaxMagListSize;
                         }
-                        int m_end = oneStepMagneticBeanLists.size() > 0 ? oneStepMagneticBeanLists.size() - 1 : 0;
+                        int m_end = oneStepMagneticBeanLists.size();
                         oneStepMagneticResultlists.addAll(oneStepMagneticBeanLists.subList(i_start, m_end));
                         // The buffer is emptied on every step that had magnetic data, so the next
                         // step only sees samples taken after this one.
@@ -981,7 +988,7 @@ class MySensorsManager {
                             int m_start_1 = stepDataCache.size() - MAX_STEP_TRACE;
                             m_start = m_start_1;
                         }
-                        int m_end_1 = stepDataCache.size() > 0 ? stepDataCache.size() - 1 : 0;
+                        int m_end_1 = stepDataCache.size();
                         rst.stepData.addAll(stepDataCache.subList(m_start, m_end_1));
                         stepDataCache.clear();
                         flag = true;

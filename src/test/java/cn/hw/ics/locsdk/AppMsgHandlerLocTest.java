@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -175,6 +176,22 @@ public class AppMsgHandlerLocTest {
             AppMsgHandlerLoc.sendMsg(msg);
             StandInFlow.idle();
             assertEquals(1, heard.whats.size());
+
+            // listeners that unregister themselves as they hear a message
+            final List<Integer> selfRemoved = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                AppMsgHandlerLoc.registerAppMsgListener(new AppMsgHandlerLoc.AppMsgListener() {
+                    @Override
+                    public void OnReceivedMsg(Message m) {
+                        selfRemoved.add(m.what);
+                        AppMsgHandlerLoc.unregisterAppMsgListener(this);
+                    }
+                });
+            }
+            AppMsgHandlerLoc.sendMsg(Message.obtain(null, AppMsgHandlerLoc.BLE));
+            AppMsgHandlerLoc.sendMsg(Message.obtain(null, AppMsgHandlerLoc.BLE));
+            StandInFlow.idle();
+            assertEquals(Arrays.asList(AppMsgHandlerLoc.BLE, AppMsgHandlerLoc.BLE), selfRemoved);
         } finally {
             AppMsgHandlerLoc.unregisterAppMsgListener(heard);
         }

@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.LocStubServer;
@@ -153,6 +155,20 @@ public class LocClientServerFlowTest {
             assertEquals("0xFFFF0000", results.failures.get(n - 1));
         }
         assertEquals("", client.getServerId());
+
+        // route info that isn't JSON: the caller's handler hears of it
+        final List<Throwable> refused = new CopyOnWriteArrayList<>();
+        LocHttpClient.getInstance(APP_KEY, APP_SECRET).locate("user", "{}", "", new LocHttpResponseHandler() {
+            @Override
+            public void onSuccess(int code, String body) {
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+                refused.add(throwable);
+            }
+        });
+        idleUntil("the refusal", 3000, () -> !refused.isEmpty());
     }
 
     @Test

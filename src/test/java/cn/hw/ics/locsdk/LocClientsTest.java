@@ -1,12 +1,17 @@
 package cn.hw.ics.locsdk;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.hw.ics.locsdk.beans.SamplesBean;
+
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -237,5 +242,63 @@ public class LocClientsTest {
         } finally {
             stub.stop();
         }
+    }
+
+    private static Map<String, String> serverFix(double x, double y) {
+        Map<String, String> fix = new HashMap<>();
+        fix.put("x", String.valueOf(x));
+        fix.put("y", String.valueOf(y));
+        fix.put("floor", "1");
+        fix.put("building_id", "B01");
+        fix.put("loctype", "1");
+        fix.put("longitude", "116.397");
+        fix.put("latitude", "39.908");
+        fix.put("scale", "20");
+        return fix;
+    }
+
+    @Test
+    public void stepsMoveTheFixAgainAfterAClearThatCutSmoothingShort() {
+        LocClientReceiveImp receiver = new LocClientReceiveImp();
+        StandInFlow.Results results = new StandInFlow.Results();
+        receiver.setOnLocResultReceivedListener(results);
+        receiver.updateLocFromServer(1, serverFix(100, 100));
+        // two fixes 25 m away start the smoothing ticks; the first runs, then the client stops
+        receiver.updateLocFromServer(1, serverFix(600, 100));
+        receiver.updateLocFromServer(1, serverFix(600, 100));
+        StandInFlow.idle();
+        assertEquals("smooth", results.last().get("idtype"));
+        receiver.clear();
+        StandInFlow.idle();
+
+        receiver.updateLocFromServer(1, serverFix(100, 100));
+        int before = results.fixes.size();
+        receiver.updateLocFromPdr(90);
+        assertEquals(before + 1, results.fixes.size());
+        assertEquals("pdr", results.last().get("idtype"));
+    }
+
+    @Test
+    public void eachStepCarriesItsCompassReadingsAndDestroyStopsTheSensorsStillSampling() throws Exception {
+        Application app = StandInFlow.app();
+        Pedestrian walker = new Pedestrian(app, true);
+        MySensorsManager manager = new MySensorsManager(app);
+        final List<Integer> readingsPerStep = new CopyOnWriteArrayList<>();
+        manager.setStepSampleListener(new MySensorsManager.OnSampleResultListener() {
+            @Override
+            public void OnReceiveResult(int type, SamplesBean result) {
+                readingsPerStep.add(result.magneticData.size());
+            }
+        });
+        manager.startSampling();
+        walker.steps(4);
+        StandInFlow.idle();
+        // a step every 25 samples, each with a fresh compass reading
+        assertEquals(25, (int) readingsPerStep.get(readingsPerStep.size() - 1));
+
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
+        manager.destroySensorsManager();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 }
