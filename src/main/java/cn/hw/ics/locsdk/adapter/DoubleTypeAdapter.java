@@ -15,7 +15,7 @@ public class DoubleTypeAdapter implements JsonSerializer<Double> {
     @Override
     public JsonElement serialize(Double src, Type typeOfSrc, JsonSerializationContext context) {
         // 保留2位小数，四舍五入
-        String s = String.format(Locale.getDefault(),"%.2f", src);
+        String s = String.format(Locale.ROOT,"%.2f", src);
         // A string primitive, so readers of the JSON see a quoted value, not a number.
         return new JsonPrimitive(s);
     }

@@ -15,6 +15,6 @@ public class FloatTypeAdapter implements JsonSerializer<Float> {
     @Override
     public JsonElement serialize(Float src, Type typeOfSrc, JsonSerializationContext context) {
         // 保留6位小数，四舍五入
-        return new JsonPrimitive(String.format(Locale.getDefault(),"%.6f", src));
+        return new JsonPrimitive(String.format(Locale.ROOT,"%.6f", src));
     }
 }

@@ -77,7 +77,7 @@ public class FingerInfoBean {
     }
 
     public FingerInfoBean(int rqtype) {
-
+        this.rqtype = rqtype;
         for (int i = 0; i < 9; i++) {
             flags[i] = false;
         }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Holds one round of samples per sensor source. The flag array is static, so all instances share
- * it, and every constructor call (copy() included) clears it.
+ * it, and every constructor call clears it (copy() puts it back).
  */
 public class SamplesBean {
     public List<MacBean> bleData;
@@ -89,9 +89,10 @@ public class SamplesBean {
     /**
      * Returns a shallow copy: new lists holding the same element objects, and a cloned orientation
      * array. tracData, gpsloc, stepCount and the direction fields are not carried over. Building
-     * temp also clears the shared flags.
+     * temp clears the shared flags, so they are put back after it.
      */
     public SamplesBean copy() {
+        boolean[] flagBefore = flag;
         SamplesBean temp = new SamplesBean();
         temp.wifiData.addAll(this.wifiData);
         temp.bleData.addAll(this.bleData);
@@ -99,13 +100,13 @@ public class SamplesBean {
         temp.orientationData = this.orientationData.clone();
         temp.stepData.addAll(this.stepData);
         temp.pressureData.addAll(this.pressureData);
-        System.arraycopy(flag, 0, flag, 0, flag.length);
+        System.arraycopy(flagBefore, 0, flag, 0, flag.length);
         return temp;
     }
 
     public boolean hasOrientationData() {
-        return orientationData[0] != -999 || orientationData[1] != -1 ||
-                orientationData[2] != -1;
+        return orientationData[0] != -999 || orientationData[1] != -999 ||
+                orientationData[2] != -999;
     }
 
     /**

@@ -14,7 +14,7 @@ public class XGBoostModel {
     private Predictor floorsModel;
     /**
      * filePath is not used, and the model is always read from the bundled asset. Any failure is
-     * only logged, which leaves floorsModel null. Later predictions then give "error".
+     * logged and gives false, and leaves floorsModel null. Later predictions then give "error".
      */
     public boolean init(String filePath, Context con) {
         try {
@@ -27,6 +27,7 @@ public class XGBoostModel {
 
         } catch (Throwable th) {
             Log.e("xgBoots", th.getMessage());
+            return false;
         }
 
         return true;

@@ -49,9 +49,9 @@ public class LonLatTest {
                 // A scale is only updated when the position moved and that coordinate changed.
                 // Otherwise the earlier value stays.
                 if (x != xTmp || y != yTmp) {
-                    if (longitude != longitudeTmp)
+                    if (longitude != longitudeTmp && x != xTmp)
                         scalX = (longitude - longitudeTmp)/(x - xTmp);
-                    if (latitude != latitudeTmp)
+                    if (latitude != latitudeTmp && y != yTmp)
                         scalY = (latitude - latitudeTmp)/(y - yTmp);
                 }
                 // Logs how far the scaled prediction lands from the reported position.

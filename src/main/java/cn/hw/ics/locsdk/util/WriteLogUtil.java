@@ -325,7 +325,14 @@ public class WriteLogUtil {
         if (!directionFile.isDirectory() && !directionFile.mkdirs()) {
             Log.e("exception", "" + directionFile.getAbsolutePath() + "mkdirs failure");
         }
-        double mm = directionFile.length() / 1024.0 / 1024.0;
+        long directionSize = 0;
+        File[] logFiles = directionFile.listFiles();
+        if (logFiles != null) {
+            for (File logFile : logFiles) {
+                directionSize += logFile.length();
+            }
+        }
+        double mm = directionSize / 1024.0 / 1024.0;
         // Pruning only starts once this value exceeds maxDirectionFileSize (1024).
         if (mm > maxDirectionFileSize) {
             File[] fileArray = directionFile.listFiles();

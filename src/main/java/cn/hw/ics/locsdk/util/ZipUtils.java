@@ -147,10 +147,8 @@ public class ZipUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 
-        try {
-            // Failures are logged without rethrow, and the bytes decoded before the error are
-            // returned, possibly empty. Null comes only from null or empty input.
-            GZIPInputStream ungzip = new GZIPInputStream(in);
+        // Failures are logged without rethrow and give null, as null or empty input does.
+        try (GZIPInputStream ungzip = new GZIPInputStream(in)) {
             byte[] buffer = new byte[256];
             int n;
             while ((n = ungzip.read(buffer)) >= 0) {
@@ -161,7 +159,7 @@ public class ZipUtils {
             Log.d("jdoe", "gzip uncompress error");
         }
 
-        return out.toByteArray();
+        return null;
 
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,6 +30,15 @@ public class TypeAdaptersTest {
                 .registerTypeAdapter(Float.class, new FloatTypeAdapter()).create();
         assertEquals("\"1.01\"", gson.toJson(1.006d, Double.class));
         assertEquals("\"12.345679\"", gson.toJson(12.3456789f, Float.class));
+        // the same on a phone set to a language that writes a decimal comma
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("\"1.01\"", gson.toJson(1.006d, Double.class));
+            assertEquals("\"12.345679\"", gson.toJson(12.3456789f, Float.class));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

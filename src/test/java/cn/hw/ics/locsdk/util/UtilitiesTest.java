@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,9 @@ public class UtilitiesTest {
         assertEquals(text, ZipUtils.decompress(ZipUtils.compress(text)));
         assertEquals(text, new String(ZipUtils.gzipUncompress(ZipUtils.gzipCompress(text, "UTF-8")), "UTF-8"));
         assertNull(ZipUtils.gzipCompress("", "UTF-8"));
+        // gzip bytes cut short give nothing, not what could be read of them
+        byte[] gzipped = ZipUtils.gzipCompress(text, "UTF-8");
+        assertNull(ZipUtils.gzipUncompress(Arrays.copyOf(gzipped, gzipped.length - 4)));
         assertNull(ZipUtils.compress(null));
         // Bytes that are no zip archive give no entry, so an empty text.
         assertEquals("", ZipUtils.decompress(new byte[]{1, 2, 3}));
@@ -58,6 +62,9 @@ public class UtilitiesTest {
 
         LonLatTest.setHashMap(fix(10, 10, 120.0, 30.0));
         LonLatTest.setHashMap(fix(20, 30, 120.00002, 29.99996));
+        assertArrayEquals(new double[]{-2e-5, 2e-5}, LonLatTest.getLongLat(10, 10, 0, 0), 1e-12);
+        // only y moved: x's scale stays, though the longitude moved a little
+        LonLatTest.setHashMap(fix(20, 40, 120.000021, 29.99994));
         assertArrayEquals(new double[]{-2e-5, 2e-5}, LonLatTest.getLongLat(10, 10, 0, 0), 1e-12);
         LonLatTest.clear();
     }

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,27 @@ public class WriteLogUtilTest {
         WriteLogUtil.setLogLeave(WriteLogUtil.DEBUG_LEVEL);
         assertFalse(readAll(new File(root, "baowutong")).contains("dropped"));
         assertTrue(readAll(new File(root, "scan")).contains("scan line"));
+    }
+
+    @Test
+    public void logsOlderThanTwoDaysGoOnceTheCategoryFolderPassesOneGigabyte() throws Exception {
+        File chosen = new File(Environment.getExternalStorageDirectory(), "full");
+        assertTrue(WriteLogUtil.setSdPath(chosen.getPath()));
+        WriteLogUtil.setLogLeave(WriteLogUtil.DEBUG_LEVEL);
+        WriteLogUtil.saveLogToFile("first line");
+        File logDir = new File(chosen, "HpeLog_V2R2C3_Out/log");
+        // two 600 MB logs from three days ago (sparse files: nothing is written to disk)
+        long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000;
+        File[] old = {new File(logDir, threeDaysAgo + ".txt"), new File(logDir, (threeDaysAgo + 1) + ".txt")};
+        for (File f : old) {
+            try (RandomAccessFile file = new RandomAccessFile(f, "rw")) {
+                file.setLength(600L * 1024 * 1024);
+            }
+        }
+        WriteLogUtil.saveLogToFile("next line");
+        assertFalse(old[0].exists());
+        assertFalse(old[1].exists());
+        assertTrue(readAll(logDir).contains("next line"));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class PeakAndSegmentFeature {
 
 	PeakFeature lastPeak = null ;
 
-	double peakFrequency;// 峰值的频率: 保留的峰值个数/累计数据点数
+	double peakFrequency;// 峰值的频率: 累计峰值个数/累计数据点数
 	double stationaryDuration; // 静止持续时间
 	double stationaryFrequency; // 静止出现的频率
 	
@@ -41,6 +41,7 @@ public class PeakAndSegmentFeature {
 	ArrayList<Double > peakCachedata = new ArrayList<Double>() ;
 	private boolean isBegin = false; 
 	private int dataSize = 0;
+	private int peakCount = 0; // peaks since reInit, counted alongside dataSize
 	private final int maxPeakSize = 30 ;
 	
 	public PeakAndSegmentFeature() {
@@ -69,10 +70,9 @@ public class PeakAndSegmentFeature {
 			skewnessMean = FeatureHelper.getMean(skewnessList) ;
 			skewnessVar = FeatureHelper.getVar(skewnessList) ;
 
-			// dataSize counts every sample since reInit, but peakList holds at most 30 peaks.
-			// Example: 30 peaks over 3000 samples gives 0.01. With 3 or more peaks, dataSize is at
-			// least 12.
-			peakFrequency = 1.0 * peakList.size() / dataSize ;
+			// Both counts run since reInit, though peakList holds at most 30 peaks. Example: 60
+			// peaks over 3000 samples gives 0.02. With 3 or more peaks, dataSize is at least 12.
+			peakFrequency = 1.0 * peakCount / dataSize ;
 
 			feature.add(volumeMean) ;
 			feature.add(intensityMean) ;
@@ -132,6 +132,7 @@ public class PeakAndSegmentFeature {
 		ArrayList<Double > ar = lastPeak.getPeakFeature() ;
 
 		peakList.add(ar) ;
+		peakCount++;
 		volumeList.add(ar.get(0));
 		intensityList.add(ar.get(1)) ;
 		lengthList.add(ar.get(2));
@@ -151,6 +152,7 @@ public class PeakAndSegmentFeature {
 
 	public void reInit() {
         dataSize = 0;
+        peakCount = 0;
         peakList.clear();
         volumeList.clear();
         intensityList.clear();

@@ -34,6 +34,7 @@ public class TurnDetection implements Feature{
     private int notRoundNum = 0;//认为一次转向意味着不转的次数
     boolean isFirst = true;//检测数据是不是第一次进入转向状态
     private int sz = 0;
+    private int lastSmallNum = 0;//上次检测到的小转向次数
     /**
      * Slides a 5-frame sub-window over the angle list, so 20 frames give 16 positions. A
      * sub-window turning more than 50 degrees counts at once the first time, later only after more
@@ -128,10 +129,12 @@ public class TurnDetection implements Feature{
                     // 小转向检测
                     int smallNum = catchSmallTurn(angleList);
                     // Two or more small turns inside the window add one more turn on top of the
-                    // large-turn logic.
-                    if(smallNum>=2){
+                    // large-turn logic, once: while they stay in the window they are not counted
+                    // again.
+                    if(smallNum>=2 && lastSmallNum<2){
                         roundCnt++;
                     }
+                    lastSmallNum = smallNum;
 
                     // 大转向检测
                     if(isFirst){//第一次进入转向状态
@@ -170,5 +173,6 @@ public class TurnDetection implements Feature{
         notRoundNum = 0;//认为一次转向意味着不转的次数
         isFirst = true;//检测数据是不是第一次进入转向状态
         sz = 0;
+        lastSmallNum = 0;
     }
 }

@@ -193,11 +193,12 @@ public class FeatureHelper {
         double spectralEntropy = 0;
         for (int i = 0; i < complexs.length; i++) {
             double p = (Math.pow(complexs[i].getRe(), 2) + Math.pow(complexs[i].getIm(), 2)) / spectralEnergy;
-            // Uses log base 2, so two bins of equal power give 1.
-            spectralEntropy += p * Math.log(p) / Math.log(2);
+            // Uses log base 2, so two bins of equal power give 1. A bin with zero power adds
+            // nothing (p log p tends to 0).
+            if (p > 0)
+                spectralEntropy += p * Math.log(p) / Math.log(2);
         }
         Double tmp=spectralEntropy;
-        // A bin with zero power makes 0 * log(0) NaN, and then the whole result is 0.0.
         if(tmp.isNaN())
             return 0.0;
         return -spectralEntropy;
@@ -281,7 +282,7 @@ public class FeatureHelper {
 
         double sum = 0;
         double autoCorrelation = 0;
-        for (int i = 1; i < cnt - 1; i++) {
+        for (int i = 0; i < cnt - 1; i++) {
             sum += (x.get(i) - mean) * (x.get(i + 1) - mean);
         }
         autoCorrelation = 1 / ((cnt - 1) * variance) * sum;

@@ -9,6 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.hw.ics.locsdk.feature.AccelerateEliminatedGravity.InitData;
+import cn.hw.ics.locsdk.feature.AccelerateEliminatedGravity.PeakAndSegmentFeature;
+import cn.hw.ics.locsdk.feature.Gyroscope.TurnDetection;
+import cn.hw.ics.locsdk.feature.Utility.SensorDataNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +56,41 @@ public class FloorsModeDetectionTest {
         assertEquals("平地", walk(detection, walker, 2.0, 1.8, 1.2, 0.4, 0));
         // up the stairs: slower, heavier steps, pressure falling as the floors go by
         assertEquals("楼层", walk(detection, walker, 1.4, 3.6, 0.5, 0.8, -0.04));
+    }
+
+    @Test
+    public void peaksAreCountedAtTheirRateAndTwoSmallTurnsCountOnce() {
+        // a 6-sample peak every 20 samples, 60 of them: a rate of 0.05, past the 30 peaks kept
+        PeakAndSegmentFeature peaks = new PeakAndSegmentFeature();
+        ArrayList<Double> period = new ArrayList<>(Arrays.asList(0.3, 0.5, 0.7, 0.7, 0.5, 0.3));
+        period.addAll(Collections.nCopies(14, 0.0));
+        for (int i = 0; i < 60; i++) {
+            peaks.receiveData(period);
+        }
+        assertEquals(0.05, peaks.getPeakAndSegmentFeature().get(10), 1e-12);
+
+        // upright phone; frames of 10 gyroscope samples, 0.01 s apart
+        InitData.reInit();
+        for (int i = 0; i < 6; i++) {
+            InitData.process(new ArrayList<>(Collections.nCopies(10, new SensorDataNode(0, 0, 9.8f))));
+        }
+        ArrayList<SensorDataNode> still = new ArrayList<>(Collections.nCopies(10, new SensorDataNode(0, 0, 0)));
+        ArrayList<SensorDataNode> turn = new ArrayList<>(Collections.nCopies(10, new SensorDataNode(0, 0, 9)));
+        TurnDetection turns = new TurnDetection();
+        for (int i = 0; i < 20; i++) {
+            turns.getFeature(still);
+        }
+        // two sharp turns of 0.9 rad, 9 frames apart: a turn, and one more for the pair, however
+        // long the pair stays in the 20-frame window
+        turns.getFeature(turn);
+        for (int i = 0; i < 9; i++) {
+            turns.getFeature(still);
+        }
+        assertEquals(2.0, turns.getFeature(turn).get(0), 0);
+        for (int i = 0; i < 9; i++) {
+            turns.getFeature(still);
+        }
+        assertEquals(2.0, turns.getFeature(still).get(0), 0);
     }
 
     private String walk(FloorsModeDetection detection, FloorWalker walker, double stepHz, double bounce,
