@@ -47,6 +47,8 @@ public class BLEProvider {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				// The receiver is registered again by startBLEScan, so the old registration goes.
+				stopBLEScan();
 				startBLEScan();
 				break;
 			default:
@@ -102,7 +104,7 @@ public class BLEProvider {
 
     @SuppressLint("NewApi")
     public boolean checkStatus() {
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**

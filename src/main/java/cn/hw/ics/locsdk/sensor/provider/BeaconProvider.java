@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -71,17 +72,19 @@ public class BeaconProvider {
     };
 
     /**
-     * Without an adapter the toast needs a Looper on this thread. Looper.prepare throws if the
-     * thread already has one, and loop() does not return until that looper quits.
+     * Without an adapter the toast is shown from the main looper, whichever thread builds this.
      */
     public BeaconProvider(Context ctx, OnBLEDataCallback callback) {
         this.context = ctx;
         BluetoothManager bluetoothManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Looper.prepare();
-            Toast.makeText(ctx, "BLE Not Supported!", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, "BLE Not Supported!", Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -92,7 +95,7 @@ public class BeaconProvider {
     }
 
     public boolean checkStatus() {
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public boolean openBLE() {

@@ -413,7 +413,14 @@ public class HeadingProvider {
 	}
 
 	public double[] getOrientationMidRes() {
-		linearAccWin.add(linearAcc);
+		// Zeros until linear acceleration and magnetic samples have arrived, as in
+		// getGyrAndMagOrientation.
+		if (linearAcc.isEmpty() || mag.isEmpty()) {
+			double oris[] = { 0, 0 };
+			return oris;
+		}
+		// A copy, since clearLists empties linearAcc after each call.
+		linearAccWin.add(new ArrayList<Acceleration>(linearAcc));
 		if (linearAccWin.size() >= 5) {
 			linearAccWin.remove(0);
 		}
@@ -448,12 +455,12 @@ public class HeadingProvider {
 	 * Returns {flag, gyr, mag, step}, or five zeros while no linear acceleration has arrived.
 	 */
 	private double[] getGyrAndMagOrientation() {
-		linearAccWin.add(linearAcc);
+		linearAccWin.add(new ArrayList<Acceleration>(linearAcc));
 		if (linearAccWin.size() >= 5) {
 			linearAccWin.remove(0);
 		}
 
-		if (linearAccWin.size() == 0 || linearAccWin.get(0).size() == 0) {
+		if (linearAccWin.size() == 0 || linearAcc.size() == 0) {
 			double oris[] = { 0, 0, 0, 0, 0 };
 			return oris;
 		}

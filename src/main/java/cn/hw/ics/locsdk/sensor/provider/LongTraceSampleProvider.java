@@ -156,7 +156,9 @@ public class LongTraceSampleProvider {
                         // tempArraylist only grows in sample mode (setModel(true));
                         // oneStepArraylist takes every kept tick.
                         if (isSample)
-                            tempArraylist.add(spectrumBeanWq);
+                            synchronized (tempArraylist) {
+                                tempArraylist.add(spectrumBeanWq);
+                            }
                         synchronized (oneStepArraylist) {
                             oneStepArraylist.add(spectrumBeanWq);
                         }
@@ -197,12 +199,14 @@ public class LongTraceSampleProvider {
     }
 
     /**
-     * Hands over the live list, the same one the timer appends to and clearDatas empties, and does
-     * nothing unless sampling is running.
+     * Hands over a copy of the list the timer appends to and clearDatas empties, and does nothing
+     * unless sampling is running.
      */
     public void getSampleData(){
         if (isDoingLongTraceSample)
-            ltsDataCallback.onData(tempArraylist);
+            synchronized (tempArraylist) {
+                ltsDataCallback.onData(new ArrayList<>(tempArraylist));
+            }
     }
     public void stopSample() {
         stopStepDetection() ;
@@ -257,7 +261,9 @@ public class LongTraceSampleProvider {
     }
 
     public void clearDatas(){
-        tempArraylist.clear();
+        synchronized (tempArraylist) {
+            tempArraylist.clear();
+        }
     }
 
 
@@ -274,12 +280,12 @@ public class LongTraceSampleProvider {
                 accelerometer_x = event.values[0];
                 accelerometer_y = event.values[1];
                 accelerometer_z = event.values[2];
-                accelerometerValues = event.values;
+                accelerometerValues = event.values.clone();
             } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 magnetic_x = event.values[0];
                 magnetic_y = event.values[1];
                 magnetic_z = event.values[2];
-                magneticFieldValues = event.values;
+                magneticFieldValues = event.values.clone();
             } else {
                 // The orientation sensor reports yaw in [0,360); this moves it to (-180,180], e.g.
                 // 270 becomes -90.

@@ -138,6 +138,8 @@ public class LteEciProvider {
                 }
 
                 List<CellInfo> cellInfoList = tm.getAllCellInfo();
+                // Each pass fills a new bean, so no cell from an earlier callback is handed on.
+                bsBean = new BsBean();
                 // The first LTE cell sets eci and ends the loop. CDMA and GSM entries seen before
                 // it write bsBean.eci, and a later one overwrites an earlier one. WCDMA only
                 // updates the eci field, not the bean.
@@ -145,8 +147,6 @@ public class LteEciProvider {
                     if (cellInfo instanceof CellInfoLte) {
                         final CellIdentityLte idntityTmp = ((CellInfoLte) cellInfo).getCellIdentity();
                         eci = idntityTmp.getCi();
-                        // bsBean is one instance for the whole provider, so fields not written in
-                        // this pass keep their values from earlier callbacks.
                         bsBean.eci = String.valueOf(eci);
                         Log.i("cceci22222222",eci+"");
                         break;

@@ -173,7 +173,7 @@ public class MagnetismProvider {
     }
 
     public void startMagnetismScan() {
-        // flagstart is never cleared in this class, so only the first call registers the
+        // flagstart is cleared by stop(), so only the first call after a stop registers the
         // listeners.
         if (!flagstart) {
             flagstart = true;
@@ -194,5 +194,6 @@ public class MagnetismProvider {
 
     public void stop(){
         sensorManager.unregisterListener(magneticListener);
+        flagstart = false;
     }
 }

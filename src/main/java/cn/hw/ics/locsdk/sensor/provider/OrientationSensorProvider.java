@@ -80,13 +80,15 @@ public class OrientationSensorProvider {
             float x = sensorEvent.values[0];
             float y = sensorEvent.values[1];
             float z = sensorEvent.values[2];
-            values = sensorEvent.values;
+            values = sensorEvent.values.clone();
 
             currentRecordAbsoluteValue.setX(x);
             currentRecordAbsoluteValue.setY(y);
             currentRecordAbsoluteValue.setZ(z);
 
-            latestRecords.add(currentRecordAbsoluteValue);
+            OrientationValue record = new OrientationValue();
+            record.add(currentRecordAbsoluteValue);
+            latestRecords.add(record);
 
             // Trimmed as soon as it reaches 15, so the queue holds at most 14 entries while
             // averaging.

@@ -26,7 +26,7 @@ public class PressureProvider {
 
     private Timer collectTimer;
     private float pressureTmp;
-    private boolean changePressure ;
+    private volatile boolean changePressure ;
     private int DEFAULT_SEND_PERIOD=1000;
     /**
      * If the device has no barometer, this logs the fact and leaves listener null.
@@ -54,6 +54,7 @@ public class PressureProvider {
         }
     }
     public void startPressureProvider(){
+        stopPressureProvider();
         initSensorManager();
         // sampling period in microseconds
         sensorManager.registerListener(listener, sensor, 1000000);

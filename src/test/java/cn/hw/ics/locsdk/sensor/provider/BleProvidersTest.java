@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -260,6 +261,12 @@ public class BleProvidersTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isDiscovering());
+        // a device found in the new discovery is reported once, as before
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:66"))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -75));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, found.size());
         classic.closeBLE();
 
         // Only once: no restart.
@@ -269,5 +276,13 @@ public class BleProvidersTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void withoutAnAdapterBothProvidersAreBuiltAndSayBluetoothIsOff() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BeaconProvider beacons = new BeaconProvider(app, mb -> { });
+        assertFalse(beacons.checkStatus());
+        assertFalse(new BLEProvider(app, mb -> { }, false).checkStatus());
     }
 }

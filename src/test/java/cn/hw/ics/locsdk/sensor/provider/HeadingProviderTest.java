@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -42,6 +43,21 @@ public class HeadingProviderTest {
         // 1.5 rad/s for 1 s, which the provider counts clockwise
         phone.turn();
         assertEquals(-Math.toDegrees(1.5), provider.getOrientationMidRes()[1], 0.01);
+        provider.stop();
+    }
+
+    @Test
+    public void noHeadingBeforeReadingsAndTheMotionAxisComesFromTheLastSteps() {
+        WalkingPhone phone = new WalkingPhone();
+        HeadingProvider provider = new HeadingProvider(phone.context, h -> { });
+        provider.start();
+        assertArrayEquals(new double[]{0, 0}, provider.getOrientationMidRes(), 0);
+        // walking along the phone's y axis, then standing still: the walk still sets the axis,
+        // 38.66 degrees left of the horizontal field (20, 25)
+        phone.walk(2);
+        provider.getOrientationMidRes();
+        phone.stand(1);
+        assertEquals(-Math.toDegrees(Math.atan2(20, 25)), provider.getOrientationMidRes()[0], 0.01);
         provider.stop();
     }
 }

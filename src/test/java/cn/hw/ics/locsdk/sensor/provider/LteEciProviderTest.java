@@ -116,10 +116,10 @@ public class LteEciProviderTest {
         cells(cdma(77, -85));
         signalChanged();
         assertEquals("77/-85", handed.get(handed.size() - 1));
-        // WCDMA is not written into the bean, which keeps the last cell.
+        // WCDMA is not written into the bean, so no cell id is handed on, not the last one.
         cells(wcdma(555));
         signalChanged();
-        assertEquals("77/-85", handed.get(handed.size() - 1));
+        assertEquals("null/null", handed.get(handed.size() - 1));
         assertEquals(before + 3, handed.size());
 
         // Without location permission nothing is handed on; after stop neither.

@@ -103,6 +103,15 @@ public class MagneticProvidersTest {
         assertEquals(Integer.valueOf(AppMsgHandlerLoc.MAGNETIC_WRONG), appMsgWhats.get(0));
         assertEquals(45.5f, appMsgs.get(0).getFloat("magnetic"), 0.01f);
         assertEquals(45.5f, MagnetismProvider.getStaticRotateDegree(), 0.01f);
+
+        // stopped, as when a screen pauses, and started again: readings come again
+        provider.stop();
+        sendFlatPose(90);
+        assertEquals(1, reports.size());
+        provider.startMagnetismScan();
+        sendFlatPose(90);
+        assertEquals(2, reports.size());
+        assertEquals("90", reports.get(1).getDirection());
     }
 
     @Test
