@@ -965,9 +965,9 @@ class MySensorsManager {
                 boolean flag = false;
                 try {
                     if (!oneStepMagneticBeanLists.isEmpty()) {
-                        // Keeps at most OneStepMaxMagListSize beans counted back from the newest.
-                        // subList's end is exclusive, so with 150 beans i_start is 50, m_end is
-                        // 150, and indices 50 to 149 (100 beans) are copied.
+                        // Keeps at most OneStepMaxMagListSize beans counted back from the newest;
+                        // onData already trims the buffer to that many, so all of it is copied.
+                        // subList's end is exclusive, so m_end is the size.
                         if (oneStepMagneticBeanLists.size() > OneStepMaxMagListSize) {
                             i_start = oneStepMagneticBeanLists.size() - OneStepMaxMagListSize;
                         }

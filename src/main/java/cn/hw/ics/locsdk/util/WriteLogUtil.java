@@ -326,16 +326,15 @@ public class WriteLogUtil {
             Log.e("exception", "" + directionFile.getAbsolutePath() + "mkdirs failure");
         }
         long directionSize = 0;
-        File[] logFiles = directionFile.listFiles();
-        if (logFiles != null) {
-            for (File logFile : logFiles) {
+        File[] fileArray = directionFile.listFiles();
+        if (fileArray != null) {
+            for (File logFile : fileArray) {
                 directionSize += logFile.length();
             }
         }
         double mm = directionSize / 1024.0 / 1024.0;
         // Pruning only starts once this value exceeds maxDirectionFileSize (1024).
         if (mm > maxDirectionFileSize) {
-            File[] fileArray = directionFile.listFiles();
             for (int i = 0; i < fileArray.length; i++) {
                 int fromIndex = fileArray[i].getAbsolutePath().lastIndexOf("/");
                 int toIndex = fileArray[i].getAbsolutePath().lastIndexOf(".");
