@@ -52,7 +52,7 @@ public class LocClientImp implements LocClient{
     private static final String LOC_FROM_SMOOTH = "smooth";
     private static final String LOC_FROM_PDR = "pdr";
 
-    private static final int LOC_FROUNT = 1;
+    private static final int LOC_FRONT = 1;
     private static final int LOC_BEHIND = 2;
     private static final int LOC_RIGHT = 3;
     private static final int LOC_LEFT = 4;
@@ -86,7 +86,7 @@ public class LocClientImp implements LocClient{
 
     private boolean error0009 = false;
     private boolean error0013 = false;
-    private final int maxPeroid = 60;
+    private final int maxPeriod = 60;
 
     private String serverId = "";
     public void setLocServerId(String serverIdTmp) {
@@ -193,7 +193,7 @@ public class LocClientImp implements LocClient{
                 gpsScaleX = null;
                 gpsScaleY = null;
                 // Stops the 2 s timer so no batch is sent after stop().
-                stopTwoSencondSendTimer();
+                stopTwoSecondSendTimer();
                 lastFloor = "";
                 LonLatTest.clear();
                 isRunning = false;
@@ -228,7 +228,7 @@ public class LocClientImp implements LocClient{
         serverId = "";
         buildingId = "";
         deviceId = "";
-        startTwoSencondSendTimer();
+        startTwoSecondSendTimer();
     }
 
     String getServerId() {
@@ -236,8 +236,8 @@ public class LocClientImp implements LocClient{
     }
 
     private Timer timer;
-    private void startTwoSencondSendTimer() {
-        stopTwoSencondSendTimer();
+    private void startTwoSecondSendTimer() {
+        stopTwoSecondSendTimer();
         Log.i("cclocifn","startdddddddd");
         if (timer == null) {
             timer = new Timer();
@@ -253,7 +253,7 @@ public class LocClientImp implements LocClient{
         }
     }
 
-    private void stopTwoSencondSendTimer() {
+    private void stopTwoSecondSendTimer() {
         if (timer != null) {
             timer.purge();
             timer.cancel();
@@ -289,7 +289,7 @@ public class LocClientImp implements LocClient{
             if (wifiBackUpFb != null && wifiBackUpFb.wifilist != null && !hasWifi) {
                 // Type 24 marks a resend after the serverId was dropped for repeated connection
                 // failures. Type 23 marks any other resend.
-                if (hasdeleteServerId) {
+                if (hasDeletedServerId) {
                     wifiBackUpFb.setRqtype(24);
                 } else {
                     wifiBackUpFb.setRqtype(23);
@@ -298,7 +298,7 @@ public class LocClientImp implements LocClient{
                 Log.i("ccLocBackUp", "wifi: " + wifiBackUpFb.wifilist.size());
             }
             if (bleBackUpFb != null && bleBackUpFb.blelist != null && !hasBle) {
-                if (hasdeleteServerId) {
+                if (hasDeletedServerId) {
                     bleBackUpFb.setRqtype(24);
                 } else {
                     bleBackUpFb.setRqtype(23);
@@ -611,7 +611,7 @@ public class LocClientImp implements LocClient{
 
     private long callBackTime = -1;
 
-    private long oldTimestemp = -1;
+    private long oldTimestamp = -1;
     Map<String, String> rsp = null;
 
     /**
@@ -668,13 +668,13 @@ public class LocClientImp implements LocClient{
                     // late replies to earlier requests never overwrite a newer location. A
                     // response without a timestamp reads as 0, so it is dropped once any response
                     // has been accepted.
-                    if (oldTimestemp != -1) {
-                        if (timestamp < oldTimestemp) {
+                    if (oldTimestamp != -1) {
+                        if (timestamp < oldTimestamp) {
                             WriteLogUtil.saveLogToFile("LocClientImp|output later " + body);
                             return;
                         }
                     }
-                    oldTimestemp = timestamp;
+                    oldTimestamp = timestamp;
                     resultStatus = response.optJSONObject("result");
                 } catch (Exception e) {
                     WriteLogUtil.saveLogToFile("json result error");
@@ -844,7 +844,7 @@ public class LocClientImp implements LocClient{
     /**
      * set once the serverId was dropped after repeated connection failures
      */
-    private boolean hasdeleteServerId = false;
+    private boolean hasDeletedServerId = false;
 
     private void deleteServerId() {
         netWorkErrorTimes++;
@@ -856,7 +856,7 @@ public class LocClientImp implements LocClient{
             setServerId("");
             buildingId = ""; // 当前buildingId
             netWorkErrorTimes = 0;
-            hasdeleteServerId = true;
+            hasDeletedServerId = true;
         }
     }
 
@@ -966,8 +966,8 @@ public class LocClientImp implements LocClient{
         }
         // Accepting any new serverId ends the dropped-after-failures state, so later resends use
         // type 23 again.
-        if (hasdeleteServerId) {
-            hasdeleteServerId = false;
+        if (hasDeletedServerId) {
+            hasDeletedServerId = false;
         }
         serverId = serverIdTmp;
         changeServerIdTime = System.currentTimeMillis();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class LocClientImpBack implements LocClient {
 
     private static final String TAG = "LocClient";
-    private static final int LOC_FROUNT = 1;
+    private static final int LOC_FRONT = 1;
     private static final int LOC_BEHIND = 2;
     private static final int LOC_RIGHT = 3;
     private static final int LOC_LEFT = 4;
@@ -69,7 +69,7 @@ public class LocClientImpBack implements LocClient {
     private FingerInfoBean bleBackUpFb;
     private FingerInfoBean gpsBackUpFb;
 
-    private final int maxPeroid = 60;
+    private final int maxPeriod = 60;
     private String serverId = "";
 
     public void setLocServerId(String serverIdTmp) {
@@ -187,7 +187,7 @@ public class LocClientImpBack implements LocClient {
                 rsp = null;
                 gpsScaleX = null;
                 gpsScaleY = null;
-                stopTwoSencondSendTimer();
+                stopTwoSecondSendTimer();
                 lastFloor = "";
                 LonLatTest.clear();
                 isRunning = false;
@@ -220,16 +220,16 @@ public class LocClientImpBack implements LocClient {
         serverId = "";
         buildingId = "";
         deviceId = "";
-        startTwoSencondSendTimer();
+        startTwoSecondSendTimer();
     }
 
     String getServerId() {
         return serverId;
     }
 
-    private void startTwoSencondSendTimer(){
+    private void startTwoSecondSendTimer(){
         // Cancelling first guarantees at most one send timer.
-        stopTwoSencondSendTimer();
+        stopTwoSecondSendTimer();
         Log.i("cclocifn", "startdddddddd");
         if(timer == null) {
             timer = new Timer();
@@ -244,7 +244,7 @@ public class LocClientImpBack implements LocClient {
         }
     }
 
-    private void stopTwoSencondSendTimer(){
+    private void stopTwoSecondSendTimer(){
         if(timer != null) {
             timer.purge();
             timer.cancel();
@@ -276,7 +276,7 @@ public class LocClientImpBack implements LocClient {
         // ones of that kind. rqtype 24 follows a cleared id and 23 is used otherwise.
         if(!hasServerId()){
             if(wifiBackUpFb != null && wifiBackUpFb.wifilist != null && !hasWifi){
-                if(hasdeleteServerId){
+                if(hasDeletedServerId){
                     wifiBackUpFb.setRqtype(24);
                 }else {
                     wifiBackUpFb.setRqtype(23);
@@ -285,7 +285,7 @@ public class LocClientImpBack implements LocClient {
                 Log.i("ccLocBackUp", "wifi: "+wifiBackUpFb.wifilist.size());
             }
             if(bleBackUpFb != null && bleBackUpFb.blelist != null && !hasBle){
-                if(hasdeleteServerId){
+                if(hasDeletedServerId){
                     bleBackUpFb.setRqtype(24);
                 }else {
                     bleBackUpFb.setRqtype(23);
@@ -685,7 +685,7 @@ public class LocClientImpBack implements LocClient {
     }
 
     private long callBackTime = -1;
-    private long oldTimestemp = -1;
+    private long oldTimestamp = -1;
     Map<String, String> rsp = null;
     private void execLocate(String content, final boolean isTimerOrStep) {
 
@@ -714,11 +714,11 @@ public class LocClientImpBack implements LocClient {
                     timestamp = response.optLong("timestamp");
                     // Responses carrying an older server timestamp than the last accepted one are
                     // dropped, because replies can arrive out of order.
-                    if(oldTimestemp != -1 && timestamp < oldTimestemp) {
+                    if(oldTimestamp != -1 && timestamp < oldTimestamp) {
                         WriteLogUtil.saveLogToFile("LocClientImp|output later "+content);
                         return;
                     }
-                    oldTimestemp = timestamp;
+                    oldTimestamp = timestamp;
                     resultStatus = response.optJSONObject("result");
                 }catch (Exception e){
                     WriteLogUtil.saveLogToFile("json result error");
@@ -747,8 +747,8 @@ public class LocClientImpBack implements LocClient {
                         buildingId = response.optString("buildingid");
                         Log.i("ccbuilding", "receive: "+buildingId);
 
-                        long timeDealy = System.currentTimeMillis() - timestamp;
-                        WriteLogUtil.saveServerIdToFile("LocClientImp|timestamp: "+ timestamp+"; delay:"+timeDealy);
+                        long timeDelay = System.currentTimeMillis() - timestamp;
+                        WriteLogUtil.saveServerIdToFile("LocClientImp|timestamp: "+ timestamp+"; delay:"+timeDelay);
                         if (response.optString("loctype") != null) {
                             locTypeTmp = Integer.parseInt(response.optString("loctype"));
                             if (locTypeTmp == 100) {
@@ -944,9 +944,9 @@ public class LocClientImpBack implements LocClient {
         compensationAngle = 30 * Math.sin(angle*Math.PI/180);
     }
 
-    private void setRetMapSmooth(int smoothLeavel){
+    private void setRetMapSmooth(int smoothLevel){
 
-        if(smoothLeavel==0){
+        if(smoothLevel==0){
             Log.d("LocClientImp","smoothLevel is 0");
             return;
         }
@@ -961,20 +961,20 @@ public class LocClientImpBack implements LocClient {
         double yRet=Double.parseDouble(ret.get("y"));
 
         synchronized (ret){
-            ret.put("longitude", String.valueOf(longitudeRet + (longitude-longitudeRet)/smoothLeavel));
-            ret.put("latitude",String.valueOf( latitudeRet + (latitude-latitudeRet)/smoothLeavel));
-            ret.put("x", String.valueOf(xRet + (x-xRet)/smoothLeavel));
-            ret.put("y", String.valueOf(yRet + (y-yRet)/smoothLeavel));
+            ret.put("longitude", String.valueOf(longitudeRet + (longitude-longitudeRet)/smoothLevel));
+            ret.put("latitude",String.valueOf( latitudeRet + (latitude-latitudeRet)/smoothLevel));
+            ret.put("x", String.valueOf(xRet + (x-xRet)/smoothLevel));
+            ret.put("y", String.valueOf(yRet + (y-yRet)/smoothLevel));
             ret.put("idtype", LOC_FROM_SMOOTH);
         }
         if(getTypeFromMap(ret)!=-1) {
-            Log.i("locCallBack", "smooth out" + smoothLeavel + " " + ret.toString());
+            Log.i("locCallBack", "smooth out" + smoothLevel + " " + ret.toString());
             if(locListener != null) {
                 locListener.onSuccess(getTypeFromMap(ret), ret);
             }
             callBackTime = System.currentTimeMillis();
         }
-        WriteLogUtil.saveLogToFile("LocClientImp|output: smooth "+smoothLeavel+" "+ret.toString());
+        WriteLogUtil.saveLogToFile("LocClientImp|output: smooth "+smoothLevel+" "+ret.toString());
     }
 
     private double[] getDistanceAndAngle(){
@@ -1039,7 +1039,7 @@ public class LocClientImpBack implements LocClient {
             return -1;
         }
     }
-    private boolean hasdeleteServerId = false;
+    private boolean hasDeletedServerId = false;
     private void deleteServerId(){
         // Counts network failures since the last successful reply. The third one clears the server
         // id and building and marks the next backup resend with rqtype 24 instead of 23.
@@ -1048,7 +1048,7 @@ public class LocClientImpBack implements LocClient {
             setServerId("");
             buildingId="";
             netWorkErrorTimes=0;
-            hasdeleteServerId = true;
+            hasDeletedServerId = true;
         }
     }
 
@@ -1151,8 +1151,8 @@ public class LocClientImpBack implements LocClient {
             return;
         }
 
-        if (hasdeleteServerId){
-            hasdeleteServerId = false;
+        if (hasDeletedServerId){
+            hasDeletedServerId = false;
         }
 
         this.serverId = serverId;

@@ -229,7 +229,7 @@ public class LocClientReceiveImp {
         }
     }
 
-    private long oldTimestemp = -1;
+    private long oldTimestamp = -1;
     Map<String, String> rsp = null;
     private String lastFloor = "";
 
