@@ -515,7 +515,7 @@ public class LocClientImpBack implements LocClient {
                             wifiOnDataBackTimes++;
 
                             Message msg = new Message();
-                            msg.what = 10006;
+                            msg.what = AppMsgHandlerLoc.WIFI;
                             Bundle bundle = new Bundle();
                             bundle.putInt("count", fb.wifilist.size());
                             msg.setData(bundle);
@@ -538,7 +538,7 @@ public class LocClientImpBack implements LocClient {
                             bleBackUpFb = fb;
 
                             Message msg = new Message();
-                            msg.what = 10007;
+                            msg.what = AppMsgHandlerLoc.BLE;
                             Bundle bundle = new Bundle();
                             bundle.putInt("size", fb.blelist.size());
                             msg.setData(bundle);
@@ -844,7 +844,7 @@ public class LocClientImpBack implements LocClient {
             client.locate(CryptoUtil.SHA256(getDeviceId()), content, getRouteInfo(isTimerOrStep), conHandler);
             sendCount++;
             Message msg = new Message();
-            msg.what = 10011;
+            msg.what = AppMsgHandlerLoc.SENDCOUNT;
             Bundle bundle = new Bundle();
             bundle.putInt("count", sendCount);
             msg.setData(bundle);

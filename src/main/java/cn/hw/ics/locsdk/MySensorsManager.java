@@ -276,7 +276,7 @@ class MySensorsManager {
                     stairChange = 0;
                 }
                 Message msg = new Message();
-                msg.what = 10002;
+                msg.what = AppMsgHandlerLoc.FLOOR;
                 Bundle bundle = new Bundle();
                 bundle.putString("floor", currentState);
                 msg.setData(bundle);
@@ -294,7 +294,7 @@ class MySensorsManager {
         // return is reported through the same 10002 "floor" message.
         if (!tmd.start("平地")) {
             Message msg = new Message();
-            msg.what = 10002;
+            msg.what = AppMsgHandlerLoc.FLOOR;
             Bundle bundle = new Bundle();
             bundle.putString("floor", "上下楼判断出错");
             msg.setData(bundle);
@@ -938,7 +938,7 @@ class MySensorsManager {
             // value is also copied into every result bean as direction.
             eulerResultDouble = Math.toDegrees(eulerResult);
             Message msg = new Message();
-            msg.what = 10004;
+            msg.what = AppMsgHandlerLoc.HEADING_ANGLE;
             Bundle bundle = new Bundle();
             bundle.putDouble("heading", eulerResultDouble);
             msg.setData(bundle);
@@ -1014,7 +1014,7 @@ class MySensorsManager {
                 // collected. Its "step" text is the magnetic bean count, with "false" appended
                 // when flag is false.
                 Message msg = new Message();
-                msg.what = 10003;
+                msg.what = AppMsgHandlerLoc.STEP_COUNT;
                 Bundle bundle = new Bundle();
                 String s = flag ? "" : "false";
                 bundle.putString("step", rst.magneticData.size() + s);
