@@ -72,7 +72,7 @@ public class CompensateLocClient implements LocClient{
             @Override
             public void onSuccess(int type, Map<String, String> result) {
                 // Type 2 results are passed through as they are; no "x"/"y" is read from them.
-                if(type == 2){
+                if(type == TYPE_FLOOR){
                     if(mListener != null){
                         mListener.onSuccess(type,result);
                     }
@@ -94,7 +94,7 @@ public class CompensateLocClient implements LocClient{
                 result.put("y",String.valueOf(newPoint.getY()));
                 if(mListener != null){
                     // Compensated results are always reported as type 1, whatever type came in.
-                    mListener.onSuccess(1,result);
+                    mListener.onSuccess(TYPE_INDOOR,result);
                 }
                 if(pointCallback != null){
                     // Gets both the raw point (x, y) and the compensated point.

@@ -1029,9 +1029,9 @@ public class LocClientImpBack implements LocClient {
                 ret.put("y","-1");
             }
             if(locType == 100){
-                return 3;
+                return TYPE_OUTDOOR;
             }
-            return 1;
+            return TYPE_INDOOR;
 
         }catch (Exception e){
             WriteLogUtil.saveLogToFile("getTypeFromMap error"+rsp.toString());

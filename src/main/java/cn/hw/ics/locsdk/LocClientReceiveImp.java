@@ -442,9 +442,9 @@ public class LocClientReceiveImp {
                 ret.put("y", "-1");
             }
             if (locType == 100) {
-                return 3;
+                return LocClient.TYPE_OUTDOOR;
             } else {
-                return 1;
+                return LocClient.TYPE_INDOOR;
             }
         } catch (Exception e) {
             WriteLogUtil.saveLogToFile("getTypeFromMap error" + rsp.toString());

@@ -40,7 +40,7 @@ public class LocationServer {
     private LocationServer(Context context, String serverUrl, String appKey,
                            LocClient.OnLocResultReceivedListener locListener) {
         this.locListener = locListener;
-        client = GpsFusionLocClient.getInstance(context, serverUrl, appKey,ioflag,2);
+        client = GpsFusionLocClient.getInstance(context, serverUrl, appKey,ioflag,LocClient.TYPE_FLOOR);
         startScreenBroadcastReceiver(context);
     }
 
@@ -57,15 +57,15 @@ public class LocationServer {
                 client.start();
                 client.setOnLocResultReceivedListener(new LocClient.OnLocResultReceivedListener() {
                     @Override
-                    public void onSuccess(int errCode, Map<String, String> map) {
-                        locListener.onSuccess(errCode, map);
-                        WriteLogUtil.saveBaowutong("LocationServer: onSuccess " + errCode + " result:" + map.size());
+                    public void onSuccess(int type, Map<String, String> map) {
+                        locListener.onSuccess(type, map);
+                        WriteLogUtil.saveBaowutong("LocationServer: onSuccess " + type + " result:" + map.size());
                     }
 
                     @Override
-                    public void onFailed(String errMsg, String msg) {
-                        locListener.onFailed(errMsg, msg);
-                        WriteLogUtil.saveBaowutong("LocationServer: onFailed " + errMsg + " message:" + msg);
+                    public void onFailed(String code, String msg) {
+                        locListener.onFailed(code, msg);
+                        WriteLogUtil.saveBaowutong("LocationServer: onFailed " + code + " message:" + msg);
                     }
                 });
             }

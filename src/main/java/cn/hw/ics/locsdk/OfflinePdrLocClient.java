@@ -48,7 +48,7 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
      */
     public OfflinePdrLocClient(Context context, String appKey, String secret) {
         baseClient = new LocClientImp(context, new MySensorsManager(context),
-                appKey, secret, -1, 2);
+                appKey, secret, -1, TYPE_FLOOR);
         stepDetector = new StepDetectionProvider((SensorManager) context.getSystemService(Context.SENSOR_SERVICE),
                 new StepDetectionProvider.OnStepDataCallback() {
                     @Override
@@ -59,7 +59,7 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
                             Map<String, String> pdrResult = new HashMap<>(preResult);
                             pdrResult.put("x", String.valueOf(commonPoint.getX()));
                             pdrResult.put("y", String.valueOf(commonPoint.getY()));
-                            mListener.onSuccess(1, pdrResult);
+                            mListener.onSuccess(TYPE_INDOOR, pdrResult);
                         }
                     }
                 });
@@ -67,18 +67,18 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
         baseClient.setOnLocResultReceivedListener(new OnLocResultReceivedListener() {
 
             @Override
-            public void onSuccess(int code, Map<String, String> map) {
+            public void onSuccess(int type, Map<String, String> map) {
                 // Each result goes to the caller first, even when PDR is disabled, so mListener
                 // must be set before the base client produces results.
-                mListener.onSuccess(code, map);
+                mListener.onSuccess(type, map);
 
                 if (!enabled) {
                     return;
                 }
 
-                // Only code 1 results update the PDR state; results with other codes are just
+                // Only type 1 results update the PDR state; results with other types are just
                 // forwarded.
-                if (code == 1) {
+                if (type == TYPE_INDOOR) {
                     //disable pdr generation
                     need_pdr_generation = false;
                     //reset step count
@@ -111,13 +111,13 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String code, String message) {
                 // While PDR is enabled, failures with this code are not forwarded. All other
                 // failures, and all failures while disabled, reach mListener.
-                if (enabled && s.equals("0xFFFF0000")) {
+                if (enabled && code.equals("0xFFFF0000")) {
                     return;
                 }
-                mListener.onFailed(s, s1);
+                mListener.onFailed(code, message);
             }
 
         });
@@ -125,7 +125,7 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
 
     /**
      * True only when both queues hold at least one sample and the timer has set the flag since the
-     * last code 1 result.
+     * last type 1 result.
      */
     private boolean pdrReady() {
         if (ori_queue.size() == 0 || dis_queue.size() == 0 || !need_pdr_generation) {
@@ -154,7 +154,7 @@ public class OfflinePdrLocClient implements cn.hw.ics.locsdk.LocClient {
         baseClient.start();
 
         // With delay 0 and a 1000 ms period, the flag is set at once and then on every tick. Each
-        // code 1 result clears it until the next tick.
+        // type 1 result clears it until the next tick.
         pdrTimer = new Timer("pdr_timer");
         pdrTimer.schedule(new TimerTask() {
             @Override
