@@ -411,7 +411,7 @@ public class LocClientImp implements LocClient{
                             fb.wifilist = new ArrayList<>();
 
                             fb.wifilist.addAll(result.wifiData);
-                            fb.setDataFlag(0);
+                            fb.setDataFlag(FLAG_WIFI);
                             // Kept as a backup so sendAllFingerInfo and refresh() can resend the
                             // last scan when needed.
                             wifiBackUpFb = fb;
@@ -440,7 +440,7 @@ public class LocClientImp implements LocClient{
                             // Clears the source list after copying, so the same ble scan is not
                             // queued twice.
                             result.bleData.clear();
-                            fb.setDataFlag(1);
+                            fb.setDataFlag(FLAG_BLE);
                             bleBackUpFb = fb;
                             Message msg = new Message();
                             msg.what = AppMsgHandlerLoc.BLE;
@@ -463,7 +463,7 @@ public class LocClientImp implements LocClient{
                                     BigDecimal.valueOf(result.pressureData.get(index - 1)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() :
                                     -1;
 
-                            fb.setDataFlag(3);
+                            fb.setDataFlag(FLAG_PRESSURE);
                             fb.rqtype = 41;
                             Log.i("ccLocFb", "pressSend: " + fb.pressure);
                         }
@@ -471,7 +471,7 @@ public class LocClientImp implements LocClient{
                         if (type == 7 && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
-                            fb.setDataFlag(8);
+                            fb.setDataFlag(FLAG_GPS);
                             fb.setRqtype(31);
                             gpsBackUpFb = fb;
                             // Clears the fix on the result so the same gps position is not queued
@@ -545,7 +545,7 @@ public class LocClientImp implements LocClient{
                     fb.directionOld = result.directionold;
                     fb.direction = result.direction;
                     fb.angle = MagnetismProvider.getStaticMyRotationDegree();
-                    fb.setDataFlag(5);
+                    fb.setDataFlag(FLAG_MAGNETIC);
 
 
                 }

@@ -510,7 +510,7 @@ public class LocClientImpBack implements LocClient {
                                 densityListener.OnWifiDensityChanged(wifiDbNumber);
                             fb.wifilist = new ArrayList<>();
                             fb.wifilist.addAll(result.wifiData);
-                            fb.setDataFlag(0);
+                            fb.setDataFlag(FLAG_WIFI);
                             wifiBackUpFb = fb;
                             wifiOnDataBackTimes++;
 
@@ -534,7 +534,7 @@ public class LocClientImpBack implements LocClient {
                             // The source list is cleared after copying, so the same BLE scan is
                             // not queued again.
                             result.bleData.clear();
-                            fb.setDataFlag(1);
+                            fb.setDataFlag(FLAG_BLE);
                             bleBackUpFb = fb;
 
                             Message msg = new Message();
@@ -556,7 +556,7 @@ public class LocClientImpBack implements LocClient {
                             fb.pressure = index>0 ?
                                     BigDecimal.valueOf(result.pressureData.get(index - 1).floatValue())
                                             .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() : -1;
-                            fb.setDataFlag(3);;
+                            fb.setDataFlag(FLAG_PRESSURE);;
                             fb.rqtype = 41;
                             Log.i("ccLocFb", "pressSend: "+fb.pressure);
                         }
@@ -564,7 +564,7 @@ public class LocClientImpBack implements LocClient {
                         if(type == 7 && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
-                            fb.setDataFlag(8);
+                            fb.setDataFlag(FLAG_GPS);
                             fb.setRqtype(31);
                             gpsBackUpFb = fb;
                             result.setGpsloc(null);
@@ -634,7 +634,7 @@ public class LocClientImpBack implements LocClient {
                     fb.directionOld=result.directionold;
                     fb.direction = result.direction;
                     fb.angle = MagnetismProvider.getStaticMyRotationDegree();
-                    fb.setDataFlag(5);
+                    fb.setDataFlag(FLAG_MAGNETIC);
 
                 }
 

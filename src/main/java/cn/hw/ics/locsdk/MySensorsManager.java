@@ -321,7 +321,7 @@ class MySensorsManager {
                 if (isOnDataListen && isGpsCollect) {
                     samplesResult.setGpsloc(gpsloc);
                     Log.i("ccgps", "sensor");
-                    execResultListener(7);
+                    execResultListener(SamplesBean.FLAG_GPS);
 
                 }
             }
@@ -606,7 +606,7 @@ class MySensorsManager {
             tmp.direction = eulerResultDouble;
 
             tmp.stepCount = stepDetectionProvider.getStepCnt();
-            if (flag == 1) {
+            if (flag == SamplesBean.FLAG_WIFI) {
                 WriteLogUtil.saveScanToFile("Wifi ondata " + tmp.wifiData.size());
                 Log.d("ccccx onallBackwifi： ", tmp.wifiData.size() + "");
             }
@@ -686,7 +686,7 @@ class MySensorsManager {
                     WriteLogUtil.saveScanToFile("cccc client execResultListener 1");
                     Log.d("ccccx ", "timer： " + samplesResult.wifiData.size() + " " + (System.currentTimeMillis() - timerTime));
                     timerTime = System.currentTimeMillis();
-                    execResultListener(1);
+                    execResultListener(SamplesBean.FLAG_WIFI);
                 }
                 wifiChangeTime = System.currentTimeMillis();
                 if (densityListener != null) {
@@ -764,7 +764,7 @@ class MySensorsManager {
                     WriteLogUtil.saveBleToFile("ccBle time: " + System.currentTimeMillis() + " bleSize: " + macBeans.size());
                     if (isOnDataListen && isListenBLE && !macBeans.isEmpty()) {
                         samplesResult.bleData = macBeans;
-                        execResultListener(0);
+                        execResultListener(SamplesBean.FLAG_BLE);
                     }
                 }
             });
@@ -864,7 +864,7 @@ class MySensorsManager {
                     // normally carries one value. Without a listener the readings keep piling up
                     // in the same bean.
                     samplesResult.pressureData.add(pressureValue);
-                    execResultListener(2);
+                    execResultListener(SamplesBean.FLAG_PRESSURE);
                 }
             }
         };
@@ -977,7 +977,7 @@ class MySensorsManager {
                         // step only sees samples taken after this one.
                         oneStepMagneticBeanLists.clear();
                         rst.magneticData = oneStepMagneticResultlists;
-                        rst.setFlag(4);
+                        rst.setFlag(SamplesBean.FLAG_MAGNETIC);
                         flag = true;
                     }
                     boolean hasData = false;
@@ -992,7 +992,7 @@ class MySensorsManager {
                         rst.stepData.addAll(stepDataCache.subList(m_start, m_end_1));
                         stepDataCache.clear();
                         flag = true;
-                        rst.setFlag(5);
+                        rst.setFlag(SamplesBean.FLAG_STEP);
                         hasData = rst.hasStepData();
                     }
                     if (hasData) {
@@ -1023,7 +1023,7 @@ class MySensorsManager {
                 if (flag) {
                     // Not null-checked, so setStepSampleListener must run before steps that carry
                     // data can arrive.
-                    stepSampleListener.OnReceiveResult(4, rst);
+                    stepSampleListener.OnReceiveResult(SamplesBean.FLAG_MAGNETIC, rst);
                 }
             }
         });
