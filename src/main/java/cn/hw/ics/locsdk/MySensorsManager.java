@@ -105,7 +105,7 @@ class MySensorsManager {
     private boolean isDoingSample;
     private Long sampleInittime;
     private StepDetectionProvider stepDetectionProvider;
-    private FloorsModeDetection tmd;
+    private FloorsModeDetection floorsModeDetection;
     private Timer testTimer;
     private SampleOneLineResultBean sampleOneLineResultBean;
 
@@ -240,15 +240,15 @@ class MySensorsManager {
         initStepProvider();
         initAccCollProvider();
         initSelfCalibra();
-        initciProvider();
+        initLteProvider();
         initGpsProvider();
-        initfloors();
+        initFloors();
     }
 
-    private void initfloors() {
-        tmd = new FloorsModeDetection(mContext);
-        tmd.init();
-        tmd.addListener(new FloorsRecognitionResultListener() {
+    private void initFloors() {
+        floorsModeDetection = new FloorsModeDetection(mContext);
+        floorsModeDetection.init();
+        floorsModeDetection.addListener(new FloorsRecognitionResultListener() {
 
             @Override
             public void onResultUpdated(String currentState) {
@@ -290,9 +290,9 @@ class MySensorsManager {
 
     private void startFloor() {
         stairChange = 0;
-        // tmd is created only in initfloors, so initfloors must run before this is called. A false
+        // floorsModeDetection is created only in initFloors, so initFloors must run before this is called. A false
         // return is reported through the same 10002 "floor" message.
-        if (!tmd.start("平地")) {
+        if (!floorsModeDetection.start("平地")) {
             Message msg = new Message();
             msg.what = AppMsgHandlerLoc.FLOOR;
             Bundle bundle = new Bundle();
@@ -304,8 +304,8 @@ class MySensorsManager {
 
     private void stopFloor() {
         stairChange = 0;
-        if (tmd != null) {
-            tmd.stop();
+        if (floorsModeDetection != null) {
+            floorsModeDetection.stop();
         }
     }
 
@@ -356,7 +356,7 @@ class MySensorsManager {
 
     }
 
-    private void initciProvider() {
+    private void initLteProvider() {
         lteEciProvider = new LteEciProvider(mContext, new LteEciProvider.OnDataCallback() {
             @Override
             public void onData(BsBean bsBean) {
@@ -495,7 +495,7 @@ class MySensorsManager {
 
         void onOrientationData(float orientationValues[]);
 
-        void onLongTracMatchData(AtomaticLine atomaticLine);
+        void onLongTraceMatchData(AtomaticLine atomaticLine);
 
     }
 
@@ -811,7 +811,7 @@ class MySensorsManager {
     }
 
     // 启动方向传感器数据收集
-    private void startOrientationPrivider() {
+    private void startOrientationProvider() {
         initOrientationProvider();
         orientationProvider.start();
     }
@@ -835,7 +835,7 @@ class MySensorsManager {
             @Override
             public void onData(AtomaticLine atomaticLine) {
                 if (isOnDataListen && mCallback != null) {
-                    mCallback.onLongTracMatchData(atomaticLine);
+                    mCallback.onLongTraceMatchData(atomaticLine);
                 }
             }
         };
@@ -985,8 +985,7 @@ class MySensorsManager {
                         // 步数传感器数据不为空
                         if (stepDataCache.size() > MAX_STEP_TRACE) {
                             // 步伐数量超过上限，只取最近的部分
-                            int m_start_1 = stepDataCache.size() - MAX_STEP_TRACE;
-                            m_start = m_start_1;
+                            m_start = stepDataCache.size() - MAX_STEP_TRACE;
                         }
                         int m_end_1 = stepDataCache.size();
                         rst.stepData.addAll(stepDataCache.subList(m_start, m_end_1));
