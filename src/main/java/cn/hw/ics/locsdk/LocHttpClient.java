@@ -43,13 +43,13 @@ import org.json.JSONObject;
 public class LocHttpClient implements IvasGateConfig {
     private static final String TAG = "LocHttpClient";
     private static volatile LocHttpClient locHttpClient;
-    private ExecutorService singleThreadPool;
+    private ExecutorService threadPool;
 
-    private UpdateSendTimeListener updateSendTimeListeners;
+    private UpdateSendTimeListener updateSendTimeListener;
     private int testCount;
 
     public void setUpdateSendTimeListener(UpdateSendTimeListener updateSendTimeListener) {
-        this.updateSendTimeListeners = updateSendTimeListener;
+        this.updateSendTimeListener = updateSendTimeListener;
     }
 
     public interface UpdateSendTimeListener {
@@ -74,7 +74,7 @@ public class LocHttpClient implements IvasGateConfig {
     }
 
     public void initThreadPool() {
-        singleThreadPool = Executors.newCachedThreadPool();
+        threadPool = Executors.newCachedThreadPool();
     }
 
     void locate(final String userId, final String locInfo, final String routeInfo,
@@ -92,8 +92,8 @@ public class LocHttpClient implements IvasGateConfig {
         }
 
         final long sendTime = System.currentTimeMillis();
-        if (updateSendTimeListeners != null) {
-            updateSendTimeListeners.updateTime(sendTime);
+        if (updateSendTimeListener != null) {
+            updateSendTimeListener.updateTime(sendTime);
         }
         final Handler resHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -113,11 +113,11 @@ public class LocHttpClient implements IvasGateConfig {
                 }
             }
         };
-        if (singleThreadPool == null) {
-            singleThreadPool = Executors.newCachedThreadPool();
+        if (threadPool == null) {
+            threadPool = Executors.newCachedThreadPool();
         }
 
-        singleThreadPool.execute(new Runnable() {
+        threadPool.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsonObject = new JSONObject();
@@ -158,9 +158,9 @@ public class LocHttpClient implements IvasGateConfig {
                     HostnameVerifier oldHostnameVerifier = null;
                     if (url.getProtocol().toLowerCase(Locale.ROOT).equals("https")) {
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        oldSocketFactory = trustAllHosts(https);
+                        oldSocketFactory = usePlatformTrust(https);
                         oldHostnameVerifier = https.getHostnameVerifier();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -360,7 +360,7 @@ public class LocHttpClient implements IvasGateConfig {
         }
     }
 
-    private static final TrustManager[] trustAllCerts = new TrustManager[]{
+    private static final TrustManager[] platformTrustManagers = new TrustManager[]{
             new X509TrustManager() {
 
                 @Override
@@ -385,18 +385,18 @@ public class LocHttpClient implements IvasGateConfig {
                 }
             }};
 
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    private static SSLSocketFactory trustAllHosts(HttpsURLConnection connection) {
+    private static SSLSocketFactory usePlatformTrust(HttpsURLConnection connection) {
         SSLSocketFactory oldFactory = connection.getSSLSocketFactory();
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, platformTrustManagers, new SecureRandom());
             SSLSocketFactory newFactory = sc.getSocketFactory();
             connection.setSSLSocketFactory(newFactory);
         } catch (Exception e) {
