@@ -250,8 +250,7 @@ public class CompensateLocClient implements LocClient{
      */
     private double getDistance(double x1,double y1,double x2,double y2){
         // Pixel distance divided by pixels per metre gives metres.
-        double xpixelDistance = Math.sqrt(Math.pow((x1 - x2),2) + Math.pow((y1 - y2),2))/mapScale;
-        return xpixelDistance;
+        return Math.sqrt(Math.pow((x1 - x2),2) + Math.pow((y1 - y2),2))/mapScale;
     }
 
     private PointOrientationBean getOrientation(Coordinate p1,Coordinate p2){

@@ -554,7 +554,6 @@ public class LocClientImp implements LocClient{
                 manager.setIsStair(-1);
 
                 fingerInfoAll.add(fb);
-                String s="";
 
 
             }
@@ -605,8 +604,7 @@ public class LocClientImp implements LocClient{
         builder.registerTypeAdapter(Float.class, new FloatTypeAdapter());
         Gson gson = builder.create();
         // Removes every backslash from the whole JSON text, not just from one field.
-        String json = gson.toJson(src, type).replace("\\", "");
-        return json;
+        return gson.toJson(src, type).replace("\\", "");
     }
 
     private long callBackTime = -1;

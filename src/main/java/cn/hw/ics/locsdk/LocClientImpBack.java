@@ -640,7 +640,6 @@ public class LocClientImpBack implements LocClient {
 
                 manager.setIsStair(-1);
                 fingerInfoAll.add(fb);
-                String s="";
             }
         });
 
