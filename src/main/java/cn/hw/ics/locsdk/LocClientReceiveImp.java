@@ -21,7 +21,7 @@ public class LocClientReceiveImp {
     private static final String LOC_FROM_PDR = "pdr";
     private Double gpsScaleX = null;
     private Double gpsScaleY = null;
-    private String buildingIdTmp = "";
+    private String lastBuildingId = "";
 
     public void setGpsScale(double x, double y) {
         gpsScaleX = x;
@@ -93,7 +93,7 @@ public class LocClientReceiveImp {
         if (lastLocType == -1 || lastLocType == 100) {
             return;
         }
-        if (!buildingIdTmp.equals(rsp.get("building_id"))) {
+        if (!lastBuildingId.equals(rsp.get("building_id"))) {
             return;
         }
         // 根据方向计算位移
@@ -256,7 +256,7 @@ public class LocClientReceiveImp {
         }
         // A change of building or floor, or direction == -1, drops the tracked position and adopts
         // the server fix outright.
-        if (!buildingIdTmp.equals(rsp.get("building_id")) || !lastFloor.equals(rsp.get("floor"))
+        if (!lastBuildingId.equals(rsp.get("building_id")) || !lastFloor.equals(rsp.get("floor"))
                 || direction == -1) {
             WriteLogUtil.saveLogToFile("LocClientImp|output: " + rsp.toString());
             locListener.onSuccess(getTypeFromMap(rsp), rsp);
@@ -264,7 +264,7 @@ public class LocClientReceiveImp {
             // the next server fix replaces rsp.
             ret = rsp;
             lastFloor = rsp.get("floor");
-            buildingIdTmp = rsp.get("building_id");
+            lastBuildingId = rsp.get("building_id");
             lastLocType = locType;
         } else {
             // Two consecutive 201 fixes keep the PDR-tracked position and only refresh send_count

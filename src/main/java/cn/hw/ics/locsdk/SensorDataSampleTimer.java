@@ -24,7 +24,7 @@ public class SensorDataSampleTimer{
      * Given in seconds; 0.01 becomes the 10 ms timer period below.
      */
     public static final double sampleTime = 0.01;
-    private ArrayList<SensorDataNode> acclerateList;
+    private ArrayList<SensorDataNode> accelerateList;
     private ArrayList<SensorDataNode> gyroscopeList;
     private ArrayList<SensorDataNode> magneticList;
     private ArrayList<Double> pressureList;
@@ -58,7 +58,7 @@ public class SensorDataSampleTimer{
      */
     public  void start(String current_state){
         state = current_state;
-        acclerateList = new ArrayList<>();
+        accelerateList = new ArrayList<>();
         gyroscopeList = new ArrayList<>();
         magneticList = new ArrayList<>();
         pressureList = new ArrayList<>();
@@ -102,18 +102,18 @@ public class SensorDataSampleTimer{
                         res = "-1:" + type + " " + 0 + ":" + System.currentTimeMillis() + " " + 1 + ":" + acc[0] + " " + 2 + ":"
                                 + acc[1] + " " + 3 + ":" + acc[2] + " " + 4 + ":" + gyr[0] + " " + 5 + ":" + gyr[1] + " " + 6 + ":" + gyr[2] + " "  ;
 
-                    acclerateList.add(new SensorDataNode(acc));
+                    accelerateList.add(new SensorDataNode(acc));
                     gyroscopeList.add(new SensorDataNode(gyr));
                     magneticList.add(new SensorDataNode(mag));
                     pressureList.add(SensorDataCollectionProvider.getRealTimePressure() + 0d);
                     // At 128 samples (about 1.28 s at 10 ms) the lists go to the callback and are
                     // replaced rather than cleared, so the callback can keep the lists it
                     // received.
-                    if(acclerateList.size() >= 128){
+                    if(accelerateList.size() >= 128){
                         if(mDataCallBack != null) {
-                            mDataCallBack.onAllSensorData(acclerateList, gyroscopeList, magneticList, pressureList, gsmCellInfoList,state);
+                            mDataCallBack.onAllSensorData(accelerateList, gyroscopeList, magneticList, pressureList, gsmCellInfoList,state);
                         }
-                        acclerateList= new ArrayList<>();
+                        accelerateList= new ArrayList<>();
                         gyroscopeList = new ArrayList<>();
                         magneticList = new ArrayList<>();
                         pressureList = new ArrayList<>();
