@@ -72,7 +72,7 @@ public class CompensateLocClient implements LocClient{
             @Override
             public void onSuccess(int type, Map<String, String> result) {
                 // Type 2 results are passed through as they are; no "x"/"y" is read from them.
-                if(type == 2){
+                if(type == TYPE_FLOOR){
                     if(mListener != null){
                         mListener.onSuccess(type,result);
                     }
@@ -94,7 +94,7 @@ public class CompensateLocClient implements LocClient{
                 result.put("y",String.valueOf(newPoint.getY()));
                 if(mListener != null){
                     // Compensated results are always reported as type 1, whatever type came in.
-                    mListener.onSuccess(1,result);
+                    mListener.onSuccess(TYPE_INDOOR,result);
                 }
                 if(pointCallback != null){
                     // Gets both the raw point (x, y) and the compensated point.
@@ -250,8 +250,7 @@ public class CompensateLocClient implements LocClient{
      */
     private double getDistance(double x1,double y1,double x2,double y2){
         // Pixel distance divided by pixels per metre gives metres.
-        double xpixelDistance = Math.sqrt(Math.pow((x1 - x2),2) + Math.pow((y1 - y2),2))/mapScale;
-        return xpixelDistance;
+        return Math.sqrt(Math.pow((x1 - x2),2) + Math.pow((y1 - y2),2))/mapScale;
     }
 
     private PointOrientationBean getOrientation(Coordinate p1,Coordinate p2){

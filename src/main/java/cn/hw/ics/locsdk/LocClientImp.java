@@ -52,7 +52,7 @@ public class LocClientImp implements LocClient{
     private static final String LOC_FROM_SMOOTH = "smooth";
     private static final String LOC_FROM_PDR = "pdr";
 
-    private static final int LOC_FROUNT = 1;
+    private static final int LOC_FRONT = 1;
     private static final int LOC_BEHIND = 2;
     private static final int LOC_RIGHT = 3;
     private static final int LOC_LEFT = 4;
@@ -86,7 +86,7 @@ public class LocClientImp implements LocClient{
 
     private boolean error0009 = false;
     private boolean error0013 = false;
-    private final int maxPeroid = 60;
+    private final int maxPeriod = 60;
 
     private String serverId = "";
     public void setLocServerId(String serverIdTmp) {
@@ -193,7 +193,7 @@ public class LocClientImp implements LocClient{
                 gpsScaleX = null;
                 gpsScaleY = null;
                 // Stops the 2 s timer so no batch is sent after stop().
-                stopTwoSencondSendTimer();
+                stopTwoSecondSendTimer();
                 lastFloor = "";
                 LonLatTest.clear();
                 isRunning = false;
@@ -228,7 +228,7 @@ public class LocClientImp implements LocClient{
         serverId = "";
         buildingId = "";
         deviceId = "";
-        startTwoSencondSendTimer();
+        startTwoSecondSendTimer();
     }
 
     String getServerId() {
@@ -236,8 +236,8 @@ public class LocClientImp implements LocClient{
     }
 
     private Timer timer;
-    private void startTwoSencondSendTimer() {
-        stopTwoSencondSendTimer();
+    private void startTwoSecondSendTimer() {
+        stopTwoSecondSendTimer();
         Log.i("cclocifn","startdddddddd");
         if (timer == null) {
             timer = new Timer();
@@ -253,7 +253,7 @@ public class LocClientImp implements LocClient{
         }
     }
 
-    private void stopTwoSencondSendTimer() {
+    private void stopTwoSecondSendTimer() {
         if (timer != null) {
             timer.purge();
             timer.cancel();
@@ -289,7 +289,7 @@ public class LocClientImp implements LocClient{
             if (wifiBackUpFb != null && wifiBackUpFb.wifilist != null && !hasWifi) {
                 // Type 24 marks a resend after the serverId was dropped for repeated connection
                 // failures. Type 23 marks any other resend.
-                if (hasdeleteServerId) {
+                if (hasDeletedServerId) {
                     wifiBackUpFb.setRqtype(24);
                 } else {
                     wifiBackUpFb.setRqtype(23);
@@ -298,7 +298,7 @@ public class LocClientImp implements LocClient{
                 Log.i("ccLocBackUp", "wifi: " + wifiBackUpFb.wifilist.size());
             }
             if (bleBackUpFb != null && bleBackUpFb.blelist != null && !hasBle) {
-                if (hasdeleteServerId) {
+                if (hasDeletedServerId) {
                     bleBackUpFb.setRqtype(24);
                 } else {
                     bleBackUpFb.setRqtype(23);
@@ -411,14 +411,14 @@ public class LocClientImp implements LocClient{
                             fb.wifilist = new ArrayList<>();
 
                             fb.wifilist.addAll(result.wifiData);
-                            fb.setDataFlag(0);
+                            fb.setDataFlag(FLAG_WIFI);
                             // Kept as a backup so sendAllFingerInfo and refresh() can resend the
                             // last scan when needed.
                             wifiBackUpFb = fb;
                             wifiOnDataBackTimes++;
 
                             Message msg = new Message();
-                            msg.what = 10006;
+                            msg.what = AppMsgHandlerLoc.WIFI;
                             Bundle bundle = new Bundle();
                             bundle.putInt("count", fb.wifilist.size());
                             msg.setData(bundle);
@@ -440,10 +440,10 @@ public class LocClientImp implements LocClient{
                             // Clears the source list after copying, so the same ble scan is not
                             // queued twice.
                             result.bleData.clear();
-                            fb.setDataFlag(1);
+                            fb.setDataFlag(FLAG_BLE);
                             bleBackUpFb = fb;
                             Message msg = new Message();
-                            msg.what = 10007;
+                            msg.what = AppMsgHandlerLoc.BLE;
                             Bundle bundle = new Bundle();
                             bundle.putInt("size", fb.blelist.size());
                             msg.setData(bundle);
@@ -463,7 +463,7 @@ public class LocClientImp implements LocClient{
                                     BigDecimal.valueOf(result.pressureData.get(index - 1)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() :
                                     -1;
 
-                            fb.setDataFlag(3);
+                            fb.setDataFlag(FLAG_PRESSURE);
                             fb.rqtype = 41;
                             Log.i("ccLocFb", "pressSend: " + fb.pressure);
                         }
@@ -471,7 +471,7 @@ public class LocClientImp implements LocClient{
                         if (type == 7 && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
-                            fb.setDataFlag(8);
+                            fb.setDataFlag(FLAG_GPS);
                             fb.setRqtype(31);
                             gpsBackUpFb = fb;
                             // Clears the fix on the result so the same gps position is not queued
@@ -545,7 +545,7 @@ public class LocClientImp implements LocClient{
                     fb.directionOld = result.directionold;
                     fb.direction = result.direction;
                     fb.angle = MagnetismProvider.getStaticMyRotationDegree();
-                    fb.setDataFlag(5);
+                    fb.setDataFlag(FLAG_MAGNETIC);
 
 
                 }
@@ -554,7 +554,6 @@ public class LocClientImp implements LocClient{
                 manager.setIsStair(-1);
 
                 fingerInfoAll.add(fb);
-                String s="";
 
 
             }
@@ -605,13 +604,12 @@ public class LocClientImp implements LocClient{
         builder.registerTypeAdapter(Float.class, new FloatTypeAdapter());
         Gson gson = builder.create();
         // Removes every backslash from the whole JSON text, not just from one field.
-        String json = gson.toJson(src, type).replace("\\", "");
-        return json;
+        return gson.toJson(src, type).replace("\\", "");
     }
 
     private long callBackTime = -1;
 
-    private long oldTimestemp = -1;
+    private long oldTimestamp = -1;
     Map<String, String> rsp = null;
 
     /**
@@ -668,13 +666,13 @@ public class LocClientImp implements LocClient{
                     // late replies to earlier requests never overwrite a newer location. A
                     // response without a timestamp reads as 0, so it is dropped once any response
                     // has been accepted.
-                    if (oldTimestemp != -1) {
-                        if (timestamp < oldTimestemp) {
+                    if (oldTimestamp != -1) {
+                        if (timestamp < oldTimestamp) {
                             WriteLogUtil.saveLogToFile("LocClientImp|output later " + body);
                             return;
                         }
                     }
-                    oldTimestemp = timestamp;
+                    oldTimestamp = timestamp;
                     resultStatus = response.optJSONObject("result");
                 } catch (Exception e) {
                     WriteLogUtil.saveLogToFile("json result error");
@@ -826,7 +824,7 @@ public class LocClientImp implements LocClient{
             client.locate(CryptoUtil.SHA256(getDeviceId()), content, getRouteInfo(isTimerOrStep), conHandler);
             sendCount++;
             Message msg = new Message();
-            msg.what = 10011;
+            msg.what = AppMsgHandlerLoc.SENDCOUNT;
             Bundle bundle = new Bundle();
             bundle.putInt("count", sendCount);
             msg.setData(bundle);
@@ -844,7 +842,7 @@ public class LocClientImp implements LocClient{
     /**
      * set once the serverId was dropped after repeated connection failures
      */
-    private boolean hasdeleteServerId = false;
+    private boolean hasDeletedServerId = false;
 
     private void deleteServerId() {
         netWorkErrorTimes++;
@@ -856,7 +854,7 @@ public class LocClientImp implements LocClient{
             setServerId("");
             buildingId = ""; // 当前buildingId
             netWorkErrorTimes = 0;
-            hasdeleteServerId = true;
+            hasDeletedServerId = true;
         }
     }
 
@@ -966,8 +964,8 @@ public class LocClientImp implements LocClient{
         }
         // Accepting any new serverId ends the dropped-after-failures state, so later resends use
         // type 23 again.
-        if (hasdeleteServerId) {
-            hasdeleteServerId = false;
+        if (hasDeletedServerId) {
+            hasDeletedServerId = false;
         }
         serverId = serverIdTmp;
         changeServerIdTime = System.currentTimeMillis();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class LocClientImpBack implements LocClient {
 
     private static final String TAG = "LocClient";
-    private static final int LOC_FROUNT = 1;
+    private static final int LOC_FRONT = 1;
     private static final int LOC_BEHIND = 2;
     private static final int LOC_RIGHT = 3;
     private static final int LOC_LEFT = 4;
@@ -69,7 +69,7 @@ public class LocClientImpBack implements LocClient {
     private FingerInfoBean bleBackUpFb;
     private FingerInfoBean gpsBackUpFb;
 
-    private final int maxPeroid = 60;
+    private final int maxPeriod = 60;
     private String serverId = "";
 
     public void setLocServerId(String serverIdTmp) {
@@ -187,7 +187,7 @@ public class LocClientImpBack implements LocClient {
                 rsp = null;
                 gpsScaleX = null;
                 gpsScaleY = null;
-                stopTwoSencondSendTimer();
+                stopTwoSecondSendTimer();
                 lastFloor = "";
                 LonLatTest.clear();
                 isRunning = false;
@@ -220,16 +220,16 @@ public class LocClientImpBack implements LocClient {
         serverId = "";
         buildingId = "";
         deviceId = "";
-        startTwoSencondSendTimer();
+        startTwoSecondSendTimer();
     }
 
     String getServerId() {
         return serverId;
     }
 
-    private void startTwoSencondSendTimer(){
+    private void startTwoSecondSendTimer(){
         // Cancelling first guarantees at most one send timer.
-        stopTwoSencondSendTimer();
+        stopTwoSecondSendTimer();
         Log.i("cclocifn", "startdddddddd");
         if(timer == null) {
             timer = new Timer();
@@ -244,7 +244,7 @@ public class LocClientImpBack implements LocClient {
         }
     }
 
-    private void stopTwoSencondSendTimer(){
+    private void stopTwoSecondSendTimer(){
         if(timer != null) {
             timer.purge();
             timer.cancel();
@@ -276,7 +276,7 @@ public class LocClientImpBack implements LocClient {
         // ones of that kind. rqtype 24 follows a cleared id and 23 is used otherwise.
         if(!hasServerId()){
             if(wifiBackUpFb != null && wifiBackUpFb.wifilist != null && !hasWifi){
-                if(hasdeleteServerId){
+                if(hasDeletedServerId){
                     wifiBackUpFb.setRqtype(24);
                 }else {
                     wifiBackUpFb.setRqtype(23);
@@ -285,7 +285,7 @@ public class LocClientImpBack implements LocClient {
                 Log.i("ccLocBackUp", "wifi: "+wifiBackUpFb.wifilist.size());
             }
             if(bleBackUpFb != null && bleBackUpFb.blelist != null && !hasBle){
-                if(hasdeleteServerId){
+                if(hasDeletedServerId){
                     bleBackUpFb.setRqtype(24);
                 }else {
                     bleBackUpFb.setRqtype(23);
@@ -510,12 +510,12 @@ public class LocClientImpBack implements LocClient {
                                 densityListener.OnWifiDensityChanged(wifiDbNumber);
                             fb.wifilist = new ArrayList<>();
                             fb.wifilist.addAll(result.wifiData);
-                            fb.setDataFlag(0);
+                            fb.setDataFlag(FLAG_WIFI);
                             wifiBackUpFb = fb;
                             wifiOnDataBackTimes++;
 
                             Message msg = new Message();
-                            msg.what = 10006;
+                            msg.what = AppMsgHandlerLoc.WIFI;
                             Bundle bundle = new Bundle();
                             bundle.putInt("count", fb.wifilist.size());
                             msg.setData(bundle);
@@ -534,11 +534,11 @@ public class LocClientImpBack implements LocClient {
                             // The source list is cleared after copying, so the same BLE scan is
                             // not queued again.
                             result.bleData.clear();
-                            fb.setDataFlag(1);
+                            fb.setDataFlag(FLAG_BLE);
                             bleBackUpFb = fb;
 
                             Message msg = new Message();
-                            msg.what = 10007;
+                            msg.what = AppMsgHandlerLoc.BLE;
                             Bundle bundle = new Bundle();
                             bundle.putInt("size", fb.blelist.size());
                             msg.setData(bundle);
@@ -556,7 +556,7 @@ public class LocClientImpBack implements LocClient {
                             fb.pressure = index>0 ?
                                     BigDecimal.valueOf(result.pressureData.get(index - 1).floatValue())
                                             .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() : -1;
-                            fb.setDataFlag(3);;
+                            fb.setDataFlag(FLAG_PRESSURE);;
                             fb.rqtype = 41;
                             Log.i("ccLocFb", "pressSend: "+fb.pressure);
                         }
@@ -564,7 +564,7 @@ public class LocClientImpBack implements LocClient {
                         if(type == 7 && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
-                            fb.setDataFlag(8);
+                            fb.setDataFlag(FLAG_GPS);
                             fb.setRqtype(31);
                             gpsBackUpFb = fb;
                             result.setGpsloc(null);
@@ -634,13 +634,12 @@ public class LocClientImpBack implements LocClient {
                     fb.directionOld=result.directionold;
                     fb.direction = result.direction;
                     fb.angle = MagnetismProvider.getStaticMyRotationDegree();
-                    fb.setDataFlag(5);
+                    fb.setDataFlag(FLAG_MAGNETIC);
 
                 }
 
                 manager.setIsStair(-1);
                 fingerInfoAll.add(fb);
-                String s="";
             }
         });
 
@@ -685,7 +684,7 @@ public class LocClientImpBack implements LocClient {
     }
 
     private long callBackTime = -1;
-    private long oldTimestemp = -1;
+    private long oldTimestamp = -1;
     Map<String, String> rsp = null;
     private void execLocate(String content, final boolean isTimerOrStep) {
 
@@ -714,11 +713,11 @@ public class LocClientImpBack implements LocClient {
                     timestamp = response.optLong("timestamp");
                     // Responses carrying an older server timestamp than the last accepted one are
                     // dropped, because replies can arrive out of order.
-                    if(oldTimestemp != -1 && timestamp < oldTimestemp) {
+                    if(oldTimestamp != -1 && timestamp < oldTimestamp) {
                         WriteLogUtil.saveLogToFile("LocClientImp|output later "+content);
                         return;
                     }
-                    oldTimestemp = timestamp;
+                    oldTimestamp = timestamp;
                     resultStatus = response.optJSONObject("result");
                 }catch (Exception e){
                     WriteLogUtil.saveLogToFile("json result error");
@@ -747,8 +746,8 @@ public class LocClientImpBack implements LocClient {
                         buildingId = response.optString("buildingid");
                         Log.i("ccbuilding", "receive: "+buildingId);
 
-                        long timeDealy = System.currentTimeMillis() - timestamp;
-                        WriteLogUtil.saveServerIdToFile("LocClientImp|timestamp: "+ timestamp+"; delay:"+timeDealy);
+                        long timeDelay = System.currentTimeMillis() - timestamp;
+                        WriteLogUtil.saveServerIdToFile("LocClientImp|timestamp: "+ timestamp+"; delay:"+timeDelay);
                         if (response.optString("loctype") != null) {
                             locTypeTmp = Integer.parseInt(response.optString("loctype"));
                             if (locTypeTmp == 100) {
@@ -844,7 +843,7 @@ public class LocClientImpBack implements LocClient {
             client.locate(CryptoUtil.SHA256(getDeviceId()), content, getRouteInfo(isTimerOrStep), conHandler);
             sendCount++;
             Message msg = new Message();
-            msg.what = 10011;
+            msg.what = AppMsgHandlerLoc.SENDCOUNT;
             Bundle bundle = new Bundle();
             bundle.putInt("count", sendCount);
             msg.setData(bundle);
@@ -944,9 +943,9 @@ public class LocClientImpBack implements LocClient {
         compensationAngle = 30 * Math.sin(angle*Math.PI/180);
     }
 
-    private void setRetMapSmooth(int smoothLeavel){
+    private void setRetMapSmooth(int smoothLevel){
 
-        if(smoothLeavel==0){
+        if(smoothLevel==0){
             Log.d("LocClientImp","smoothLevel is 0");
             return;
         }
@@ -961,20 +960,20 @@ public class LocClientImpBack implements LocClient {
         double yRet=Double.parseDouble(ret.get("y"));
 
         synchronized (ret){
-            ret.put("longitude", String.valueOf(longitudeRet + (longitude-longitudeRet)/smoothLeavel));
-            ret.put("latitude",String.valueOf( latitudeRet + (latitude-latitudeRet)/smoothLeavel));
-            ret.put("x", String.valueOf(xRet + (x-xRet)/smoothLeavel));
-            ret.put("y", String.valueOf(yRet + (y-yRet)/smoothLeavel));
+            ret.put("longitude", String.valueOf(longitudeRet + (longitude-longitudeRet)/smoothLevel));
+            ret.put("latitude",String.valueOf( latitudeRet + (latitude-latitudeRet)/smoothLevel));
+            ret.put("x", String.valueOf(xRet + (x-xRet)/smoothLevel));
+            ret.put("y", String.valueOf(yRet + (y-yRet)/smoothLevel));
             ret.put("idtype", LOC_FROM_SMOOTH);
         }
         if(getTypeFromMap(ret)!=-1) {
-            Log.i("locCallBack", "smooth out" + smoothLeavel + " " + ret.toString());
+            Log.i("locCallBack", "smooth out" + smoothLevel + " " + ret.toString());
             if(locListener != null) {
                 locListener.onSuccess(getTypeFromMap(ret), ret);
             }
             callBackTime = System.currentTimeMillis();
         }
-        WriteLogUtil.saveLogToFile("LocClientImp|output: smooth "+smoothLeavel+" "+ret.toString());
+        WriteLogUtil.saveLogToFile("LocClientImp|output: smooth "+smoothLevel+" "+ret.toString());
     }
 
     private double[] getDistanceAndAngle(){
@@ -1029,9 +1028,9 @@ public class LocClientImpBack implements LocClient {
                 ret.put("y","-1");
             }
             if(locType == 100){
-                return 3;
+                return TYPE_OUTDOOR;
             }
-            return 1;
+            return TYPE_INDOOR;
 
         }catch (Exception e){
             WriteLogUtil.saveLogToFile("getTypeFromMap error"+rsp.toString());
@@ -1039,7 +1038,7 @@ public class LocClientImpBack implements LocClient {
             return -1;
         }
     }
-    private boolean hasdeleteServerId = false;
+    private boolean hasDeletedServerId = false;
     private void deleteServerId(){
         // Counts network failures since the last successful reply. The third one clears the server
         // id and building and marks the next backup resend with rqtype 24 instead of 23.
@@ -1048,7 +1047,7 @@ public class LocClientImpBack implements LocClient {
             setServerId("");
             buildingId="";
             netWorkErrorTimes=0;
-            hasdeleteServerId = true;
+            hasDeletedServerId = true;
         }
     }
 
@@ -1151,8 +1150,8 @@ public class LocClientImpBack implements LocClient {
             return;
         }
 
-        if (hasdeleteServerId){
-            hasdeleteServerId = false;
+        if (hasDeletedServerId){
+            hasDeletedServerId = false;
         }
 
         this.serverId = serverId;

@@ -105,7 +105,7 @@ class MySensorsManager {
     private boolean isDoingSample;
     private Long sampleInittime;
     private StepDetectionProvider stepDetectionProvider;
-    private FloorsModeDetection tmd;
+    private FloorsModeDetection floorsModeDetection;
     private Timer testTimer;
     private SampleOneLineResultBean sampleOneLineResultBean;
 
@@ -240,15 +240,15 @@ class MySensorsManager {
         initStepProvider();
         initAccCollProvider();
         initSelfCalibra();
-        initciProvider();
+        initLteProvider();
         initGpsProvider();
-        initfloors();
+        initFloors();
     }
 
-    private void initfloors() {
-        tmd = new FloorsModeDetection(mContext);
-        tmd.init();
-        tmd.addListener(new FloorsRecognitionResultListener() {
+    private void initFloors() {
+        floorsModeDetection = new FloorsModeDetection(mContext);
+        floorsModeDetection.init();
+        floorsModeDetection.addListener(new FloorsRecognitionResultListener() {
 
             @Override
             public void onResultUpdated(String currentState) {
@@ -276,7 +276,7 @@ class MySensorsManager {
                     stairChange = 0;
                 }
                 Message msg = new Message();
-                msg.what = 10002;
+                msg.what = AppMsgHandlerLoc.FLOOR;
                 Bundle bundle = new Bundle();
                 bundle.putString("floor", currentState);
                 msg.setData(bundle);
@@ -290,11 +290,11 @@ class MySensorsManager {
 
     private void startFloor() {
         stairChange = 0;
-        // tmd is created only in initfloors, so initfloors must run before this is called. A false
+        // floorsModeDetection is created only in initFloors, so initFloors must run before this is called. A false
         // return is reported through the same 10002 "floor" message.
-        if (!tmd.start("平地")) {
+        if (!floorsModeDetection.start("平地")) {
             Message msg = new Message();
-            msg.what = 10002;
+            msg.what = AppMsgHandlerLoc.FLOOR;
             Bundle bundle = new Bundle();
             bundle.putString("floor", "上下楼判断出错");
             msg.setData(bundle);
@@ -304,8 +304,8 @@ class MySensorsManager {
 
     private void stopFloor() {
         stairChange = 0;
-        if (tmd != null) {
-            tmd.stop();
+        if (floorsModeDetection != null) {
+            floorsModeDetection.stop();
         }
     }
 
@@ -321,7 +321,7 @@ class MySensorsManager {
                 if (isOnDataListen && isGpsCollect) {
                     samplesResult.setGpsloc(gpsloc);
                     Log.i("ccgps", "sensor");
-                    execResultListener(7);
+                    execResultListener(SamplesBean.FLAG_GPS);
 
                 }
             }
@@ -356,7 +356,7 @@ class MySensorsManager {
 
     }
 
-    private void initciProvider() {
+    private void initLteProvider() {
         lteEciProvider = new LteEciProvider(mContext, new LteEciProvider.OnDataCallback() {
             @Override
             public void onData(BsBean bsBean) {
@@ -495,7 +495,7 @@ class MySensorsManager {
 
         void onOrientationData(float orientationValues[]);
 
-        void onLongTracMatchData(AtomaticLine atomaticLine);
+        void onLongTraceMatchData(AtomaticLine atomaticLine);
 
     }
 
@@ -606,7 +606,7 @@ class MySensorsManager {
             tmp.direction = eulerResultDouble;
 
             tmp.stepCount = stepDetectionProvider.getStepCnt();
-            if (flag == 1) {
+            if (flag == SamplesBean.FLAG_WIFI) {
                 WriteLogUtil.saveScanToFile("Wifi ondata " + tmp.wifiData.size());
                 Log.d("ccccx onallBackwifi： ", tmp.wifiData.size() + "");
             }
@@ -686,7 +686,7 @@ class MySensorsManager {
                     WriteLogUtil.saveScanToFile("cccc client execResultListener 1");
                     Log.d("ccccx ", "timer： " + samplesResult.wifiData.size() + " " + (System.currentTimeMillis() - timerTime));
                     timerTime = System.currentTimeMillis();
-                    execResultListener(1);
+                    execResultListener(SamplesBean.FLAG_WIFI);
                 }
                 wifiChangeTime = System.currentTimeMillis();
                 if (densityListener != null) {
@@ -764,7 +764,7 @@ class MySensorsManager {
                     WriteLogUtil.saveBleToFile("ccBle time: " + System.currentTimeMillis() + " bleSize: " + macBeans.size());
                     if (isOnDataListen && isListenBLE && !macBeans.isEmpty()) {
                         samplesResult.bleData = macBeans;
-                        execResultListener(0);
+                        execResultListener(SamplesBean.FLAG_BLE);
                     }
                 }
             });
@@ -811,7 +811,7 @@ class MySensorsManager {
     }
 
     // 启动方向传感器数据收集
-    private void startOrientationPrivider() {
+    private void startOrientationProvider() {
         initOrientationProvider();
         orientationProvider.start();
     }
@@ -835,7 +835,7 @@ class MySensorsManager {
             @Override
             public void onData(AtomaticLine atomaticLine) {
                 if (isOnDataListen && mCallback != null) {
-                    mCallback.onLongTracMatchData(atomaticLine);
+                    mCallback.onLongTraceMatchData(atomaticLine);
                 }
             }
         };
@@ -864,7 +864,7 @@ class MySensorsManager {
                     // normally carries one value. Without a listener the readings keep piling up
                     // in the same bean.
                     samplesResult.pressureData.add(pressureValue);
-                    execResultListener(2);
+                    execResultListener(SamplesBean.FLAG_PRESSURE);
                 }
             }
         };
@@ -938,7 +938,7 @@ class MySensorsManager {
             // value is also copied into every result bean as direction.
             eulerResultDouble = Math.toDegrees(eulerResult);
             Message msg = new Message();
-            msg.what = 10004;
+            msg.what = AppMsgHandlerLoc.HEADING_ANGLE;
             Bundle bundle = new Bundle();
             bundle.putDouble("heading", eulerResultDouble);
             msg.setData(bundle);
@@ -977,7 +977,7 @@ class MySensorsManager {
                         // step only sees samples taken after this one.
                         oneStepMagneticBeanLists.clear();
                         rst.magneticData = oneStepMagneticResultlists;
-                        rst.setFlag(4);
+                        rst.setFlag(SamplesBean.FLAG_MAGNETIC);
                         flag = true;
                     }
                     boolean hasData = false;
@@ -985,14 +985,13 @@ class MySensorsManager {
                         // 步数传感器数据不为空
                         if (stepDataCache.size() > MAX_STEP_TRACE) {
                             // 步伐数量超过上限，只取最近的部分
-                            int m_start_1 = stepDataCache.size() - MAX_STEP_TRACE;
-                            m_start = m_start_1;
+                            m_start = stepDataCache.size() - MAX_STEP_TRACE;
                         }
                         int m_end_1 = stepDataCache.size();
                         rst.stepData.addAll(stepDataCache.subList(m_start, m_end_1));
                         stepDataCache.clear();
                         flag = true;
-                        rst.setFlag(5);
+                        rst.setFlag(SamplesBean.FLAG_STEP);
                         hasData = rst.hasStepData();
                     }
                     if (hasData) {
@@ -1014,7 +1013,7 @@ class MySensorsManager {
                 // collected. Its "step" text is the magnetic bean count, with "false" appended
                 // when flag is false.
                 Message msg = new Message();
-                msg.what = 10003;
+                msg.what = AppMsgHandlerLoc.STEP_COUNT;
                 Bundle bundle = new Bundle();
                 String s = flag ? "" : "false";
                 bundle.putString("step", rst.magneticData.size() + s);
@@ -1023,7 +1022,7 @@ class MySensorsManager {
                 if (flag) {
                     // Not null-checked, so setStepSampleListener must run before steps that carry
                     // data can arrive.
-                    stepSampleListener.OnReceiveResult(4, rst);
+                    stepSampleListener.OnReceiveResult(SamplesBean.FLAG_MAGNETIC, rst);
                 }
             }
         });
