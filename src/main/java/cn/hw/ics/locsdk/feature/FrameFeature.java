@@ -75,7 +75,7 @@ public class FrameFeature {
 	private void calFreFea(ArrayList<Double> data) {
 		// complexs is static and shared by all instances. It holds the FFT of whichever frame was
 		// computed last.
-		complexs = FeatureHelper.fftTransfrom(data);
+		complexs = FeatureHelper.fftTransform(data);
 		fft0 = FeatureHelper.getFFT(complexs, 0);
 		fft1 = FeatureHelper.getFFT(complexs, 2);
 		fft2 = FeatureHelper.getFFT(complexs, 4);

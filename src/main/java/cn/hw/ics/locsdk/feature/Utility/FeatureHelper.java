@@ -77,15 +77,15 @@ public class FeatureHelper {
         int s = tmp.size();
         // An even size averages the two middle values. For size 4 these are indexes 1 and 2.
         if ((s & 1) == 0)
-            r[0] = (double) (tmp.get(s / 2) + tmp.get((s / 2) - 1)) / 2.0;
+            r[0] = (tmp.get(s / 2) + tmp.get((s / 2) - 1)) / 2.0;
         else
-            r[0] = (double) tmp.get(s / 2);
-        r[1] = (double) tmp.get(0);
-        r[2] = (double) tmp.get(tmp.size() - 1);
+            r[0] = tmp.get(s / 2);
+        r[1] = tmp.get(0);
+        r[2] = tmp.get(tmp.size() - 1);
         r[3] = r[2] - r[1];
         // The quartiles are taken at indexes s/4 and 3s/4 with no interpolation. For s = 4 these
         // are indexes 1 and 3.
-        r[4] = Math.abs((double) tmp.get(s / 4) - (double) tmp.get((s * 3) / 4));
+        r[4] = Math.abs(tmp.get(s / 4) - tmp.get((s * 3) / 4));
         return r;
     }
 
@@ -142,7 +142,7 @@ public class FeatureHelper {
         for (double value : x) {
             r += value * value;
         }
-        return Math.sqrt(r / ((double) x.size()));
+        return Math.sqrt(r / x.size());
     }
 
     /**
@@ -238,15 +238,13 @@ public class FeatureHelper {
      * @param x data
      * @return result
      */
-    public static Complex[] fftTransfrom(ArrayList<Double> x) {
+    public static Complex[] fftTransform(ArrayList<Double> x) {
         int cnt = x.size();
         double[] fftArray = new double[cnt];
         for (int i = 0; i < cnt; i++) {
             fftArray[i] = x.get(i);
         }
-        Complex[] fftComplex;
-        fftComplex = FFT.FFTTransform(fftArray);
-        return fftComplex;
+        return FFT.FFTTransform(fftArray);
     }
 
     /**
@@ -321,18 +319,18 @@ public class FeatureHelper {
      */
     public static double getMeanCrossingRate_old(ArrayList<Double> x, double dx) {
         int totalCount = x.size();
-        double[] meanFileter = new double[totalCount];
+        double[] meanFiltered = new double[totalCount];
         double meanCrossingCount = 0.0;
         double mean = getMean(x);
 
         for (int i = 0; i < totalCount; i++) {
-            meanFileter[i] = x.get(i) - mean;
+            meanFiltered[i] = x.get(i) - mean;
         }
 
         for (int i = 0; i < totalCount - 1; i++) {
             // A strict sign change is required, so values equal to the mean start or end no
             // crossing.
-            if (meanFileter[i] * meanFileter[i + 1] < 0) {
+            if (meanFiltered[i] * meanFiltered[i + 1] < 0) {
                 meanCrossingCount++;
             }
         }
