@@ -23,7 +23,7 @@ public class TurnDetection implements Feature{
      * 转向检测参数，大转向检测
      */
     private final int roundWindow = 20;//不转圈的帧数包容临界值
-    private final int notRoundNumTHreshold = 8;//认为一次转向意味着不转的次数
+    private final int notRoundNumThreshold = 8;//认为一次转向意味着不转的次数
     private final double turningAngle=50;//每个分段的角度认为超过这个就算转了
 
     private boolean smallIsFirst = true;//小转向检测数据是不是第一次进入转向状态
@@ -33,7 +33,7 @@ public class TurnDetection implements Feature{
     private int roundCnt = 0;//当前转的圈数
     private int notRoundNum = 0;//认为一次转向意味着不转的次数
     boolean isFirst = true;//检测数据是不是第一次进入转向状态
-    private int sz = 0;
+    private int callCount = 0;
     private int lastSmallNum = 0;//上次检测到的小转向次数
     /**
      * Slides a 5-frame sub-window over the angle list, so 20 frames give 16 positions. A
@@ -75,7 +75,7 @@ public class TurnDetection implements Feature{
     @Override
     public ArrayList<Double> getFeature(ArrayList<SensorDataNode> gyr) {
         //计算角度
-        sz++;
+        callCount++;
         ArrayList<Double> feature = new ArrayList<Double>();
         SensorDataNode gravity = InitData.getSensorDataNode();
         if (gravity == null) {
@@ -124,8 +124,8 @@ public class TurnDetection implements Feature{
                 for(int i = 0;i<angleList.size();i++){
                     sum+= angleList.get(i);
                 }
-                // 50 degrees is about 0.873 rad, the same as turningAngle.
-                if(Math.abs(sum)>50*Math.PI/180){
+                // turningAngle, 50 degrees, is about 0.873 rad.
+                if(Math.abs(sum)>turningAngle*Math.PI/180){
                     // 小转向检测
                     int smallNum = catchSmallTurn(angleList);
                     // Two or more small turns inside the window add one more turn on top of the
@@ -140,7 +140,7 @@ public class TurnDetection implements Feature{
                     if(isFirst){//第一次进入转向状态
                         roundCnt++;
                         isFirst = false;
-                    }else if(notRoundNum>notRoundNumTHreshold){//不是第一次进入转向状态，但是前面有不转状态
+                    }else if(notRoundNum>notRoundNumThreshold){//不是第一次进入转向状态，但是前面有不转状态
                         roundCnt++;
                         notRoundNum=0;
                     }
@@ -154,7 +154,7 @@ public class TurnDetection implements Feature{
 
         // Turn count, then turns per call. Example: 3 turns over 60 calls gives 0.05.
         feature.add((double)roundCnt);
-        feature.add(1.0*roundCnt/sz);
+        feature.add(1.0*roundCnt/callCount);
         return feature;
     }
 
@@ -172,7 +172,7 @@ public class TurnDetection implements Feature{
         roundCnt = 0;//当前转的圈数
         notRoundNum = 0;//认为一次转向意味着不转的次数
         isFirst = true;//检测数据是不是第一次进入转向状态
-        sz = 0;
+        callCount = 0;
         lastSmallNum = 0;
     }
 }
