@@ -11,10 +11,10 @@ import java.util.ArrayList;
  */
 public class AccFeatureEliminatedGravity implements Feature {
     // 垂直方向的加速度帧特征提取
-    private FrameFeature verticalAcclerateFrameFeature ;
+    private FrameFeature verticalAccelerateFrameFeature ;
     // 水平方向的加速度帧特征
-    private FrameFeature horizontalAcclerateFrameFeature;
-    private PeakAndSegmentFeature horizontalAccleratePeakSeg = new PeakAndSegmentFeature() ;
+    private FrameFeature horizontalAccelerateFrameFeature;
+    private PeakAndSegmentFeature horizontalAcceleratePeakSeg = new PeakAndSegmentFeature() ;
 
     private ArrayList<Double> segFeature = null;
 
@@ -29,8 +29,8 @@ public class AccFeatureEliminatedGravity implements Feature {
 
     public AccFeatureEliminatedGravity(int slideWindowSize) {
         m_slideWindowSize = slideWindowSize;
-        verticalAcclerateFrameFeature = new FrameFeature(m_slideWindowSize) ;
-        horizontalAcclerateFrameFeature = new FrameFeature(m_slideWindowSize) ;
+        verticalAccelerateFrameFeature = new FrameFeature(m_slideWindowSize) ;
+        horizontalAccelerateFrameFeature = new FrameFeature(m_slideWindowSize) ;
     }
 
     /**
@@ -38,41 +38,41 @@ public class AccFeatureEliminatedGravity implements Feature {
      * 1.1 垂直、水平方向的加速度帧特征提取
      * 1.2 水平方向的峰值分割特征
      */
-    private ArrayList<Double> gravityEliminitedFeature(ArrayList<SensorDataNode> acc) {
+    private ArrayList<Double> gravityEliminatedFeature(ArrayList<SensorDataNode> acc) {
         // Input comes from the static split that InitData.process leaves in VerticalAndHorizon,
         // not from the list passed in. It is null until the first batch after cold start and again
         // after reInit.
-        ArrayList<Double> verticalAcclerateData = VerticalAndHorizon.getVertical();
-        if(verticalAcclerateData == null) {
+        ArrayList<Double> verticalAccelerateData = VerticalAndHorizon.getVertical();
+        if(verticalAccelerateData == null) {
             return null;
         }
-        ArrayList<Double> horizontalAcclerateData = VerticalAndHorizon.getHorizontal();
+        ArrayList<Double> horizontalAccelerateData = VerticalAndHorizon.getHorizontal();
 
         ArrayList<Double> feature = new ArrayList<Double>() ;
         // 纵向特征
-        ArrayList<Double> verFeature = verticalAcclerateFrameFeature.getFrameFeature(verticalAcclerateData);
+        ArrayList<Double> verFeature = verticalAccelerateFrameFeature.getFrameFeature(verticalAccelerateData);
         feature.addAll(verFeature) ;
         // 水平特征
-        ArrayList<Double> horFeature = horizontalAcclerateFrameFeature.getFrameFeature(horizontalAcclerateData) ;
+        ArrayList<Double> horFeature = horizontalAccelerateFrameFeature.getFrameFeature(horizontalAccelerateData) ;
         feature.addAll(horFeature) ;
         // 水平方向峰值分割特征
-        horizontalAccleratePeakSeg.receiveData(horizontalAcclerateData);
+        horizontalAcceleratePeakSeg.receiveData(horizontalAccelerateData);
         // Sets segFeature as a side effect. getFeature reads it right after this call, so this
         // call must come first.
-        segFeature = horizontalAccleratePeakSeg.getPeakAndSegmentFeature();
+        segFeature = horizontalAcceleratePeakSeg.getPeakAndSegmentFeature();
         return feature;
     }
 
-    private ArrayList<Double> gravityEliminitedFeature2(ArrayList<SensorDataNode> acc) {
-        ArrayList<Double> verticalAcclerateData = VerticalAndHorizon.getVertical();
-        if(verticalAcclerateData == null) {
+    private ArrayList<Double> gravityEliminatedFeature2(ArrayList<SensorDataNode> acc) {
+        ArrayList<Double> verticalAccelerateData = VerticalAndHorizon.getVertical();
+        if(verticalAccelerateData == null) {
             return null;
         }
-        ArrayList<Double> horizontalAcclerateData = VerticalAndHorizon.getHorizontal();
+        ArrayList<Double> horizontalAccelerateData = VerticalAndHorizon.getHorizontal();
 
         ArrayList<Double> feature = new ArrayList<Double>() ;
         // 纵向特征的前8个
-        ArrayList<Double> verFeature = verticalAcclerateFrameFeature.getFrameFeature(verticalAcclerateData);
+        ArrayList<Double> verFeature = verticalAccelerateFrameFeature.getFrameFeature(verticalAccelerateData);
         ArrayList<Double> ver = new ArrayList<Double>();
         // Assumes getFrameFeature returns at least 8 values. Fewer values throw
         // IndexOutOfBoundsException.
@@ -81,15 +81,15 @@ public class AccFeatureEliminatedGravity implements Feature {
         }
         feature.addAll(ver) ;
         // 水平特征的前8个
-        ArrayList<Double> horFeature = horizontalAcclerateFrameFeature.getFrameFeature(horizontalAcclerateData) ;
+        ArrayList<Double> horFeature = horizontalAccelerateFrameFeature.getFrameFeature(horizontalAccelerateData) ;
         ArrayList<Double> hor = new ArrayList<Double>();
         for(int i=0;i<8;i++){
             hor.add(horFeature.get(i));
         }
         feature.addAll(hor) ;
         // 水平方向峰值分割特征
-        horizontalAccleratePeakSeg.receiveData(horizontalAcclerateData);
-        segFeature = horizontalAccleratePeakSeg.getPeakAndSegmentFeature();
+        horizontalAcceleratePeakSeg.receiveData(horizontalAccelerateData);
+        segFeature = horizontalAcceleratePeakSeg.getPeakAndSegmentFeature();
         return feature;
     }
 
@@ -98,57 +98,55 @@ public class AccFeatureEliminatedGravity implements Feature {
      */
     public ArrayList<Double> getHorizontalVarRms() {
         ArrayList<Double> res = new ArrayList<Double>();
-        res.add(horizontalAcclerateFrameFeature.getVar());
-        res.add(horizontalAcclerateFrameFeature.getRms());
+        res.add(horizontalAccelerateFrameFeature.getVar());
+        res.add(horizontalAccelerateFrameFeature.getRms());
         return res;
     }
 
     public ArrayList<Double> getWalkFeature(ArrayList<SensorDataNode> data) {
         // Called only for the state it leaves in the frame features and the peak segmenter. The
         // getters below read that state.
-        gravityEliminitedFeature(data) ;
+        gravityEliminatedFeature(data) ;
 
         ArrayList<Double> feature = new ArrayList<Double>() ;
-        feature.add(horizontalAcclerateFrameFeature.getVar());
-        feature.add(horizontalAcclerateFrameFeature.getRange());
-        feature.add(verticalAcclerateFrameFeature.getVar());
-        feature.add(verticalAcclerateFrameFeature.getIqr());
-        feature.add(verticalAcclerateFrameFeature.getFft2());
+        feature.add(horizontalAccelerateFrameFeature.getVar());
+        feature.add(horizontalAccelerateFrameFeature.getRange());
+        feature.add(verticalAccelerateFrameFeature.getVar());
+        feature.add(verticalAccelerateFrameFeature.getIqr());
+        feature.add(verticalAccelerateFrameFeature.getFft2());
         return feature;
     }
 
 
 
     public ArrayList<Double> getStationaryFeature(ArrayList<SensorDataNode> data) {
-        gravityEliminitedFeature(data) ;
+        gravityEliminatedFeature(data) ;
 
         ArrayList<Double> feature = new ArrayList<Double>() ;
-        feature.add(horizontalAcclerateFrameFeature.getVar());
-        feature.add(horizontalAcclerateFrameFeature.getRms());
-        feature.add(verticalAcclerateFrameFeature.getIqr());
-        feature.add(verticalAcclerateFrameFeature.getVar());
-        feature.add(verticalAcclerateFrameFeature.getRms());
-        feature.add(verticalAcclerateFrameFeature.getFft2());
+        feature.add(horizontalAccelerateFrameFeature.getVar());
+        feature.add(horizontalAccelerateFrameFeature.getRms());
+        feature.add(verticalAccelerateFrameFeature.getIqr());
+        feature.add(verticalAccelerateFrameFeature.getVar());
+        feature.add(verticalAccelerateFrameFeature.getRms());
+        feature.add(verticalAccelerateFrameFeature.getFft2());
 
         // Appends 4 more values, giving 10 in all.
-        feature.addAll(horizontalAccleratePeakSeg.getStationaryFeature());
+        feature.addAll(horizontalAcceleratePeakSeg.getStationaryFeature());
         return feature;
     }
 
     public ArrayList<Double> getAccFrameFeature(ArrayList<SensorDataNode> data) {
-        ArrayList<Double> feature =  gravityEliminitedFeature(data) ;
-        return feature;
+        return gravityEliminatedFeature(data) ;
     }
 
     public ArrayList<Double> getAccFrameForStair(ArrayList<SensorDataNode> data) {
-        ArrayList<Double> feature =  gravityEliminitedFeature2(data) ;
-        return feature;
+        return gravityEliminatedFeature2(data) ;
     }
 
     // 帧特征加上峰值分割特征
     @Override
     public ArrayList<Double> getFeature(ArrayList<SensorDataNode> data) {
-        ArrayList<Double> all = gravityEliminitedFeature(data) ;
+        ArrayList<Double> all = gravityEliminatedFeature(data) ;
         if(all == null) {
             return null ;
         }
@@ -165,18 +163,18 @@ public class AccFeatureEliminatedGravity implements Feature {
 
     @Override
     public void reInit() {
-        verticalAcclerateFrameFeature.reInit();
-        horizontalAcclerateFrameFeature.reInit();
-        horizontalAccleratePeakSeg.reInit();
+        verticalAccelerateFrameFeature.reInit();
+        horizontalAccelerateFrameFeature.reInit();
+        horizontalAcceleratePeakSeg.reInit();
     }
 
     /**
      * Resets the same three parts as reInit.
      */
     public void clearWindowData() {
-        verticalAcclerateFrameFeature.reInit();
-        horizontalAcclerateFrameFeature.reInit();
-        horizontalAccleratePeakSeg.reInit();
+        verticalAccelerateFrameFeature.reInit();
+        horizontalAccelerateFrameFeature.reInit();
+        horizontalAcceleratePeakSeg.reInit();
     }
 
 }

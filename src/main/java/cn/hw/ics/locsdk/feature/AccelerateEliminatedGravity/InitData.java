@@ -8,8 +8,8 @@ public class InitData {
 	private static final String TAG = InitData.class.getSimpleName();
 	private static final int startCounter = 5;
 	private static int coldStartTime = 0;
-	private static ArrayList<SensorDataNode> lastAcclerateList = null;
-	private static ArrayList<SensorDataNode> historyAcclerateList = new ArrayList<SensorDataNode>();
+	private static ArrayList<SensorDataNode> lastAccelerateList = null;
+	private static ArrayList<SensorDataNode> historyAccelerateList = new ArrayList<SensorDataNode>();
 	private static SensorDataNode gravity;
 	
 	public static SensorDataNode getSensorDataNode() {
@@ -22,35 +22,35 @@ public class InitData {
 		// split yet. Every later batch is split.
 		if(coldStartTime <= startCounter) {
 			if(coldStartTime == startCounter) {
-				lastAcclerateList = acc;
+				lastAccelerateList = acc;
 				// 获取Gravity vector
-				gravity = Gravity.getMean(historyAcclerateList);
+				gravity = Gravity.getMean(historyAccelerateList);
 
 				coldStartTime++;
 				return true;
 			} else {
-				historyAcclerateList.addAll(acc);
+				historyAccelerateList.addAll(acc);
 				coldStartTime++;
 				return false;
 			}
 		} else {
 			// Window = previous batch followed by the current one.
-			ArrayList<SensorDataNode> curAcclerate = new ArrayList<SensorDataNode>();
-			curAcclerate.addAll(lastAcclerateList);
-			curAcclerate.addAll(acc);
+			ArrayList<SensorDataNode> curAccelerate = new ArrayList<SensorDataNode>();
+			curAccelerate.addAll(lastAccelerateList);
+			curAccelerate.addAll(acc);
 			// which is doing for the estimation of IMU's gravity Vector.
 			// finally, return the gravity Vector(3 axis)
-			gravity = Gravity.estimateGravity(curAcclerate, historyAcclerateList, gravity);
+			gravity = Gravity.estimateGravity(curAccelerate, historyAccelerateList, gravity);
 			// According to the gravity vector, separate the original vector
-			VerticalAndHorizon.getVerAndHor(curAcclerate, gravity);
+			VerticalAndHorizon.getVerAndHor(curAccelerate, gravity);
 			// drop the oldest acc.size() elements and append the previous batch
             for (int i = acc.size() - 1; i >= 0; i--) {
             	// Removing from the highest index down keeps the lower indices valid. History must
             	// hold at least acc.size() items.
-            	historyAcclerateList.remove(i);
+            	historyAccelerateList.remove(i);
             }
-			historyAcclerateList.addAll(lastAcclerateList);
-			lastAcclerateList = acc;
+			historyAccelerateList.addAll(lastAccelerateList);
+			lastAccelerateList = acc;
 			return true;
 		}
 	}
@@ -60,8 +60,8 @@ public class InitData {
 	 */
 	public static void reInit() {
 		coldStartTime = 0;
-		historyAcclerateList.clear();
-		lastAcclerateList = null;
+		historyAccelerateList.clear();
+		lastAccelerateList = null;
 		VerticalAndHorizon.reInit();
 	}
 }
