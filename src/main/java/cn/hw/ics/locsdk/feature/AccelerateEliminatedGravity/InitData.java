@@ -12,7 +12,7 @@ public class InitData {
 	private static ArrayList<SensorDataNode> historyAccelerateList = new ArrayList<SensorDataNode>();
 	private static SensorDataNode gravity;
 	
-	public static SensorDataNode getSensorDataNode() {
+	public static SensorDataNode getGravity() {
         return gravity;
     }
 

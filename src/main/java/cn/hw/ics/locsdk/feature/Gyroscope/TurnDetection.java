@@ -77,7 +77,7 @@ public class TurnDetection implements Feature{
         //计算角度
         callCount++;
         ArrayList<Double> feature = new ArrayList<Double>();
-        SensorDataNode gravity = InitData.getSensorDataNode();
+        SensorDataNode gravity = InitData.getGravity();
         if (gravity == null) {
             return null;
         }
