@@ -35,9 +35,7 @@ public class XGBoostModel {
 
     public String predict(ArrayList<Double> stillWalkData,
                           ArrayList<Double> stairsData) {
-        String pred = "";
-        pred = predict_still_walk(stillWalkData);
-        return pred;
+        return predict_still_walk(stillWalkData);
     }
 
     // 0 是平地， 1 是楼层

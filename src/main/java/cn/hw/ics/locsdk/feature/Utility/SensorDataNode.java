@@ -37,10 +37,7 @@ public class SensorDataNode {
 
     @Override
     public String toString() {
-        String res = "";
-        res = "x = " + x + ", y = " + y + ", z = " + z;
-
-        return res;
+        return "x = " + x + ", y = " + y + ", z = " + z;
     }
 
     public void add(SensorDataNode other) {

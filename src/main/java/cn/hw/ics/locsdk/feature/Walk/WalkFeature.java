@@ -53,9 +53,7 @@ public class WalkFeature {
 
 	public ArrayList<Double> getFeature_test(ArrayList<SensorDataNode> acc, ArrayList<SensorDataNode> gyr, ArrayList<SensorDataNode> mag, ArrayList<Double> pre,
 	                                         ArrayList<SensorDataNode> cell) {
-		ArrayList<Double> feature = accFeaEli.getWalkFeature(acc);
-
-		return feature;
+		return accFeaEli.getWalkFeature(acc);
 	}
 
 	/**
