@@ -429,7 +429,7 @@ public class WifiCollectProvider
             WriteLogUtil.saveScanToFile("LocWifiScan||getResult: " + " rstSize: " + rst.size());
             // tempResult holds the previous poll's per-BSSID level sums, so this compares against
             // the last distinct scan.
-            if (ComparWifiUtil.comparListScan(tempResult, rst))
+            if (ComparWifiUtil.compareListScan(tempResult, rst))
             {
                 sameResult++;
 
@@ -539,7 +539,7 @@ public class WifiCollectProvider
                 isFirst = false;
             }
             // Unchanged results are dropped without calling back.
-            if (ComparWifiUtil.comparListScan(tempPieResult, rst))
+            if (ComparWifiUtil.compareListScan(tempPieResult, rst))
             {
                 WriteLogUtil.saveScanToFile("LocWifiScanPIe||" + "SAMEwIFIrESULT: " + System.currentTimeMillis() + "   " + rst.size());
                 return;

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ComparWifiUtil {
     //比较两个wifi list是否相同
-    public static boolean comparListScan(List<MyScanResult> list1, List<ScanResult> list2){
+    public static boolean compareListScan(List<MyScanResult> list1, List<ScanResult> list2){
         // An empty list on either side gives false, even when both are empty.
         if (list1.size() == 0 || list2.size() == 0){
             return false;
@@ -61,7 +61,7 @@ public class ComparWifiUtil {
     }
 
     //比较两个wifi list是否相同
-    public static boolean comparMacBean(List<MacBean> list1, List<MacBean> list2){
+    public static boolean compareMacBean(List<MacBean> list1, List<MacBean> list2){
         if (list1 == null || list2 == null){
             return false;
         }
@@ -87,7 +87,7 @@ public class ComparWifiUtil {
         for (MacBean sc1 : list1){
             for (MacBean sc2 : list2){
                 if (sc1.getMac().equals(sc2.getMac())){
-                    if (!comparMacBean(sc1, sc2)){
+                    if (!compareMacBean(sc1, sc2)){
                         WriteLogUtil.saveScanToFile("comparUtil " + sc1.getMac() + " " + sc1.getRssi() + " " + sc2.getMac() + " " + sc2.getRssi());
                         return false;
                     }
@@ -97,7 +97,7 @@ public class ComparWifiUtil {
         return true;
     }
 
-    private static boolean comparMacBean(MacBean sc1, MacBean sc2){
+    private static boolean compareMacBean(MacBean sc1, MacBean sc2){
         // RSSI values are compared as strings, so "-50" and "-050" differ here even though they
         // parsed to the same value above.
         if (sc1.getRssi().equals(sc2.getRssi())){
@@ -107,7 +107,7 @@ public class ComparWifiUtil {
     }
 
     //比较wifi map与扫描结果是否相同，同一BSSID的level相加
-    public static boolean comparListScan(HashMap<String, Integer> list1, List<ScanResult> list2){
+    public static boolean compareListScan(HashMap<String, Integer> list1, List<ScanResult> list2){
         // Unlike the list overloads, two empty inputs count as equal here.
         if (list1.size() == 0 && list2.size() == 0){
             return true;
@@ -117,20 +117,20 @@ public class ComparWifiUtil {
         }
         // Repeated BSSIDs in the scan are merged by adding their levels. For example, -40 and -45
         // become -85, so list1 must hold sums built the same way.
-        HashMap<String, Integer> tmphashres = new HashMap<>();
+        HashMap<String, Integer> levelsByBssid = new HashMap<>();
         for (ScanResult scanResult : list2){
 
-            if (tmphashres.containsKey(scanResult.BSSID)) {
-                Integer tmp = tmphashres.get(scanResult.BSSID);
+            if (levelsByBssid.containsKey(scanResult.BSSID)) {
+                Integer tmp = levelsByBssid.get(scanResult.BSSID);
                 tmp = tmp + scanResult.level;
-                tmphashres.put(scanResult.BSSID, tmp);
+                levelsByBssid.put(scanResult.BSSID, tmp);
             } else {
-                tmphashres.put(scanResult.BSSID, scanResult.level);
+                levelsByBssid.put(scanResult.BSSID, scanResult.level);
             }
         }
-        if (list1.size() != tmphashres.size()){
+        if (list1.size() != levelsByBssid.size()){
             return false;
         }
-        return tmphashres.equals(list1);
+        return levelsByBssid.equals(list1);
     }
 }
