@@ -362,7 +362,7 @@ public class HeadingProvider {
 		if (magHeadingWin.size() == 3) {
 			magHeadingWin.remove(0);
 		}
-		double heading = AngleUtils.calculateAngle325(magHeadingWin);
+		double heading = AngleUtils.calculateMeanAngle(magHeadingWin);
 
 		return heading;
 	}
@@ -407,7 +407,7 @@ public class HeadingProvider {
 
 			}
 		}
-		double result = AngleUtils.calculateAngle325(list);
+		double result = AngleUtils.calculateMeanAngle(list);
 
 		return result;
 	}
@@ -571,7 +571,7 @@ public class HeadingProvider {
 
 			if (initGyrMagList.size() > 10) {
 				initAngle = true;
-				initGyrHeading = AngleUtils.calculateAngle325(initGyrMagList);
+				initGyrHeading = AngleUtils.calculateMeanAngle(initGyrMagList);
 				initGyrMagList.clear();
 				gyrOrientation = initGyrHeading;
 			}

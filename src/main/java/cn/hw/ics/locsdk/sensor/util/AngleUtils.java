@@ -13,7 +13,7 @@ public class AngleUtils {
      * (about; float rounding may leave a tiny offset). An empty list, or angles that cancel out
      * exactly (e.g. 0 and 180), give 0.
      */
-    public static double calculateAngle325(List<Double> angles) {
+    public static double calculateMeanAngle(List<Double> angles) {
         double sumSin = 0;
         double sumCos = 0;
         for (Double angle : angles) {
