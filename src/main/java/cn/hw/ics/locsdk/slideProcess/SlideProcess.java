@@ -39,13 +39,13 @@ public class SlideProcess {
      */
     public String get() {
         String res = "";
-        int sz = 0;
+        int bestCount = 0;
         for(String t : map.keySet()) {
             Log.d(TAG, "SlideProcess: " + "t = " + t + " Map: " + map.get(t));
-            if(map.get(t) > sz) {
+            if(map.get(t) > bestCount) {
                 Log.d(TAG, "Enter SlideProcess!");
                 res = t;
-                sz = map.get(t);
+                bestCount = map.get(t);
             }
         }
         return res;

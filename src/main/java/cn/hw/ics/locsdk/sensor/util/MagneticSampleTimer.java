@@ -60,9 +60,9 @@ public class MagneticSampleTimer {
                             directionList.remove(0);
                         }
                         directionList.add(MagCollectionProvider.getRealTimeDirection());
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
                         //记录错误日志
-                        Log.e("log", " an log IOException occured", ignore);
+                        Log.e("log", " an log IOException occured", e);
                     }
                 }
             }, 0, 100);
