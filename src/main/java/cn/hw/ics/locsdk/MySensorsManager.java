@@ -616,7 +616,7 @@ class MySensorsManager {
             for (Boolean b : SamplesBean.flag) {
                 str += b + ",";
             }
-            WriteLogUtil.saveSesorManagerFlag("===failed_flag:" + flag + "-" + str + ";wifiSize:" + samplesResult.wifiData.size() + ";ble.size:" + samplesResult.bleData.size());
+            WriteLogUtil.saveSensorManagerFlag("===failed_flag:" + flag + "-" + str + ";wifiSize:" + samplesResult.wifiData.size() + ";ble.size:" + samplesResult.bleData.size());
         }
 
 

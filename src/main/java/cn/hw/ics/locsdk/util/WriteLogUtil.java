@@ -23,11 +23,11 @@ public class WriteLogUtil {
     private static String mapLog;
     private static String scan;
     private static String ble;
-    private static String ccclose1;
+    private static String close;
     private static String mag;
     private static String serverIdFile;
     private static String acceptServerBody;
-    private static String sesorManagerFlag;
+    private static String sensorManagerFlag;
     private static String baowutong;
     private static String crash;
     private static String loc_test_F;
@@ -46,11 +46,11 @@ public class WriteLogUtil {
         mapLog = rootDir + File.separator + "maplog";
         scan = rootDir + File.separator + "scan";
         ble = rootDir + File.separator + "ble";
-        ccclose1 = rootDir + File.separator + "close";
+        close = rootDir + File.separator + "close";
         mag = rootDir + File.separator + "mag";
         serverIdFile = rootDir + File.separator + "serverId";
         acceptServerBody = rootDir + File.separator + "acceptServerBody";
-        sesorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
+        sensorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
         baowutong = rootDir + File.separator + "baowutong";
         crash = rootDir + File.separator + "crash";
         loc_test_F = rootDir + File.separator + "loc_test_F";
@@ -95,11 +95,11 @@ public class WriteLogUtil {
         mapLog = rootDir + File.separator + "maplog";
         scan = rootDir + File.separator + "scan";
         ble = rootDir + File.separator + "ble";
-        ccclose1 = rootDir + File.separator + "close";
+        close = rootDir + File.separator + "close";
         mag = rootDir + File.separator + "mag";
         serverIdFile = rootDir + File.separator + "serverId";
         acceptServerBody = rootDir + File.separator + "acceptServerBody";
-        sesorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
+        sensorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
         baowutong = rootDir + File.separator + "baowutong";
         crash = rootDir + File.separator + "crash";
         loc_test_F = rootDir + File.separator + "loc_test_F";
@@ -125,61 +125,61 @@ public class WriteLogUtil {
     /**
      * Crash and loc_test_F lines skip the level check and are written at any setting.
      */
-    public static void saveCrashToFile(String crash1) {
-        saveMsgInPath(crash, crash1);
+    public static void saveCrashToFile(String msg) {
+        saveMsgInPath(crash, msg);
     }
 
-    public static void saveLocTextFToFile(String crash1) {
-        saveMsgInPath(loc_test_F, crash1);
+    public static void saveLocTestFToFile(String msg) {
+        saveMsgInPath(loc_test_F, msg);
     }
 
-    public static void saveLogToFile(String crash1) {
+    public static void saveLogToFile(String msg) {
         // Also mirrored to logcat under the tag "ccLog".
-        Log.i("ccLog", crash1);
-        infoLevelSave(fileLog, crash1);
+        Log.i("ccLog", msg);
+        infoLevelSave(fileLog, msg);
     }
 
-    public static void saveMapToFile(String crash1) {
-        debugLevelSave(mapLog, crash1);
+    public static void saveMapToFile(String msg) {
+        debugLevelSave(mapLog, msg);
     }
 
-    public static void saveScanToFile(String crash1) {
-        infoLevelSave(scan, crash1);
+    public static void saveScanToFile(String msg) {
+        infoLevelSave(scan, msg);
     }
 
-    public static void saveBleToFile(String crash1) {
-        debugLevelSave(ble, crash1);
+    public static void saveBleToFile(String msg) {
+        debugLevelSave(ble, msg);
     }
 
-    public static void saveCloseToFile(String crash1) {
-        debugLevelSave(ccclose1, crash1);
+    public static void saveCloseToFile(String msg) {
+        debugLevelSave(close, msg);
     }
 
-    public static void saveMagToFile(String crash1) {
-        debugLevelSave(mag, crash1);
+    public static void saveMagToFile(String msg) {
+        debugLevelSave(mag, msg);
     }
 
-    public static void saveLocinfoToFile(String crash1) {
-        debugLevelSave(locinfoFile, crash1);
+    public static void saveLocinfoToFile(String msg) {
+        debugLevelSave(locinfoFile, msg);
     }
 
-    public static void saveServerIdToFile(String crash1) {
-        debugLevelSave(serverIdFile, crash1);
+    public static void saveServerIdToFile(String msg) {
+        debugLevelSave(serverIdFile, msg);
     }
 
-    public static void saveAcceptServerBody(String crash1) {
-        debugLevelSave(acceptServerBody, crash1);
+    public static void saveAcceptServerBody(String msg) {
+        debugLevelSave(acceptServerBody, msg);
     }
 
     /**
      * Any type other than the two level constants writes nothing.
      */
-    public static void saveAcceptServerBody(int type, String crash1) {
+    public static void saveAcceptServerBody(int type, String msg) {
         if (type == DEBUG_LEVEL) {
-            debugLevelSave(acceptServerBody, crash1);
+            debugLevelSave(acceptServerBody, msg);
         }
         if (type == INFO_LEVEL) {
-            infoLevelSave(acceptServerBody, crash1);
+            infoLevelSave(acceptServerBody, msg);
         }
     }
 
@@ -187,39 +187,39 @@ public class WriteLogUtil {
         debugLevelSave(baowutong, baowutong1);
     }
 
-    public static void saveSesorManagerFlag(String sesorManagerFlag1) {
-        debugLevelSave(sesorManagerFlag, sesorManagerFlag1);
+    public static void saveSensorManagerFlag(String msg) {
+        debugLevelSave(sensorManagerFlag, msg);
     }
 
-    private static void debugLevelSave(String fileName, String crash1) {
+    private static void debugLevelSave(String fileName, String msg) {
         // Needs settingLevel at DEBUG_LEVEL (2); at INFO_LEVEL these lines are dropped.
         if (settingLevel >= DEBUG_LEVEL) {
-            saveMsgInPath(fileName, crash1);
+            saveMsgInPath(fileName, msg);
         }
     }
 
-    private static void infoLevelSave(String fileName, String crash1) {
+    private static void infoLevelSave(String fileName, String msg) {
         // settingLevel only ever holds 1 or 2, so this check always passes.
         if (settingLevel >= INFO_LEVEL) {
-            saveMsgInPath(fileName, crash1);
+            saveMsgInPath(fileName, msg);
         }
     }
 
-    private static void saveMsgInPath(String path, String crash1) {
+    private static void saveMsgInPath(String path, String msg) {
         // Locale.US keeps the digits ASCII whatever the device locale. Each line becomes
         // "yyyy-MM-dd_HH:mm:ss:SSS: message".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss:SSS", Locale.US);
-        crash1 = simpleDateFormat.format(new Date()) + ": " + crash1;
+        msg = simpleDateFormat.format(new Date()) + ": " + msg;
 
-        baseSaveMsg(path, crash1);
+        baseSaveMsg(path, msg);
     }
 
-    private static void baseSaveMsg(String path, String crash1) {
+    private static void baseSaveMsg(String path, String msg) {
         String fileName = null;
         StringBuilder strBuf = null;
         FileWriter fw = null;
         strBuf = new StringBuilder(maxDirectionFileSize);
-        strBuf.append(crash1 + '\n');
+        strBuf.append(msg + '\n');
         // 写入sdcard 
         try {
             fileName = getLastFileNameByType(path);
