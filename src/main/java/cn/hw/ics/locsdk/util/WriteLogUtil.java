@@ -112,7 +112,7 @@ public class WriteLogUtil {
      * Serves as the directory limit in megabytes (1024 MB) and as the initial StringBuilder
      * capacity in characters; the two uses are unrelated.
      */
-    private static final int maxDirectionFileSize = 1024;
+    private static final int maxDirectorySize = 1024;
     //是否打开log
     private static final boolean isLog = true;
 
@@ -218,7 +218,7 @@ public class WriteLogUtil {
         String fileName = null;
         StringBuilder strBuf = null;
         FileWriter fw = null;
-        strBuf = new StringBuilder(maxDirectionFileSize);
+        strBuf = new StringBuilder(maxDirectorySize);
         strBuf.append(msg + '\n');
         // 写入sdcard 
         try {
@@ -227,8 +227,7 @@ public class WriteLogUtil {
             // path; otherwise the line is dropped without a log entry.
             if (CheckPath.isInSecureDir(fileName)) {
                 fw = new FileWriter(fileName, true);
-                String str = strBuf.toString();
-                fw.write(str);
+                fw.write(strBuf.toString());
             }
         } catch (FileNotFoundException e) {
             Log.e("log", "an FileNotFoundException occurred when write crash file to sdcard", e);
@@ -251,17 +250,17 @@ public class WriteLogUtil {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String writableFileName = sdFormatter.format(nowTime);
-        File directionFile = new File(typeName);
+        File directoryFile = new File(typeName);
         File rootFile = new File(rootDir);
         // The root gets a single-level mkdir here. Creation failures are only logged, and
         // listFiles on a missing directory returns null, which leads into the empty branch below.
         if (!rootFile.isDirectory() && !rootFile.mkdir()) {
             Log.e("exception", "directionFile mkdirs fail");
         }
-        if (!directionFile.isDirectory() && !directionFile.mkdirs()) {
+        if (!directoryFile.isDirectory() && !directoryFile.mkdirs()) {
             Log.e("exception", "directionFile mkdirs fail");
         }
-        File[] fileArray = directionFile.listFiles();
+        File[] fileArray = directoryFile.listFiles();
         // Empty or unlistable directory: start a new file named by the current milliseconds.
         if (fileArray == null || fileArray.length == 0) {
             writableFileName = System.currentTimeMillis() + "";
@@ -299,8 +298,8 @@ public class WriteLogUtil {
             double filesize = lastFile.length();
             // Converts bytes to megabytes. 52,428,800 bytes is exactly 50.0 and is still appended
             // to; one byte more starts a new file.
-            double bb = filesize / 1024.0 / 1024.0;
-            if (bb > maxFileSize) {
+            double fileSizeMb = filesize / 1024.0 / 1024.0;
+            if (fileSizeMb > maxFileSize) {
                 writableFileName = System.currentTimeMillis() + "";
                 try {
                     new File(typeName + File.separator + writableFileName + ".txt").createNewFile();
@@ -321,20 +320,20 @@ public class WriteLogUtil {
     //目录超过大小上限时，删除两天以前的log
     private static void deleteOldFileNameByType(String typeName) {
         Long systemTime = System.currentTimeMillis();
-        File directionFile = new File(typeName);
-        if (!directionFile.isDirectory() && !directionFile.mkdirs()) {
-            Log.e("exception", "" + directionFile.getAbsolutePath() + "mkdirs failure");
+        File directoryFile = new File(typeName);
+        if (!directoryFile.isDirectory() && !directoryFile.mkdirs()) {
+            Log.e("exception", "" + directoryFile.getAbsolutePath() + "mkdirs failure");
         }
-        long directionSize = 0;
-        File[] fileArray = directionFile.listFiles();
+        long directorySize = 0;
+        File[] fileArray = directoryFile.listFiles();
         if (fileArray != null) {
             for (File logFile : fileArray) {
-                directionSize += logFile.length();
+                directorySize += logFile.length();
             }
         }
-        double mm = directionSize / 1024.0 / 1024.0;
-        // Pruning only starts once this value exceeds maxDirectionFileSize (1024).
-        if (mm > maxDirectionFileSize) {
+        double directorySizeMb = directorySize / 1024.0 / 1024.0;
+        // Pruning only starts once this value exceeds maxDirectorySize (1024).
+        if (directorySizeMb > maxDirectorySize) {
             for (int i = 0; i < fileArray.length; i++) {
                 int fromIndex = fileArray[i].getAbsolutePath().lastIndexOf("/");
                 int toIndex = fileArray[i].getAbsolutePath().lastIndexOf(".");
