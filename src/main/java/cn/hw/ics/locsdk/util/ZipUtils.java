@@ -71,9 +71,9 @@ public class ZipUtils {
             zin = new ZipInputStream(in);
             zin.getNextEntry();
             byte[] buffer = new byte[1024];
-            int offset = -1;
-            while ((offset = zin.read(buffer)) != -1) {
-                out.write(buffer, 0, offset);
+            int count = -1;
+            while ((count = zin.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
 
             return out.toString();
