@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +167,7 @@ public class SamplesBean {
                     " y " + orientationData[1] + " z " + orientationData[2] + "\n";
             // Shows only the latest pressure value, or nothing when the list is empty.
             s += "Pressure : " + (pressureData.isEmpty() ? "" :
-                    (Serializable) pressureData.get(pressureData.size() - 1)) + "\n";
+                    pressureData.get(pressureData.size() - 1)) + "\n";
             s += "Trac : " + stepData.size();
         } catch (Exception e) {
             Log.e("log", "an NullPointException occured when toString", e);
@@ -200,8 +199,7 @@ public class SamplesBean {
         Type type = new TypeToken<RequireLocBean>() {
         }.getType();
         Gson gson = new Gson();
-        String json = gson.toJson(src, type);
-        return json;
+        return gson.toJson(src, type);
     }
 
 }
