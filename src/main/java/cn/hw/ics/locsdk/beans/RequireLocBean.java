@@ -29,7 +29,7 @@ public class RequireLocBean {
     public static final int REQUEST_TYPE_LOC = 2;
     public static final int REQUEST_TYPE_END = 3;
     /**
-     * Holds the engine type read by getEnginType and set by setEnginType.
+     * Holds the engine type read by getEngineType and set by setEngineType.
      */
     private int isRefresh;// 需要维护的定位的方法
     private Object fingerinfo;// 传输的FingerInfoBean
@@ -73,12 +73,12 @@ public class RequireLocBean {
         this.timestamp = timestamp;
     }
 
-    public int getEnginType() {
+    public int getEngineType() {
         return isRefresh;
     }
 
-    void setEnginType(int enginType) {
-        this.isRefresh = enginType;
+    void setEngineType(int engineType) {
+        this.isRefresh = engineType;
     }
 
     public long getTimestamp() {
