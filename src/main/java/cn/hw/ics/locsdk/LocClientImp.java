@@ -914,7 +914,7 @@ public class LocClientImp implements LocClient{
                 temp = new RouteInfoBean(serverId, buildingId);
             }
             // The MAC is sent without colons. Any exception makes the route info an empty string.
-            temp.setMac(GetMacUtil.getAdresseMAC(mContext).replaceAll(":", ""));
+            temp.setMac(GetMacUtil.getMacAddress(mContext).replaceAll(":", ""));
             Gson gson = new Gson();
             Log.i("ccRoute", gson.toJson(temp, new TypeToken<RouteInfoBean>() {
             }.getType()));

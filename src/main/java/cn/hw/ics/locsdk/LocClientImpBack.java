@@ -1110,7 +1110,7 @@ public class LocClientImpBack implements LocClient {
                 temp = new RouteInfoBean(serverId, buildingId);
             }
 
-            temp.setMac(GetMacUtil.getAdresseMAC(mContext).replaceAll(":", ""));
+            temp.setMac(GetMacUtil.getMacAddress(mContext).replaceAll(":", ""));
             Gson gson = new Gson();
             return gson.toJson(temp, new TypeToken<RouteInfoBean>() {
             }.getType());

@@ -15,7 +15,7 @@ public class GetMacUtil {
      * The hardware address of wlan0 as colon-separated hex, else the one Wi-Fi reports; "" when
      * neither is known.
      */
-    public static String getAdresseMAC(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             NetworkInterface wlan = NetworkInterface.getByName("wlan0");
             byte[] mac = wlan == null ? null : wlan.getHardwareAddress();
