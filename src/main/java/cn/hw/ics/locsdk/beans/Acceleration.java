@@ -9,7 +9,7 @@ public class Acceleration extends TriaxialData {
     }
 
     @Override
-    public Acceleration substract(TriaxialData other) {
-        return super.substract(other).toAcc();
+    public Acceleration subtract(TriaxialData other) {
+        return super.subtract(other).toAcc();
     }
 }

@@ -17,8 +17,8 @@ public class MagneticField extends TriaxialData {
     }
 
     @Override
-    public MagneticField substract(TriaxialData other) {
-        return super.substract(other).toMag();
+    public MagneticField subtract(TriaxialData other) {
+        return super.subtract(other).toMag();
     }
 
     @Override

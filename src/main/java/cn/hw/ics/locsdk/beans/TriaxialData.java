@@ -28,7 +28,7 @@ public class TriaxialData {
         return new TriaxialData(x + other.x, y + other.y, z + other.z, timestamp);
     }
 
-    public TriaxialData substract(TriaxialData other) {
+    public TriaxialData subtract(TriaxialData other) {
         return new TriaxialData(x - other.x, y - other.y, z - other.z, timestamp);
     }
 

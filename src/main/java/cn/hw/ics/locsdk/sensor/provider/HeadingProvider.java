@@ -214,7 +214,7 @@ public class HeadingProvider {
 				if (null != gravity) {
 					// Removes the vertical part m - g(g·m)/|g|² and keeps the horizontal field.
 					// Samples that arrive before gravity is set are dropped.
-					MagneticField magH = (magTemp).substract(((gravity
+					MagneticField magH = (magTemp).subtract(((gravity
 							.times(gravity.times(magTemp) / gravity
 									.normSquare())).toMag()));
 					mag.add(magH);
@@ -267,7 +267,7 @@ public class HeadingProvider {
 						-event.values[1], -event.values[2], event.timestamp);
 
 				if (null != gravity) {
-					linearAccH = (linearAccTemp).substract(gravity.times(
+					linearAccH = (linearAccTemp).subtract(gravity.times(
 							gravity.times(linearAccTemp)
 									/ gravity.normSquare())
 							.toAcc());
