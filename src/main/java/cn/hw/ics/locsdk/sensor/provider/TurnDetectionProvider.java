@@ -33,7 +33,7 @@ public class TurnDetectionProvider {
     private static final double FRAME_SECONDS = 0.1;
     /** Frames summed for the turn test (as TurnDetection's roundWindow): 20 frames = 2 s. */
     private static final int ROUND_WINDOW = 20;
-    /** Non-turning frames needed before another turn counts (as notRoundNumTHreshold). */
+    /** Non-turning frames needed before another turn counts (as notRoundNumThreshold). */
     private static final int NOT_ROUND_NUM_THRESHOLD = 8;
     /** Angle in degrees the window must exceed to be a turn (as turningAngle). */
     private static final double TURNING_ANGLE = 50;
