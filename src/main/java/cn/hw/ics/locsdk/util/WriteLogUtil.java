@@ -23,11 +23,11 @@ public class WriteLogUtil {
     private static String mapLog;
     private static String scan;
     private static String ble;
-    private static String ccclose1;
+    private static String close;
     private static String mag;
     private static String serverIdFile;
     private static String acceptServerBody;
-    private static String sesorManagerFlag;
+    private static String sensorManagerFlag;
     private static String baowutong;
     private static String crash;
     private static String loc_test_F;
@@ -46,11 +46,11 @@ public class WriteLogUtil {
         mapLog = rootDir + File.separator + "maplog";
         scan = rootDir + File.separator + "scan";
         ble = rootDir + File.separator + "ble";
-        ccclose1 = rootDir + File.separator + "close";
+        close = rootDir + File.separator + "close";
         mag = rootDir + File.separator + "mag";
         serverIdFile = rootDir + File.separator + "serverId";
         acceptServerBody = rootDir + File.separator + "acceptServerBody";
-        sesorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
+        sensorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
         baowutong = rootDir + File.separator + "baowutong";
         crash = rootDir + File.separator + "crash";
         loc_test_F = rootDir + File.separator + "loc_test_F";
@@ -95,11 +95,11 @@ public class WriteLogUtil {
         mapLog = rootDir + File.separator + "maplog";
         scan = rootDir + File.separator + "scan";
         ble = rootDir + File.separator + "ble";
-        ccclose1 = rootDir + File.separator + "close";
+        close = rootDir + File.separator + "close";
         mag = rootDir + File.separator + "mag";
         serverIdFile = rootDir + File.separator + "serverId";
         acceptServerBody = rootDir + File.separator + "acceptServerBody";
-        sesorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
+        sensorManagerFlag = rootDir + File.separator + "sensorManagerFlag";
         baowutong = rootDir + File.separator + "baowutong";
         crash = rootDir + File.separator + "crash";
         loc_test_F = rootDir + File.separator + "loc_test_F";
@@ -112,7 +112,7 @@ public class WriteLogUtil {
      * Serves as the directory limit in megabytes (1024 MB) and as the initial StringBuilder
      * capacity in characters; the two uses are unrelated.
      */
-    private static final int maxDirectionFileSize = 1024;
+    private static final int maxDirectorySize = 1024;
     //是否打开log
     private static final boolean isLog = true;
 
@@ -125,61 +125,61 @@ public class WriteLogUtil {
     /**
      * Crash and loc_test_F lines skip the level check and are written at any setting.
      */
-    public static void saveCrashToFile(String crash1) {
-        saveMsgInPath(crash, crash1);
+    public static void saveCrashToFile(String msg) {
+        saveMsgInPath(crash, msg);
     }
 
-    public static void saveLocTextFToFile(String crash1) {
-        saveMsgInPath(loc_test_F, crash1);
+    public static void saveLocTestFToFile(String msg) {
+        saveMsgInPath(loc_test_F, msg);
     }
 
-    public static void saveLogToFile(String crash1) {
+    public static void saveLogToFile(String msg) {
         // Also mirrored to logcat under the tag "ccLog".
-        Log.i("ccLog", crash1);
-        infoLevelSave(fileLog, crash1);
+        Log.i("ccLog", msg);
+        infoLevelSave(fileLog, msg);
     }
 
-    public static void saveMapToFile(String crash1) {
-        debugLevelSave(mapLog, crash1);
+    public static void saveMapToFile(String msg) {
+        debugLevelSave(mapLog, msg);
     }
 
-    public static void saveScanToFile(String crash1) {
-        infoLevelSave(scan, crash1);
+    public static void saveScanToFile(String msg) {
+        infoLevelSave(scan, msg);
     }
 
-    public static void saveBleToFile(String crash1) {
-        debugLevelSave(ble, crash1);
+    public static void saveBleToFile(String msg) {
+        debugLevelSave(ble, msg);
     }
 
-    public static void saveCloseToFile(String crash1) {
-        debugLevelSave(ccclose1, crash1);
+    public static void saveCloseToFile(String msg) {
+        debugLevelSave(close, msg);
     }
 
-    public static void saveMagToFile(String crash1) {
-        debugLevelSave(mag, crash1);
+    public static void saveMagToFile(String msg) {
+        debugLevelSave(mag, msg);
     }
 
-    public static void saveLocinfoToFile(String crash1) {
-        debugLevelSave(locinfoFile, crash1);
+    public static void saveLocinfoToFile(String msg) {
+        debugLevelSave(locinfoFile, msg);
     }
 
-    public static void saveServerIdToFile(String crash1) {
-        debugLevelSave(serverIdFile, crash1);
+    public static void saveServerIdToFile(String msg) {
+        debugLevelSave(serverIdFile, msg);
     }
 
-    public static void saveAcceptServerBody(String crash1) {
-        debugLevelSave(acceptServerBody, crash1);
+    public static void saveAcceptServerBody(String msg) {
+        debugLevelSave(acceptServerBody, msg);
     }
 
     /**
      * Any type other than the two level constants writes nothing.
      */
-    public static void saveAcceptServerBody(int type, String crash1) {
+    public static void saveAcceptServerBody(int type, String msg) {
         if (type == DEBUG_LEVEL) {
-            debugLevelSave(acceptServerBody, crash1);
+            debugLevelSave(acceptServerBody, msg);
         }
         if (type == INFO_LEVEL) {
-            infoLevelSave(acceptServerBody, crash1);
+            infoLevelSave(acceptServerBody, msg);
         }
     }
 
@@ -187,39 +187,39 @@ public class WriteLogUtil {
         debugLevelSave(baowutong, baowutong1);
     }
 
-    public static void saveSesorManagerFlag(String sesorManagerFlag1) {
-        debugLevelSave(sesorManagerFlag, sesorManagerFlag1);
+    public static void saveSensorManagerFlag(String msg) {
+        debugLevelSave(sensorManagerFlag, msg);
     }
 
-    private static void debugLevelSave(String fileName, String crash1) {
+    private static void debugLevelSave(String fileName, String msg) {
         // Needs settingLevel at DEBUG_LEVEL (2); at INFO_LEVEL these lines are dropped.
         if (settingLevel >= DEBUG_LEVEL) {
-            saveMsgInPath(fileName, crash1);
+            saveMsgInPath(fileName, msg);
         }
     }
 
-    private static void infoLevelSave(String fileName, String crash1) {
+    private static void infoLevelSave(String fileName, String msg) {
         // settingLevel only ever holds 1 or 2, so this check always passes.
         if (settingLevel >= INFO_LEVEL) {
-            saveMsgInPath(fileName, crash1);
+            saveMsgInPath(fileName, msg);
         }
     }
 
-    private static void saveMsgInPath(String path, String crash1) {
+    private static void saveMsgInPath(String path, String msg) {
         // Locale.US keeps the digits ASCII whatever the device locale. Each line becomes
         // "yyyy-MM-dd_HH:mm:ss:SSS: message".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss:SSS", Locale.US);
-        crash1 = simpleDateFormat.format(new Date()) + ": " + crash1;
+        msg = simpleDateFormat.format(new Date()) + ": " + msg;
 
-        baseSaveMsg(path, crash1);
+        baseSaveMsg(path, msg);
     }
 
-    private static void baseSaveMsg(String path, String crash1) {
+    private static void baseSaveMsg(String path, String msg) {
         String fileName = null;
         StringBuilder strBuf = null;
         FileWriter fw = null;
-        strBuf = new StringBuilder(maxDirectionFileSize);
-        strBuf.append(crash1 + '\n');
+        strBuf = new StringBuilder(maxDirectorySize);
+        strBuf.append(msg + '\n');
         // 写入sdcard 
         try {
             fileName = getLastFileNameByType(path);
@@ -227,8 +227,7 @@ public class WriteLogUtil {
             // path; otherwise the line is dropped without a log entry.
             if (CheckPath.isInSecureDir(fileName)) {
                 fw = new FileWriter(fileName, true);
-                String str = strBuf.toString();
-                fw.write(str);
+                fw.write(strBuf.toString());
             }
         } catch (FileNotFoundException e) {
             Log.e("log", "an FileNotFoundException occurred when write crash file to sdcard", e);
@@ -251,17 +250,17 @@ public class WriteLogUtil {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String writableFileName = sdFormatter.format(nowTime);
-        File directionFile = new File(typeName);
+        File directoryFile = new File(typeName);
         File rootFile = new File(rootDir);
         // The root gets a single-level mkdir here. Creation failures are only logged, and
         // listFiles on a missing directory returns null, which leads into the empty branch below.
         if (!rootFile.isDirectory() && !rootFile.mkdir()) {
             Log.e("exception", "directionFile mkdirs fail");
         }
-        if (!directionFile.isDirectory() && !directionFile.mkdirs()) {
+        if (!directoryFile.isDirectory() && !directoryFile.mkdirs()) {
             Log.e("exception", "directionFile mkdirs fail");
         }
-        File[] fileArray = directionFile.listFiles();
+        File[] fileArray = directoryFile.listFiles();
         // Empty or unlistable directory: start a new file named by the current milliseconds.
         if (fileArray == null || fileArray.length == 0) {
             writableFileName = System.currentTimeMillis() + "";
@@ -299,8 +298,8 @@ public class WriteLogUtil {
             double filesize = lastFile.length();
             // Converts bytes to megabytes. 52,428,800 bytes is exactly 50.0 and is still appended
             // to; one byte more starts a new file.
-            double bb = filesize / 1024.0 / 1024.0;
-            if (bb > maxFileSize) {
+            double fileSizeMb = filesize / 1024.0 / 1024.0;
+            if (fileSizeMb > maxFileSize) {
                 writableFileName = System.currentTimeMillis() + "";
                 try {
                     new File(typeName + File.separator + writableFileName + ".txt").createNewFile();
@@ -321,20 +320,20 @@ public class WriteLogUtil {
     //目录超过大小上限时，删除两天以前的log
     private static void deleteOldFileNameByType(String typeName) {
         Long systemTime = System.currentTimeMillis();
-        File directionFile = new File(typeName);
-        if (!directionFile.isDirectory() && !directionFile.mkdirs()) {
-            Log.e("exception", "" + directionFile.getAbsolutePath() + "mkdirs failure");
+        File directoryFile = new File(typeName);
+        if (!directoryFile.isDirectory() && !directoryFile.mkdirs()) {
+            Log.e("exception", "" + directoryFile.getAbsolutePath() + "mkdirs failure");
         }
-        long directionSize = 0;
-        File[] fileArray = directionFile.listFiles();
+        long directorySize = 0;
+        File[] fileArray = directoryFile.listFiles();
         if (fileArray != null) {
             for (File logFile : fileArray) {
-                directionSize += logFile.length();
+                directorySize += logFile.length();
             }
         }
-        double mm = directionSize / 1024.0 / 1024.0;
-        // Pruning only starts once this value exceeds maxDirectionFileSize (1024).
-        if (mm > maxDirectionFileSize) {
+        double directorySizeMb = directorySize / 1024.0 / 1024.0;
+        // Pruning only starts once this value exceeds maxDirectorySize (1024).
+        if (directorySizeMb > maxDirectorySize) {
             for (int i = 0; i < fileArray.length; i++) {
                 int fromIndex = fileArray[i].getAbsolutePath().lastIndexOf("/");
                 int toIndex = fileArray[i].getAbsolutePath().lastIndexOf(".");

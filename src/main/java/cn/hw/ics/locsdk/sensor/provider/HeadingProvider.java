@@ -214,7 +214,7 @@ public class HeadingProvider {
 				if (null != gravity) {
 					// Removes the vertical part m - g(g·m)/|g|² and keeps the horizontal field.
 					// Samples that arrive before gravity is set are dropped.
-					MagneticField magH = (magTemp).substract(((gravity
+					MagneticField magH = (magTemp).subtract(((gravity
 							.times(gravity.times(magTemp) / gravity
 									.normSquare())).toMag()));
 					mag.add(magH);
@@ -267,7 +267,7 @@ public class HeadingProvider {
 						-event.values[1], -event.values[2], event.timestamp);
 
 				if (null != gravity) {
-					linearAccH = (linearAccTemp).substract(gravity.times(
+					linearAccH = (linearAccTemp).subtract(gravity.times(
 							gravity.times(linearAccTemp)
 									/ gravity.normSquare())
 							.toAcc());
@@ -362,7 +362,7 @@ public class HeadingProvider {
 		if (magHeadingWin.size() == 3) {
 			magHeadingWin.remove(0);
 		}
-		double heading = AngleUtils.calculateAngle325(magHeadingWin);
+		double heading = AngleUtils.calculateMeanAngle(magHeadingWin);
 
 		return heading;
 	}
@@ -407,7 +407,7 @@ public class HeadingProvider {
 
 			}
 		}
-		double result = AngleUtils.calculateAngle325(list);
+		double result = AngleUtils.calculateMeanAngle(list);
 
 		return result;
 	}
@@ -571,7 +571,7 @@ public class HeadingProvider {
 
 			if (initGyrMagList.size() > 10) {
 				initAngle = true;
-				initGyrHeading = AngleUtils.calculateAngle325(initGyrMagList);
+				initGyrHeading = AngleUtils.calculateMeanAngle(initGyrMagList);
 				initGyrMagList.clear();
 				gyrOrientation = initGyrHeading;
 			}
