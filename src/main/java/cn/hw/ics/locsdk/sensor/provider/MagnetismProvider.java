@@ -20,11 +20,11 @@ import java.math.BigDecimal;
 public class MagnetismProvider {
     private static String TAG = "MagnetismProvider";
     private SensorManager sensorManager = null;
-    private final Sensor managerSensor;
-    private final Sensor acceleromterSensor;
+    private final Sensor magneticSensor;
+    private final Sensor accelerometerSensor;
     private final mMagneticListener magneticListener;
     private float[] accelerometerValues = new float[3];
-    private float[] maneticValues = new float[3];
+    private float[] magneticValues = new float[3];
 
     private float[] rotationValues = new float[5];
 
@@ -54,8 +54,8 @@ public class MagnetismProvider {
     public MagnetismProvider(SensorManager sensorManager, OnMagDataCallback onMagDataCallback) {
         this.mCallback = onMagDataCallback;
         this.sensorManager = sensorManager;
-        managerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        acceleromterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         magneticListener = new mMagneticListener();
         flag[0] = false;
@@ -74,8 +74,8 @@ public class MagnetismProvider {
         return true;
     }
 
-    private boolean flagstart = false;
-    long timetmp = 0;
+    private boolean isStarted = false;
+    long magTimestamp = 0;
 
 
     private float[] mRotationMatrix = new float[16];
@@ -90,8 +90,8 @@ public class MagnetismProvider {
                 accelerometerValues = event.values.clone();
                 flag[0] = true;
             } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                maneticValues = event.values.clone();
-                timetmp = event.timestamp;
+                magneticValues = event.values.clone();
+                magTimestamp = event.timestamp;
                 flag[1] = true;
             } else if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 rotationValues = event.values.clone();
@@ -106,18 +106,18 @@ public class MagnetismProvider {
                 if (myRotationDegree < 0) {
                     myRotationDegree = 360 + myRotationDegree;
                 }
-                double jiaodu = Math.atan2(-mOrientVal[1], mOrientVal[2]);
-                jiaodu = jiaodu < 0 ? 2 * Math.PI + jiaodu : jiaodu;
-                jiaodu = Math.toDegrees(jiaodu);
-                jiaodu = jiaodu + 90;
-                jiaodu = 180 - jiaodu;
-                jiaodu = jiaodu + 360;
-                jiaodu = jiaodu % 360;
-                jiaodu = (myRotationDegree - jiaodu) % 360;
+                double angle = Math.atan2(-mOrientVal[1], mOrientVal[2]);
+                angle = angle < 0 ? 2 * Math.PI + angle : angle;
+                angle = Math.toDegrees(angle);
+                angle = angle + 90;
+                angle = 180 - angle;
+                angle = angle + 360;
+                angle = angle % 360;
+                angle = (myRotationDegree - angle) % 360;
 
                 staticMyRotationDegree = myRotationDegree;
                 Message msg = new Message();
-                msg.what = 10010;
+                msg.what = AppMsgHandlerLoc.ROTATION;
                 Bundle bundle = new Bundle();
                 bundle.putFloat("rotation", myRotationDegree);
 
@@ -132,7 +132,7 @@ public class MagnetismProvider {
             float[] R = new float[9];
             float[] values = new float[3];
 
-            SensorManager.getRotationMatrix(R, null, accelerometerValues, maneticValues);
+            SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues);
             SensorManager.getOrientation(R, values);
 
             float rotateDegree = (float) Math.toDegrees(values[0]);
@@ -143,7 +143,7 @@ public class MagnetismProvider {
             if (rotateDegree < 0) {
                 rotateDegree = 360 + rotateDegree;
             }
-            double value = Math.sqrt(maneticValues[0] * maneticValues[0] + maneticValues[1] * maneticValues[1] + maneticValues[2] * maneticValues[2]);
+            double value = Math.sqrt(magneticValues[0] * magneticValues[0] + magneticValues[1] * magneticValues[1] + magneticValues[2] * magneticValues[2]);
 
             // Rounds the field magnitude half-up to two decimals, e.g. 45.675 becomes 45.68.
             value = BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -156,7 +156,7 @@ public class MagnetismProvider {
                 flag[1] = false;
 
                 Message msg = new Message();
-                msg.what = 10001;
+                msg.what = AppMsgHandlerLoc.MAGNETIC_WRONG;
                 Bundle bundle = new Bundle();
                 bundle.putFloat("magnetic", rotateDegree);
                 staticRotateDegree = rotateDegree;
@@ -173,13 +173,13 @@ public class MagnetismProvider {
     }
 
     public void startMagnetismScan() {
-        // flagstart is cleared by stop(), so only the first call after a stop registers the
+        // isStarted is cleared by stop(), so only the first call after a stop registers the
         // listeners.
-        if (!flagstart) {
-            flagstart = true;
+        if (!isStarted) {
+            isStarted = true;
             // 20000 microseconds is a 20 ms sampling period, about 50 Hz.
-            sensorManager.registerListener(magneticListener, managerSensor, 20000);
-            sensorManager.registerListener(magneticListener, acceleromterSensor, 20000);
+            sensorManager.registerListener(magneticListener, magneticSensor, 20000);
+            sensorManager.registerListener(magneticListener, accelerometerSensor, 20000);
             sensorManager.registerListener(magneticListener, rotationSensor, 20000);
         }
     }
@@ -194,6 +194,6 @@ public class MagnetismProvider {
 
     public void stop(){
         sensorManager.unregisterListener(magneticListener);
-        flagstart = false;
+        isStarted = false;
     }
 }
