@@ -21,12 +21,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Reports GPS fixes to the callback only while shinei is false. shinei is recomputed on every
+ * Reports GPS fixes to the callback only while isIndoor is false. isIndoor is recomputed on every
  * satellite status event.
  */
 public class GpsCollectProvider {
     private LocationManager manager;
-    private LocationListener mylocation; //创建LocationListener对象
+    private LocationListener locationListener; //创建LocationListener对象
     private Context context;
     private GpsStatus.Listener statusListener;
     private  GpsDataCallback onDataCallback;
@@ -49,7 +49,7 @@ public class GpsCollectProvider {
                     updateGpsStatus(event, status);
                 }
             };
-            mylocation=new LocationListener(){
+            locationListener=new LocationListener(){
                 @Override
                 public void onLocationChanged(Location location) {
                     StringBuilder sb = new StringBuilder();
@@ -61,7 +61,7 @@ public class GpsCollectProvider {
                     sb.append(" 方向： " + location.getBearing());
                     sb.append(" getProvider： " + location.getProvider());
                     WriteLogUtil.saveScanToFile("GPSLocImp|gpsloc, received: " + sb);
-                    if (onDataCallback != null&&!shinei) {//回调存在且当前处于室外状态时才上报定位
+                    if (onDataCallback != null&&!isIndoor) {//回调存在且当前处于室外状态时才上报定位
                          WriteLogUtil.saveScanToFile("GPSLocImp|longitude:"+location.getLongitude()+"; latitude:"+location.getLatitude());
                         GPSInfoBean gpsInfoBean = new GPSInfoBean(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy());
                       onDataCallback.onData(gpsInfoBean);
@@ -90,9 +90,9 @@ public class GpsCollectProvider {
     public  void start(){
         if (manager!=null) {
             // Uses a 2000 ms minimum interval and a 0 m minimum distance, so fixes are delivered
-            // by time alone. shinei starts false, so fixes arriving before the first satellite
+            // by time alone. isIndoor starts false, so fixes arriving before the first satellite
             // status event are reported.
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, mylocation);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListener);
             WriteLogUtil.saveScanToFile("GPSLocImp|Start GPS monitoring, waiting for result");
             manager.addGpsStatusListener(statusListener);
             Log.i("ccgpstest", "GPSLocImp|start:");
@@ -100,7 +100,7 @@ public class GpsCollectProvider {
     }
 
     private int gpsCounts;
-    private boolean shinei;
+    private boolean isIndoor;
     Gson gson = new Gson();
 
     /*卫星的状态信息
@@ -108,12 +108,12 @@ public class GpsCollectProvider {
      */
     List<GpsSatellite> gpsSatellites = new ArrayList<>();
     private void updateGpsStatus(int event, GpsStatus status) {
-        // Other GPS status events leave shinei unchanged.
+        // Other GPS status events leave isIndoor unchanged.
         if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             int inView = 0;
             int inUsed = 0;
             double snrSum = 0;
-            double snrSvg = 0;
+            double snrAvg = 0;
             Iterator<GpsSatellite> iters = status.getSatellites().iterator();
             // Rebuilt on each event, so the list holds only the latest snapshot.
             gpsSatellites = new ArrayList<>();
@@ -131,7 +131,7 @@ public class GpsCollectProvider {
                     }
                     // Zero-SNR satellites add nothing, so snrSum / inUsed averages only the
                     // nonzero ones. For SNRs 30, 25, 0, 20, 25: inView 5, inUsed 4, average 100 /
-                    // 4 = 25, so shinei is false.
+                    // 4 = 25, so isIndoor is false.
                     snrSum += s.getSnr();
                     gpsSatellites.add(s);
                 }
@@ -144,15 +144,15 @@ public class GpsCollectProvider {
             Log.i("GpsCollect", " inView:" + inView + " inUsed:" + inUsed + "  " + snrSum * 1.0 / inUsed + "  " + inUsed * 1.0 / inView);
 
             if (inView == 0) {
-                shinei = true;
+                isIndoor = true;
             } else {
                 // The || short-circuits, so the average is computed only when inUsed is at least
                 // 4, never dividing by zero. Fewer than 4 nonzero satellites, or an average below
-                // 20, sets shinei.
+                // 20, sets isIndoor.
                 if (inUsed < 4 || snrSum * 1.0 / inUsed < 20) {
-                    shinei = true;
+                    isIndoor = true;
                 } else {
-                    shinei = false;
+                    isIndoor = false;
                 }
             }
         }
@@ -160,14 +160,14 @@ public class GpsCollectProvider {
 
 
     /**
-     * shinei is not reset here, so after a restart the last value gates fixes until the next
+     * isIndoor is not reset here, so after a restart the last value gates fixes until the next
      * satellite status event.
      */
     public  void stop(){
         Log.i("ccgpstest", "GPSLocImp|clickstop" );
         WriteLogUtil.saveScanToFile("GPSLocImp|gpsstop");
             if (manager!=null) {
-                manager.removeUpdates(mylocation);
+                manager.removeUpdates(locationListener);
                 manager.removeGpsStatusListener(statusListener);
                 Log.i("ccgpstest", "GPSLocImp|gpsstop" );
             }
