@@ -39,7 +39,7 @@ public class LongTraceMatchProvider {
 	/**
 	 * Get the magneticSampler Object
 	 */
-	private MagneticSampleTimer magneticSmaplerTimer = null;
+	private MagneticSampleTimer magneticSamplerTimer = null;
 	/**
 	 * Start and end time of the current segment
 	 */
@@ -51,14 +51,14 @@ public class LongTraceMatchProvider {
 	private final TurnDetectionProvider.TurnDetectedCallBack turnDetectedCallBack;
 
 	public LongTraceMatchProvider(Context mContext, LTMDataCallBack callback) {
-		magneticSmaplerTimer = new MagneticSampleTimer(mContext);
+		magneticSamplerTimer = new MagneticSampleTimer(mContext);
 		sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
 		this.ltmDataCallback = callback;
 		turnDetectedCallBack = new TurnDetectionProvider.TurnDetectedCallBack() {
 
 					@Override
-					public void onTurnDetected(boolean isCurrentTuren) {
+					public void onTurnDetected(boolean isCurrentTurn) {
 						/**
 						 * Calculate the length, direction along the trace based
 						 * on some constant value and hand the result to the
@@ -76,10 +76,10 @@ public class LongTraceMatchProvider {
 							currentStepCnt = stepDetectionProvider
 									.getStepCnt();
 
-							ArrayList<Double> magLists = magneticSmaplerTimer
+							ArrayList<Double> magLists = magneticSamplerTimer
 									.getMagList();
 							ArrayList<Double> directionLists = new ArrayList<Double>();
-							directionLists.addAll(magneticSmaplerTimer
+							directionLists.addAll(magneticSamplerTimer
 									.getDirectionList());
 
 							// For example, 12 steps give 12 * 0.65 = 7.8.
@@ -103,7 +103,7 @@ public class LongTraceMatchProvider {
 							line.setStepCnt(stepDetectionProvider.getStepCnt());
 							// Must come after both lists have been read into line, since the mag
 							// list is not copied here.
-							magneticSmaplerTimer.clear();
+							magneticSamplerTimer.clear();
 
 							if (currentStepCnt - previousStepCnt >= 9)
 								// long trace match only considers traces of
@@ -131,7 +131,7 @@ public class LongTraceMatchProvider {
 	public void start() {
 		currentStepCnt = 0;
 		previousStepCnt = 0;
-		magneticSmaplerTimer.start();
+		magneticSamplerTimer.start();
 		stepDetectionProvider = new StepDetectionProvider(sensorManager, null);
 		turnDetectionProvider = new TurnDetectionProvider(sensorManager, turnDetectedCallBack);
 		stepDetectionProvider.start();
@@ -148,7 +148,7 @@ public class LongTraceMatchProvider {
 			stepDetectionProvider.stop();
 			stepDetectionProvider = null;
 		}
-		magneticSmaplerTimer.stop();
+		magneticSamplerTimer.stop();
 		if (turnDetectionProvider != null) {
 			turnDetectionProvider.stop();
 			turnDetectionProvider = null;
