@@ -117,15 +117,15 @@ public class LongTraceSampleProvider {
             timer.schedule(new TimerTask() {
                 // Held by this TimerTask, so a new timer after pauseSample or stopSample starts
                 // counting from 0 again.
-                private int laststepNum = 0;
+                private int lastStepNum = 0;
 
                 @Override
                 public void run() {
-                    double[] Mag = magUtil.magBtoN(magnetic_x, magnetic_y, magnetic_z,
+                    double[] flatMag = magUtil.magBtoN(magnetic_x, magnetic_y, magnetic_z,
                             orientation_yaw, orientation_pitch, orientation_roll);
-                    magXFlat = Mag[0];
-                    magYFlat = Mag[1];
-                    magZFlat = Mag[2];
+                    magXFlat = flatMag[0];
+                    magYFlat = flatMag[1];
+                    magZFlat = flatMag[2];
 
                     // A tick is kept only when all three flattened components are non-zero and not
                     // NaN; before the first sensor events every field is 0.0, so those ticks are
@@ -146,8 +146,8 @@ public class LongTraceSampleProvider {
                         spectrumBeanWq.setTurnedFlag(isTurnedFlag);//获取是否转向
                         // The step count here comes from the step detector, so a change means at
                         // least one step was taken since the last kept tick.
-                        if (stepCount != laststepNum) {
-                            laststepNum = stepCount;
+                        if (stepCount != lastStepNum) {
+                            lastStepNum = stepCount;
                             //如果当前步数不同于之前步数 那么重置转向状态(不在转向中)
                             //第一步数据转向状态应直接归0 不能延迟到app层判断
                             if(isTurnedFlag) isTurnedFlag = false;
@@ -164,7 +164,7 @@ public class LongTraceSampleProvider {
                         }
                     }
 
-                    float wenweiValues[] = new float[3];
+                    float orientationValues[] = new float[3];
                     float R[] = new float[9];
                     // These arrays are written by the sensor listener, so the heading uses the
                     // latest accelerometer and magnetometer readings at tick time.
@@ -174,9 +174,9 @@ public class LongTraceSampleProvider {
                     //values[0]: 方向角，即z轴正方向与北向的夹角。与地磁场北极的夹角。[-180,180]
                     //values[1]: 倾斜角，即y轴与水平面的夹角 [-90,90]
                     //values[2]: 滚动角，即x轴与水平面的夹角 [-180,180]
-                    SensorManager.getOrientation(R, wenweiValues);
-                    wenweiValues[0] = (float) Math.toDegrees(wenweiValues[0]);
-                    double currentDirection = wenweiValues[0];
+                    SensorManager.getOrientation(R, orientationValues);
+                    orientationValues[0] = (float) Math.toDegrees(orientationValues[0]);
+                    double currentDirection = orientationValues[0];
                     // Maps [-180,180] to [0,360), e.g. -90 becomes 270 and 180 stays 180.
                     currentDirectionRecord = (currentDirection + 360) % 360;
                 }
@@ -268,7 +268,7 @@ public class LongTraceSampleProvider {
 
 
     public interface OneStepDataCallBack{
-        void onOneStepData(List<SpectrumBeanWq> SpectrumBeanWQOneStepList);
+        void onOneStepData(List<SpectrumBeanWq> spectrumBeanList);
     }
 
     private OneStepDataCallBack oneStepDataCallBack = null;
