@@ -27,7 +27,7 @@ public class OrientationSensorProvider {
      * Static, so all instances share the smoothing queue and the mean.
      */
     private static final Queue<OrientationValue> latestRecords	= new LinkedList<>();
-    private static final OrientationValue meanLastestRecord	= new OrientationValue();
+    private static final OrientationValue meanLatestRecord	= new OrientationValue();
     private static final OrientationValue currentRecordAbsoluteValue	= new OrientationValue();
 
 
@@ -101,9 +101,9 @@ public class OrientationSensorProvider {
                 sumRecord.add(thisRecord);
 
             // The size is at least 1 here because an entry was just added.
-            meanLastestRecord.setX(sumRecord.getX() / latestRecords.size());
-            meanLastestRecord.setY(sumRecord.getY() / latestRecords.size());
-            meanLastestRecord.setZ(sumRecord.getZ() / latestRecords.size());
+            meanLatestRecord.setX(sumRecord.getX() / latestRecords.size());
+            meanLatestRecord.setY(sumRecord.getY() / latestRecords.size());
+            meanLatestRecord.setZ(sumRecord.getZ() / latestRecords.size());
         }
     };
 }
