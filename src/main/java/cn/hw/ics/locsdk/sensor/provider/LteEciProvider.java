@@ -54,7 +54,7 @@ public class LteEciProvider {
     /**
      * 初始化manager
      */
-    private void initSensorManager() {
+    private void initTelephonyManager() {
 
         tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
@@ -68,7 +68,7 @@ public class LteEciProvider {
      */
     public void startLTEProvider() {
         if (tm == null){
-            initSensorManager();
+            initTelephonyManager();
         }
         // isRun keeps a second listener from being registered. stopLTEProvider clears it, so the
         // next start registers a fresh listener.
@@ -145,8 +145,8 @@ public class LteEciProvider {
                 // updates the eci field, not the bean.
                 for (CellInfo cellInfo : cellInfoList) {
                     if (cellInfo instanceof CellInfoLte) {
-                        final CellIdentityLte idntityTmp = ((CellInfoLte) cellInfo).getCellIdentity();
-                        eci = idntityTmp.getCi();
+                        final CellIdentityLte cellIdentity = ((CellInfoLte) cellInfo).getCellIdentity();
+                        eci = cellIdentity.getCi();
                         bsBean.eci = String.valueOf(eci);
                         Log.i("cceci22222222",eci+"");
                         break;
@@ -163,9 +163,9 @@ public class LteEciProvider {
                     }
                     // 联通编号
                     if (cellInfo instanceof CellInfoGsm) {
-                        final CellIdentityGsm idntityTmp;
-                        idntityTmp = ((CellInfoGsm) cellInfo).getCellIdentity();
-                        bsBean.eci = String.valueOf(idntityTmp.getCid());
+                        final CellIdentityGsm cellIdentity;
+                        cellIdentity = ((CellInfoGsm) cellInfo).getCellIdentity();
+                        bsBean.eci = String.valueOf(cellIdentity.getCid());
                     }
 
                     // 3g 不写入bsBean
