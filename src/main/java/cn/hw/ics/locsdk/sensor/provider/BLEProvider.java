@@ -26,8 +26,8 @@ public class BLEProvider {
 
     private static final String Tag = "BLEProvider";
 
-    private static final long BLE_Working_Timt = 5000;
-    private static final long BLE_Rest_Timt = 200;
+    private static final long BLE_Working_Time = 5000;
+    private static final long BLE_Rest_Time = 200;
 
     private boolean onlyOnce = false;
     private Context mContext;

@@ -32,8 +32,8 @@ public class BeaconProvider {
 
     private static final String Tag = "BLEProvider";
 
-    private static final long BLE_Working_Timt = 5000;
-    private static final long BLE_Rest_Timt = 1000;
+    private static final long BLE_Working_Time = 5000;
+    private static final long BLE_Rest_Time = 1000;
 
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothLeScanner bluetoothLeScanner;
