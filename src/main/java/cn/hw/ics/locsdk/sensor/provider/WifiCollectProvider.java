@@ -52,7 +52,7 @@ public class WifiCollectProvider
     private int sameResult = 0;
     private int falseScan = 0;
     private boolean pauseWifi;
-    private int pausetimes;
+    private int pauseTimes;
 
     private long tmptime = 0;
 
@@ -122,12 +122,12 @@ public class WifiCollectProvider
             }
             if (pauseWifi)
             {
-                pausetimes++;
-                // Integer division: with UPDATE_INTERVAL 1000, pausetimes 1 gives 1 (not > 1) and
-                // pausetimes 2 gives 2, so scanning resumes after two paused ticks, about 2 s.
-                if (UPDATE_INTERVAL * pausetimes / 1000 > 1)
+                pauseTimes++;
+                // Integer division: with UPDATE_INTERVAL 1000, pauseTimes 1 gives 1 (not > 1) and
+                // pauseTimes 2 gives 2, so scanning resumes after two paused ticks, about 2 s.
+                if (UPDATE_INTERVAL * pauseTimes / 1000 > 1)
                 {
-                    pausetimes = 0;
+                    pauseTimes = 0;
                     pauseWifi = false;
                     sameResult = 0;
                 }
@@ -145,12 +145,12 @@ public class WifiCollectProvider
                 cancel();
                 return;
             }
-            // flag is set on the broadcast thread and consumed here on the timer thread, so
+            // resultsUpdated is set on the broadcast thread and consumed here on the timer thread, so
             // results are always processed on the timer thread.
-            if (flag){
-                flag = false;
+            if (resultsUpdated){
+                resultsUpdated = false;
                 Message msg = new Message();
-                msg.what = 10009;
+                msg.what = AppMsgHandlerLoc.WIFICHECK;
                 Bundle bundle = new Bundle();
                 bundle.putLong("startWifi",System.currentTimeMillis()-timeWifi);
                 // A result arriving within 2 s of our own startScan is labelled as coming from the
@@ -464,7 +464,7 @@ public class WifiCollectProvider
                 {
                     if (tempResult.containsKey(scanResult.BSSID))
                     {
-                        Integer value = (int) tempResult.get(scanResult.BSSID) + scanResult.level;
+                        Integer value = tempResult.get(scanResult.BSSID) + scanResult.level;
                         tempResult.put(scanResult.BSSID, value);
                     }
                     else
@@ -516,9 +516,9 @@ public class WifiCollectProvider
         }
     }
 
-    private boolean flag = false;
+    private boolean resultsUpdated = false;
     private HashMap<String, Integer> tempPieResult = new HashMap<>();
-    private long getWifiNoRepeadTime = 0;
+    private long getWifiNoRepeatTime = 0;
     private long startScanTime = 0;
     private final OnDataCallback mCallback;
     private void getWifiScanForPie()
@@ -549,7 +549,7 @@ public class WifiCollectProvider
             {
                 if (tempPieResult.containsKey(scanResult.BSSID))
                 {
-                    Integer value = (int) tempPieResult.get(scanResult.BSSID) + scanResult.level;
+                    Integer value = tempPieResult.get(scanResult.BSSID) + scanResult.level;
                     tempPieResult.put(scanResult.BSSID, value);
                 }
                 else
@@ -623,11 +623,11 @@ public class WifiCollectProvider
     BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent intent) {
             // When EXTRA_RESULTS_UPDATED is false, no new scan completed and the cached results
-            // are older, so flag stays unset and nothing is processed.
+            // are older, so resultsUpdated stays unset and nothing is processed.
             boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
             if (success) {
 
-                flag = true;
+                resultsUpdated = true;
                 WriteLogUtil.saveScanToFile("LocWifiScanPIe||" + "WIFI_EXTRA_TRUE: " + System.currentTimeMillis() + "   ");
             } else {
                 WriteLogUtil.saveScanToFile("LocWifiScanPIe||" + "WIFI_EXTRA_falseeeeeeeeee: " + System.currentTimeMillis() + "   " );
