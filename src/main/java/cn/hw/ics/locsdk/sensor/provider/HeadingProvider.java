@@ -362,9 +362,7 @@ public class HeadingProvider {
 		if (magHeadingWin.size() == 3) {
 			magHeadingWin.remove(0);
 		}
-		double heading = AngleUtils.calculateAngle325(magHeadingWin);
-
-		return heading;
+		return AngleUtils.calculateAngle325(magHeadingWin);
 	}
 
 	private double getGyrDiff() {
@@ -379,7 +377,7 @@ public class HeadingProvider {
 				if (i == 1) {
 					avSum = avSum.add(temp1.add(temp2)
 							.times(Math.abs((temp1.timestamp - temp2.timestamp))
-									* 1.0E-9 / 2 * RAD2DEG));
+									* NS2S / 2 * RAD2DEG));
 				} else {
 					// Trapezoid step: (w[i-1] + w[i]) / 2 * dt, with nanoseconds converted to
 					// seconds and then to degrees. For example, 0.5 and 0.7 rad/s 20 ms apart give
@@ -388,7 +386,7 @@ public class HeadingProvider {
 							.add(temp1
 									.add(temp2)
 									.times(Math.abs((temp1.timestamp - temp2.timestamp))
-											* 1.0E-9 / 2 * RAD2DEG));
+											* NS2S / 2 * RAD2DEG));
 				}
 			}
 		}
@@ -407,9 +405,7 @@ public class HeadingProvider {
 
 			}
 		}
-		double result = AngleUtils.calculateAngle325(list);
-
-		return result;
+		return AngleUtils.calculateAngle325(list);
 	}
 
 	public double[] getOrientationMidRes() {
@@ -735,7 +731,7 @@ public class HeadingProvider {
 		lastTwoStepOrientation = lastStepOrientation;
 		lastStepOrientation = stepOrientation;
 
-		double[] orientations = { (double) flag, gyrOrientation,
+		double[] orientations = { flag, gyrOrientation,
 				magOrientation, stepOrientation
 		};
 
