@@ -371,8 +371,7 @@ public class SelfCalibratedOrientationProvider implements SensorEventListener {
 		// compute the orientation
 
 		SensorManager.getOrientation(mRotationMatrix, mOrientVals);
-			float azimuth = (float) Math.toDegrees(normalizeAngle(mOrientVals[0]));
-			return azimuth;
+			return (float) Math.toDegrees(normalizeAngle(mOrientVals[0]));
 	}
 
 	/**
