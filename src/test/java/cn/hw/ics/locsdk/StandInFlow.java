@@ -57,7 +57,7 @@ final class StandInFlow {
     static Application app() throws Exception {
         for (Field f : new Field[]{LocationServer.class.getDeclaredField("locationServer"),
                 GpsFusionLocClient.class.getDeclaredField("gpsFusionLocClient"),
-                FloorsRecognitionProvider.class.getDeclaredField("transProvider")}) {
+                FloorsRecognitionProvider.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }

@@ -22,7 +22,7 @@ public class FloorsRecognitionProvider {
 
 	private static final String TAG = "TransProvider";
 
-	private static volatile FloorsRecognitionProvider transProvider = null;
+	private static volatile FloorsRecognitionProvider instance = null;
 	private ArrayList<FloorsRecognitionResultListener> listenerList = new ArrayList<>();
 	private FeatureExtraction dataProcess = null;
 	private FeatureExtraction.FeatureReady featureReady = null;
@@ -98,14 +98,14 @@ public class FloorsRecognitionProvider {
 	 * and the arguments of later calls are ignored.
 	 */
 	public static FloorsRecognitionProvider getInstance(Context con, String path) {
-		if (transProvider == null) {
+		if (instance == null) {
 			synchronized (FloorsRecognitionProvider.class) {
-				if (transProvider == null) {
-					transProvider = new FloorsRecognitionProvider(con, path);
+				if (instance == null) {
+					instance = new FloorsRecognitionProvider(con, path);
 				}
 			}
 		}
-		return transProvider;
+		return instance;
 	}
 
 	private void resultUpdatedCallBack(String status) {

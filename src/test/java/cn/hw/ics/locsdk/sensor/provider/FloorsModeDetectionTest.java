@@ -31,7 +31,7 @@ public class FloorsModeDetectionTest {
     /** The provider keeps the first Context it gets; each test has a new Application. */
     @Before
     public void forgetProvider() {
-        ReflectionHelpers.setStaticField(FloorsRecognitionProvider.class, "transProvider", null);
+        ReflectionHelpers.setStaticField(FloorsRecognitionProvider.class, "instance", null);
     }
 
     @Test
