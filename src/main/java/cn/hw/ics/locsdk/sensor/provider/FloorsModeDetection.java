@@ -12,7 +12,7 @@ public class FloorsModeDetection {
     private static final String TAG = "FloorsModeDetection";
     private static String basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 
-    private FloorsRecognitionProvider trp = null;
+    private FloorsRecognitionProvider recognitionProvider = null;
     private Context con;
 
     public FloorsModeDetection(Context con) {
@@ -26,36 +26,36 @@ public class FloorsModeDetection {
         if (!init(con)) {
             return false;
         }
-        trp.startRecognition(current_state);
+        recognitionProvider.startRecognition(current_state);
         return true;
     }
 
 
     /**
-     * trp is set only by start or init, so these calls require one of them first.
+     * recognitionProvider is set only by start or init, so these calls require one of them first.
      */
     public void stop() {
-        trp.stopRecognition();
+        recognitionProvider.stopRecognition();
     }
 
     public void addListener(FloorsRecognitionResultListener listener) {
-        trp.addResultListener(listener);
+        recognitionProvider.addResultListener(listener);
     }
 
     public void removeListener(FloorsRecognitionResultListener listener) {
-        trp.removeResultListener(listener);
+        recognitionProvider.removeResultListener(listener);
     }
 
     private boolean init(Context con) {
-        trp = FloorsRecognitionProvider.getInstance(con, basePath);
-        return trp.init(con);
+        recognitionProvider = FloorsRecognitionProvider.getInstance(con, basePath);
+        return recognitionProvider.init(con);
     }
 
     /**
      * Same as the private init, using the stored context.
      */
     public boolean init() {
-        trp = FloorsRecognitionProvider.getInstance(con, basePath);
-        return trp.init(con);
+        recognitionProvider = FloorsRecognitionProvider.getInstance(con, basePath);
+        return recognitionProvider.init(con);
     }
 }
