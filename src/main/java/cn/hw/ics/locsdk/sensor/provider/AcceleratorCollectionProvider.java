@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Double buffer: the sensor thread writes into the buffer selected by flag, and getAccCollection
- * switches flag and copies out the buffer that was being filled.
+ * Double buffer: the sensor thread writes into the buffer fillingBuffer1 selects, and getAccCollection
+ * switches fillingBuffer1 and copies out the buffer that was being filled.
  */
 public class AcceleratorCollectionProvider implements SensorEventListener {
 
@@ -25,7 +25,7 @@ public class AcceleratorCollectionProvider implements SensorEventListener {
     private final AcceleratorBean[] buffer1 = new AcceleratorBean[70];
     private final AcceleratorBean[] buffer2 = new AcceleratorBean[70];
 
-    private volatile boolean flag = true;
+    private volatile boolean fillingBuffer1 = true;
     private volatile boolean hasOverflow = false;
     private volatile boolean intervalCtr = true;
 
@@ -61,21 +61,21 @@ public class AcceleratorCollectionProvider implements SensorEventListener {
      */
     public List<AcceleratorBean> getAccCollection() {
         List<AcceleratorBean> res = new ArrayList<>();
-        if (flag) {
+        if (fillingBuffer1) {
             if (hasOverflow) {
                 copyCollection(res, 2);
             }
             // The other buffer is emptied before the writer is pointed at it, so new samples start
             // at index 0.
             length2 = 0;
-            flag = false;
+            fillingBuffer1 = false;
             copyCollection(res, 1);
         } else {
             if (hasOverflow) {
                 copyCollection(res, 1);
             }
             length1 = 0;
-            flag = true;
+            fillingBuffer1 = true;
             copyCollection(res, 2);
         }
         hasOverflow = false;
@@ -116,12 +116,12 @@ public class AcceleratorCollectionProvider implements SensorEventListener {
             if (count % interval != 0) {
                 return;
             }
-            if (flag) {
+            if (fillingBuffer1) {
                 // Full and not collected: later samples go to the other buffer, dropping its
                 // contents. The sample that triggers the switch is still stored here at index 50.
                 if (length1 >= MAX_BUFFER_SIZE) {
                     length2 = 0;
-                    flag = false;
+                    fillingBuffer1 = false;
                     hasOverflow = true;
                 }
                 // Beans are created lazily and reused on later passes.
@@ -131,7 +131,7 @@ public class AcceleratorCollectionProvider implements SensorEventListener {
             } else {
                 if (length2 >= MAX_BUFFER_SIZE) {
                     length1 = 0;
-                    flag = true;
+                    fillingBuffer1 = true;
                     hasOverflow = true;
                 }
                 if (buffer2[length2] == null) buffer2[length2] = new AcceleratorBean();
