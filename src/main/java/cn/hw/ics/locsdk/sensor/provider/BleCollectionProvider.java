@@ -56,15 +56,15 @@ public class BleCollectionProvider {
      * bean itself.
      */
     private void doAdd(MacBean bleBean) {
-        boolean flag = false;
+        boolean found = false;
         for (MacBean mb : bleCollection)
             if (mb.getMac().equals(bleBean.getMac())) {
-                flag = true;
+                found = true;
                 mb.addRssi(bleBean.getRssi());
                 mb.callbackCount = 0;
                 break;
             }
-        if (!flag) {
+        if (!found) {
             bleCollection.add(bleBean);
         }
     }
