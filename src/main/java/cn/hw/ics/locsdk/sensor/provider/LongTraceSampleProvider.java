@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 
 import cn.hw.ics.locsdk.beans.Coordinate;
 import cn.hw.ics.locsdk.beans.SpectrumBeanWq;
+import cn.hw.ics.locsdk.sensor.config.Config;
 import cn.hw.ics.locsdk.sensor.util.AngleUtils;
 import cn.hw.ics.locsdk.sensor.util.MagUtil;
 
@@ -104,11 +105,11 @@ public class LongTraceSampleProvider {
         isDoingLongTraceSample = true;
         startStepDetection() ;
         startTurnDetection();
-        // 20000 is the sampling period in microseconds, 20 ms or about 50 Hz, so each 80 ms timer
+        // Config.DELAY is a 20000 microsecond sampling period, 20 ms or about 50 Hz, so each 80 ms
         // tick sees roughly four newer sensor events.
-        sensorManager.registerListener(listener, accelerometerSensor, 20000);
-        sensorManager.registerListener(listener, magneticSensor, 20000);
-        sensorManager.registerListener(listener, orientationSensor, 20000);
+        sensorManager.registerListener(listener, accelerometerSensor, Config.DELAY);
+        sensorManager.registerListener(listener, magneticSensor, Config.DELAY);
+        sensorManager.registerListener(listener, orientationSensor, Config.DELAY);
 
         // A timer is only created when none exists, so calling startSample twice does not start a
         // second sampling loop.

@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import cn.hw.ics.locsdk.sensor.config.Config;
+
 /**
  * All state is static, so there is one shared sensor session and reading per process, no matter
  * how many callers use it.
@@ -75,8 +77,8 @@ public class MagCollectionProvider {
     }
 
     private static void init() {
-        sensorManager.registerListener(accelerometerListener, accelerometer, 20000);
-        sensorManager.registerListener(magListener, mag, 20000);
+        sensorManager.registerListener(accelerometerListener, accelerometer, Config.DELAY);
+        sensorManager.registerListener(magListener, mag, Config.DELAY);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import cn.hw.ics.locsdk.AppMsgHandlerLoc;
 import cn.hw.ics.locsdk.beans.MagneticBean;
+import cn.hw.ics.locsdk.sensor.config.Config;
 
 import java.math.BigDecimal;
 
@@ -177,10 +178,10 @@ public class MagnetismProvider {
         // listeners.
         if (!isStarted) {
             isStarted = true;
-            // 20000 microseconds is a 20 ms sampling period, about 50 Hz.
-            sensorManager.registerListener(magneticListener, magneticSensor, 20000);
-            sensorManager.registerListener(magneticListener, accelerometerSensor, 20000);
-            sensorManager.registerListener(magneticListener, rotationSensor, 20000);
+            // Config.DELAY, 20000 microseconds, is a 20 ms sampling period, about 50 Hz.
+            sensorManager.registerListener(magneticListener, magneticSensor, Config.DELAY);
+            sensorManager.registerListener(magneticListener, accelerometerSensor, Config.DELAY);
+            sensorManager.registerListener(magneticListener, rotationSensor, Config.DELAY);
         }
     }
 

@@ -6,6 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import cn.hw.ics.locsdk.beans.OrientationValue;
+import cn.hw.ics.locsdk.sensor.config.Config;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -43,7 +44,7 @@ public class OrientationSensorProvider {
     }
 
     public void start(){
-        sensorManager.registerListener(orientationListener,orientationSensor,20000);
+        sensorManager.registerListener(orientationListener,orientationSensor,Config.DELAY);
         // Only one timer exists per start/stop cycle. Repeated calls register the listener again
         // but never add a second periodic task.
         if(timer==null) {
