@@ -31,7 +31,7 @@ public class PressureProvider {
     /**
      * If the device has no barometer, this logs the fact and leaves listener null.
      */
-    private void initSensorManager() {
+    private void initSensor() {
         if(sensorManager!=null) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
             if (sensor == null) {
@@ -55,7 +55,7 @@ public class PressureProvider {
     }
     public void startPressureProvider(){
         stopPressureProvider();
-        initSensorManager();
+        initSensor();
         // sampling period in microseconds
         sensorManager.registerListener(listener, sensor, 1000000);
         collectTimer = new Timer("pressure_timer");
