@@ -6,6 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import cn.hw.ics.locsdk.beans.OrientationValue;
+import cn.hw.ics.locsdk.sensor.config.Config;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -27,7 +28,7 @@ public class OrientationSensorProvider {
      * Static, so all instances share the smoothing queue and the mean.
      */
     private static final Queue<OrientationValue> latestRecords	= new LinkedList<>();
-    private static final OrientationValue meanLastestRecord	= new OrientationValue();
+    private static final OrientationValue meanLatestRecord	= new OrientationValue();
     private static final OrientationValue currentRecordAbsoluteValue	= new OrientationValue();
 
 
@@ -43,7 +44,7 @@ public class OrientationSensorProvider {
     }
 
     public void start(){
-        sensorManager.registerListener(orientationListener,orientationSensor,20000);
+        sensorManager.registerListener(orientationListener,orientationSensor,Config.DELAY);
         // Only one timer exists per start/stop cycle. Repeated calls register the listener again
         // but never add a second periodic task.
         if(timer==null) {
@@ -101,9 +102,9 @@ public class OrientationSensorProvider {
                 sumRecord.add(thisRecord);
 
             // The size is at least 1 here because an entry was just added.
-            meanLastestRecord.setX(sumRecord.getX() / latestRecords.size());
-            meanLastestRecord.setY(sumRecord.getY() / latestRecords.size());
-            meanLastestRecord.setZ(sumRecord.getZ() / latestRecords.size());
+            meanLatestRecord.setX(sumRecord.getX() / latestRecords.size());
+            meanLatestRecord.setY(sumRecord.getY() / latestRecords.size());
+            meanLatestRecord.setZ(sumRecord.getZ() / latestRecords.size());
         }
     };
 }
