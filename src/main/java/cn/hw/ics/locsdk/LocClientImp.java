@@ -399,7 +399,7 @@ public class LocClientImp implements LocClient{
                     FingerInfoBean fb = new FingerInfoBean(21);
                     if (isRunning) {
                         Log.d("ccccc  :  ", flag[0] + "  " + (!result.wifiData.isEmpty()));
-                        if (type == 1 && !result.wifiData.isEmpty()) {
+                        if (type == SamplesBean.FLAG_WIFI && !result.wifiData.isEmpty()) {
                             fb.ip = NetworkUtil.getIPAddress(mContext);
                             fb.eci = manager.getEci();
                             fb.stepCount = result.stepCount;
@@ -428,7 +428,7 @@ public class LocClientImp implements LocClient{
 
                         }
 
-                        if (type == 0 && !result.bleData.isEmpty() && result.bleData.size() > 0) {
+                        if (type == SamplesBean.FLAG_BLE && !result.bleData.isEmpty() && result.bleData.size() > 0) {
                             fb.ip = NetworkUtil.getIPAddress(mContext);
                             fb.eci = manager.getEci();
                             fb.stepCount = result.stepCount;
@@ -453,7 +453,7 @@ public class LocClientImp implements LocClient{
 
                         }
 
-                        if (type == 2 && !result.pressureData.isEmpty()) {
+                        if (type == SamplesBean.FLAG_PRESSURE && !result.pressureData.isEmpty()) {
                             fb.timestamp = System.currentTimeMillis();
 
                             int index = result.pressureData.size();
@@ -468,7 +468,7 @@ public class LocClientImp implements LocClient{
                             Log.i("ccLocFb", "pressSend: " + fb.pressure);
                         }
 
-                        if (type == 7 && result.getGpsloc() != null) {
+                        if (type == SamplesBean.FLAG_GPS && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
                             fb.setDataFlag(FLAG_GPS);
@@ -484,12 +484,12 @@ public class LocClientImp implements LocClient{
 
                     if (fb.hasData()) {
                         // drop older queued wifi or gps entries before queuing the new one
-                        if (type == 1 || type == 7) {
+                        if (type == SamplesBean.FLAG_WIFI || type == SamplesBean.FLAG_GPS) {
                             deleteWifiOrGps(type);
                         }
 
                         // The second wifi scan after start() is sent with type 25 instead of 21.
-                        if (type == 1 && 2 == wifiOnDataBackTimes) {
+                        if (type == SamplesBean.FLAG_WIFI && 2 == wifiOnDataBackTimes) {
                             fb.setRqtype(25);
                         }
 
@@ -497,7 +497,7 @@ public class LocClientImp implements LocClient{
                         // The first wifi scan after start() is sent right away instead of waiting
                         // for the 2 s timer.
                         if (sendWifiInFirstTime) {
-                            if (type == 1) {
+                            if (type == SamplesBean.FLAG_WIFI) {
                                 sendWifiInFirstTime = false;
                                 Log.i("cclocifn ccccx", "sendWifiInFirstTime");
 
@@ -572,7 +572,7 @@ public class LocClientImp implements LocClient{
             try {
                 for (; j < fingerInfoAll.size(); j++) {
                     FingerInfoBean fingerInfoBean = fingerInfoAll.get(j);
-                    if (type == 7 && fingerInfoBean.getGpsloc() != null) {
+                    if (type == SamplesBean.FLAG_GPS && fingerInfoBean.getGpsloc() != null) {
                         WriteLogUtil.saveLogToFile("has doule gps delete");
                         Log.i("cclocifn ccccx", "delteeeeee");
                         fingerInfoAll.remove(j);
@@ -580,7 +580,7 @@ public class LocClientImp implements LocClient{
                         // skipped.
                         j--;
                     }
-                    if (type == 1 && fingerInfoBean.wifilist != null && fingerInfoBean.wifilist.size() > 0) {
+                    if (type == SamplesBean.FLAG_WIFI && fingerInfoBean.wifilist != null && fingerInfoBean.wifilist.size() > 0) {
                         Log.i("cclocifn ccccx", "delteeeeee");
                         WriteLogUtil.saveLogToFile("has doule wifilist delete" + fingerInfoBean.wifilist.size());
                         fingerInfoAll.remove(j);

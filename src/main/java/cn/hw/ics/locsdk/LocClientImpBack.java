@@ -499,7 +499,7 @@ public class LocClientImpBack implements LocClient {
                         Log.d("ccccc  :  ", flag[0] + "  " + !result.wifiData.isEmpty());
                         // Only samples taken while running are queued. type 1 fills wifilist, 0
                         // BLE, 2 pressure, 7 GPS.
-                        if (type == 1 && !result.wifiData.isEmpty()) {
+                        if (type == SamplesBean.FLAG_WIFI && !result.wifiData.isEmpty()) {
                             // 向ArrayList中存入数据
                             fb.ip = NetworkUtil.getIPAddress(mContext);
                             fb.eci = manager.getEci();
@@ -523,7 +523,7 @@ public class LocClientImpBack implements LocClient {
                             Log.i("ccLocFb", "wifi: "+fb.wifilist.size());
                         }
 
-                        if (type == 0 && !result.bleData.isEmpty() && result.bleData.size()>0) {
+                        if (type == SamplesBean.FLAG_BLE && !result.bleData.isEmpty() && result.bleData.size()>0) {
                             fb.ip = NetworkUtil.getIPAddress(mContext);
                             fb.eci = manager.getEci();
                             fb.stepCount = result.stepCount;
@@ -547,7 +547,7 @@ public class LocClientImpBack implements LocClient {
 
                         }
 
-                        if (type == 2 && !result.pressureData.isEmpty()) {
+                        if (type == SamplesBean.FLAG_PRESSURE && !result.pressureData.isEmpty()) {
                             fb.timestamp = System.currentTimeMillis();
                             // 向ArrayList中存入数据
                             int index = result.pressureData.size();
@@ -561,7 +561,7 @@ public class LocClientImpBack implements LocClient {
                             Log.i("ccLocFb", "pressSend: "+fb.pressure);
                         }
 
-                        if(type == 7 && result.getGpsloc() != null) {
+                        if(type == SamplesBean.FLAG_GPS && result.getGpsloc() != null) {
                             fb.timestamp = System.currentTimeMillis();
                             fb.setGpsloc(result.getGpsloc());
                             fb.setDataFlag(FLAG_GPS);
@@ -575,18 +575,18 @@ public class LocClientImpBack implements LocClient {
                     if(fb.hasData()){
                         // A new wifi or GPS sample replaces any still-queued one of that kind, so
                         // a batch holds at most one.
-                        if(type == 1 || type == 7){
+                        if(type == SamplesBean.FLAG_WIFI || type == SamplesBean.FLAG_GPS){
                             deleteWifiOrGps(type);
                         }
 
                         // The second wifi sample after start is marked with rqtype 25.
-                        if(type == 1 && wifiOnDataBackTimes == 2){
+                        if(type == SamplesBean.FLAG_WIFI && wifiOnDataBackTimes == 2){
                             fb.setRqtype(25);
                         }
                         fingerInfoAll.add(fb);
                         // The first wifi sample after start is sent at once instead of waiting up
                         // to 2 s for the timer.
-                        if(sendWifiInFirstTime && type == 1){
+                        if(sendWifiInFirstTime && type == SamplesBean.FLAG_WIFI){
                             sendWifiInFirstTime = false;
                             Log.i("cclocifn ccccx","sendWifiInFirstTime");
                             sendAllFingerInfo();
@@ -651,14 +651,14 @@ public class LocClientImpBack implements LocClient {
         try {
             for (int i = 0; i< fingerInfoAll.size(); i++) {
                 FingerInfoBean fingerInfoBean = fingerInfoAll.get(i);
-                if(type == 7 && fingerInfoBean.getGpsloc() != null){
+                if(type == SamplesBean.FLAG_GPS && fingerInfoBean.getGpsloc() != null){
                     WriteLogUtil.saveLogToFile("has doule gps delete");
                     Log.i("cclocifn ccccx","delteeeeee");
                     fingerInfoAll.remove(i);
                     // Step back so the element shifted into slot i is checked too.
                     i--;
                 }
-                if(type == 1 && fingerInfoBean.wifilist != null && fingerInfoBean.wifilist.size()>0){
+                if(type == SamplesBean.FLAG_WIFI && fingerInfoBean.wifilist != null && fingerInfoBean.wifilist.size()>0){
                     Log.i("cclocifn ccccx","delteeeeee");
                     WriteLogUtil.saveLogToFile("has doule wifilist delete"+fingerInfoBean.wifilist.size());
                     fingerInfoAll.remove(i);

@@ -290,8 +290,8 @@ class MySensorsManager {
 
     private void startFloor() {
         stairChange = 0;
-        // floorsModeDetection is created only in initFloors, so initFloors must run before this is called. A false
-        // return is reported through the same 10002 "floor" message.
+        // floorsModeDetection is created only in initFloors, so initFloors must run before this is
+        // called. A false return is reported through the same 10002 "floor" message.
         if (!floorsModeDetection.start("平地")) {
             Message msg = new Message();
             msg.what = AppMsgHandlerLoc.FLOOR;
